@@ -1014,11 +1014,11 @@ public class GuaranteeUseHelper {
         }
         for (DynamicObject gc : gContracts) {
             String draftBillStatus = payableBillMap.get(gc.getLong("gsrcbillid"));
-            if (EmptyUtil.isNotEmpty(draftBillStatus) && "splited".equals(draftBillStatus)) {
+            if (EmptyUtil.isNoEmpty(draftBillStatus) && "splited".equals(draftBillStatus)) {
                 continue;
             }
             //已结清的债务余额置0
-            if (EmptyUtil.isNotEmpty(draftBillStatus) && "payoffed".equals(draftBillStatus)) {
+            if (EmptyUtil.isNoEmpty(draftBillStatus) && "payoffed".equals(draftBillStatus)) {
                 gc.set("gdebtbalance", Constants.ZERO);
             }
             list.add(gc);

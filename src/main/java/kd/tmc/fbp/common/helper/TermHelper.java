@@ -318,10 +318,10 @@ public class TermHelper {
             // {实际/365,类似欧洲债券计算方法}
             case Japanese_Actual_365:
                 int days = getDiffDays(start.getTime(), end.getTime());
-                // 开始日期所在年份的2月29日
-                days = getDaysByLeapYear(startYear, startDate, startDate, endDate, days);
-                // 结束日期所在年份的2月29日
-                days = getDaysByLeapYear(endYear, endDate, startDate, endDate, days);
+                // 区间内各年份的2月29日
+                for (int year = startYear; year <= endYear; year++) {
+                    days = getDaysByLeapYear(year, startDate, startDate, endDate, days);
+                }
                 return days;
             // {实际/252,类似欧洲债券计算方法}
             case BUS_252:

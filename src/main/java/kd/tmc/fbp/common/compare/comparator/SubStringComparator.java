@@ -3,7 +3,6 @@ package kd.tmc.fbp.common.compare.comparator;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -134,10 +133,8 @@ public class SubStringComparator extends AbstractComparator{
 
             // 如果最后一位是空占位
             if(prevChar.equals(KEY_NULL)){
-                // 合并成数组
-                List<CharObj> allSrcList = lastIndexMap.values().stream().map(o -> (CharObjModel) o)
-                        .map(CharObjModel::getSrcCharObjSet).flatMap(Collection::stream).collect(Collectors.toList());
-                srcIndexList.addAll(allSrcList);
+                // 短值: 第一个空占位起的各级都不限字符, 合并其下所有源索引
+                addAllSrc(getLastIndexMap(model, charIndexList.subList(0, charIndexList.indexOf(KEY_NULL) + 1)), srcIndexList);
             }
             // 复制一份, 避免求交集时改动索引模型中的对象
             Set<CharObj> srcIndexListCopy = new HashSet<>(srcIndexList.size());
@@ -264,9 +261,9 @@ public class SubStringComparator extends AbstractComparator{
         Set<Character> charSet = new HashSet<>();
         // 找到最多的字符位数, 单独作为索引信息量
         for (ComparePropValue propVal : srcValList) {
-            String data = (String)propVal.getData();
+            Object data = propVal.getData();
             if(data != null) {
-                for (char c : data.toCharArray()) {
+                for (char c : getStringValue(data).toCharArray()) {
                     charSet.add(c);
                 }
             }
@@ -274,10 +271,20 @@ public class SubStringComparator extends AbstractComparator{
         int maxCnt = charSet.size();
         int logVal = (int) (Math.log(MAX_BOX_SIZE)/Math.log(maxCnt));
         int avaStrLen = tarValList.stream().map(ComparePropValue::getData).filter(Objects::nonNull)
-                .map(o -> (String)o).collect(Collectors.averagingInt(String::length)).intValue();
-        return Math.min(avaStrLen-1, logVal);
+                .map(this::getStringValue).collect(Collectors.averagingInt(String::length)).intValue();
+        return Math.max(0, Math.min(avaStrLen-1, logVal));
     }
 
+
+    private void addAllSrc(Map<Character, Object> indexMap, List<CharObj> srcIndexList) {
+        for (Object val : indexMap.values()) {
+            if (val instanceof CharObjModel) {
+                srcIndexList.addAll(((CharObjModel) val).getSrcCharObjSet());
+            } else {
+                addAllSrc((Map<Character, Object>) val, srcIndexList);
+            }
+        }
+    }
 
     /**
      * 取最后一个实际索引

@@ -58,7 +58,7 @@ public class TrieComparator extends AbstractComparator {
         for (ComparePropValue srcVal : srcValList) {
             String srcStr = getStringValue(srcVal.getData());
             Set<TireTreeNode> nodeSet = tree.find(srcStr);
-            if(nodeSet.isEmpty()){
+            if(nodeSet.isEmpty() || srcVal.getData() == null){
                 continue;
             }
             Set<Object> srcIdSet = new HashSet<>();
