@@ -64,6 +64,10 @@ public class OptPricingTest {
         TreePriceInfo[][] call = OptionsBizHelper.binaryTreePricing(new BigDecimal("0.125"), u, F, ONE, K, 4, "call", "european", ONE, ONE);
         TreePriceInfo[][] put = OptionsBizHelper.binaryTreePricing(new BigDecimal("0.125"), u, F, ONE, K, 4, "put", "american", ONE, ONE);
         double d = 1 / u.doubleValue();
+        // root: backward induction over the tree's 3 steps (columns 0..N-1), undiscounted and at e^(-0.03 * 0.125) a step
+        near(0.13545481875417623, call[0][0].getPv(), 1e-5);
+        BigDecimal disc = BigDecimal.valueOf(Math.exp(-0.03 * 0.125));
+        near(0.13393949173957972, OptionsBizHelper.binaryTreePricing(new BigDecimal("0.125"), u, F, ONE, K, 4, "call", "european", disc, disc)[0][0].getPv(), 1e-5);
         // node (j, i): i up moves and j - i down moves from F
         near(F.doubleValue() * Math.pow(u.doubleValue(), 2) * d, call[3][2].getInterestPrice(), 1e-5);
         near(Math.max(F.doubleValue() * Math.pow(u.doubleValue(), 2) * d - 7.1, 0), call[3][2].getExercisePrice(), 1e-5);

@@ -10,18 +10,9 @@ public class Algo {
 
     static final Map<String, CachedDataSet> CACHE = new ConcurrentHashMap<>();
 
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
-    }
-
+    /** The key only names the computation. */
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
-    }
-
-    public String getAlgoKey() {
-        return algoKey;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

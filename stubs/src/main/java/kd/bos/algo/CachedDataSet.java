@@ -8,20 +8,14 @@ import kd.bos.algo.dataset.AbstractRow;
 
 public class CachedDataSet {
 
-    private final String cacheId;
     private final RowMeta rowMeta;
     private final List<Row> rows;
     private final long expireAt;
 
-    CachedDataSet(String cacheId, RowMeta rowMeta, List<Row> rows, long expireAt) {
-        this.cacheId = cacheId;
+    CachedDataSet(RowMeta rowMeta, List<Row> rows, long expireAt) {
         this.rowMeta = rowMeta;
         this.rows = rows;
         this.expireAt = expireAt;
-    }
-
-    public String getCacheId() {
-        return cacheId;
     }
 
     public RowMeta getRowMeta() {
@@ -60,7 +54,7 @@ public class CachedDataSet {
 
         public CachedDataSet build() {
             long expireAt = hint.getTimeout() > 0 ? System.currentTimeMillis() + hint.getTimeout() : 0;
-            CachedDataSet ds = new CachedDataSet(hint.getCacheId(), rowMeta, rows, expireAt);
+            CachedDataSet ds = new CachedDataSet(rowMeta, rows, expireAt);
             Algo.CACHE.put(hint.getCacheId(), ds);
             return ds;
         }

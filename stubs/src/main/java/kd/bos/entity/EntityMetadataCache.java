@@ -115,12 +115,12 @@ public class EntityMetadataCache {
             entryType.addProperty(new DynamicProperty("id", "id", key));
             entryType.addProperty(new DynamicProperty("seq", "seq", "fseq"));
             addProps(entryType, e.getJSONArray("props"));
+            main.getAllEntities().put(entryName, entryType);
             addEntries(main, entryType, e.getJSONArray("entries"), "fdetailid");
             EntryProp entryProp = new EntryProp(entryName, e.getString("keyField"));
             entryProp.setItemType(entryType);
             entryProp.setDisplayName(new LocaleString(e.getString("displayName") != null ? e.getString("displayName") : entryName));
             owner.addProperty(entryProp);
-            main.getAllEntities().put(entryName, entryType);
         }
     }
 

@@ -2,7 +2,6 @@
 package kd.bos.orm;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -277,7 +276,7 @@ public class ORM {
                         DynamicProperty key = p instanceof EntryProp ? t.getPrimaryKey() : t.getProperty("fbasedataid");
                         return new Object[]{alias + "." + key.getColumn(), key};
                     }
-                } else if (last) {
+                } else if (last || (p instanceof BasedataProp && i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1]))) {
                     return new Object[]{alias + "." + p.getColumn(), p};
                 } else {
                     MainEntityType ref = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());

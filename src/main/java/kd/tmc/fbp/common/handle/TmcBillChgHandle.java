@@ -211,7 +211,7 @@ public class TmcBillChgHandle {
 						for (Iterator<ValueMapItem> iterator = comb.getComboItems().iterator(); iterator.hasNext();) {
 							ValueMapItem item = iterator.next();
 							if (funame.contains("," + item.getValue() + ",")) {
-								propValue = propValue + item.getName() + ",";
+								propValue = String.valueOf(propValue) + item.getName() + ",";
 							}
 						}
 						infoType=ChangeInfoTypeEnum.BASEDATA.getValue();

@@ -94,48 +94,44 @@ public class BalanceHelper {
                 minLastBalance.set("enddate", minDate);
                 updateBalanceList.add(minLastBalance);
             }
-            // 计算n+1-n的结束日期
-            if (size > 1) {
-                return bizDates.get(index + 1);
-            }
             logger.info("余额计算结束日期===i:{} minFilter:{}", index, minFilter);
         }
-        if (index == size - 1) {
+        if (size == 1) {
             // 最后一条：最大日期
             Date maxDate = bizdate;
             // 查询大于maxDate的
             QFilter maxFilter = new QFilter("accountbank", QCP.equals, accountBankId);
             maxFilter.and("currency", QCP.equals, currencyId);
             maxFilter.and("bizdate", QCP.large_than, maxDate);
-            DynamicObject maxNextBalance = TmcDataServiceHelper.loadSingle("bei_bankbalance", "id,bizdate,enddate", maxFilter.toArray());
+            DynamicObject maxNextBalance = loadNearest(maxFilter, "bizdate");
             if (EmptyUtil.isNoEmpty(maxNextBalance)) {
                 return maxNextBalance.getDate("bizdate");
             }
             logger.info("余额计算结束日期===i:{} maxFilter:{}", index, maxFilter);
         }
-        if (size > 1 && index != size - 1) {
-            Date lastBizDate = bizDates.get(index - 1);
+        if (size > 1) {
+            Date lastBizDate = index > 0 ? bizDates.get(index - 1) : null;
             logger.info("余额计算结束日期===lastBizDate:{} bizdate:{}", lastBizDate, bizdate);
-            if (DateUtils.getDiffDays(lastBizDate, bizdate) != 2) {
+            if (lastBizDate != null && DateUtils.getDiffDays(lastBizDate, bizdate) != 2) {
                 QFilter lastFilter = new QFilter("accountbank", QCP.equals, accountBankId);
                 lastFilter.and("currency", QCP.equals, currencyId);
                 lastFilter.and("bizdate", QCP.large_than, lastBizDate);
                 lastFilter.and("bizdate", QCP.less_than, bizdate);
-                DynamicObject lastBalance = TmcDataServiceHelper.loadSingle("bei_bankbalance", "id,bizdate,enddate", lastFilter.toArray());
+                DynamicObject lastBalance = loadNearest(lastFilter, "bizdate desc");
                 if (EmptyUtil.isNoEmpty(lastBalance)) {
                     lastBalance.set("enddate", bizdate);
                     updateBalanceList.add(lastBalance);
                 }
                 logger.info("余额计算结束日期===i:{} lastFilter:{}", index, lastFilter);
             }
-            Date nextBizDate = bizDates.get(index + 1);
+            Date nextBizDate = index < size - 1 ? bizDates.get(index + 1) : DateUtils.stringToDate("9999-12-31", "yyyy-MM-dd");
             logger.info("余额计算结束日期===bizdate:{} nextBizDate:{}", bizdate, nextBizDate);
             if (DateUtils.getDiffDays(bizdate, nextBizDate) != 2) {
                 QFilter nextFilter = new QFilter("accountbank", QCP.equals, accountBankId);
                 nextFilter.and("currency", QCP.equals, currencyId);
                 nextFilter.and("bizdate", QCP.large_than, bizdate);
                 nextFilter.and("bizdate", QCP.less_than, nextBizDate);
-                DynamicObject nextBalance = TmcDataServiceHelper.loadSingle("bei_bankbalance", "id,bizdate,enddate", nextFilter.toArray());
+                DynamicObject nextBalance = loadNearest(nextFilter, "bizdate");
                 if (EmptyUtil.isNoEmpty(nextBalance)) {
                     return nextBalance.getDate("bizdate");
                 }
@@ -144,6 +140,11 @@ public class BalanceHelper {
             return nextBizDate;
         }
         return DateUtils.stringToDate("9999-12-31", "yyyy-MM-dd");
+    }
+
+    private static DynamicObject loadNearest(QFilter filter, String orderBy) {
+        DynamicObject[] balances = TmcDataServiceHelper.load("bei_bankbalance", "id,bizdate,enddate", filter.toArray(), orderBy, 1);
+        return EmptyUtil.isEmpty(balances) ? null : balances[0];
     }
 
     public static DynamicObject checkIfExist(ModelAgent bankBalance) {
@@ -189,7 +190,7 @@ public class BalanceHelper {
                 lastFilter.and("id", QCP.not_in, ids);
                 DynamicObject[] nextBalances = TmcDataServiceHelper.load("bei_bankbalance", "id,bizdate,enddate", lastFilter.toArray(), "bizdate desc", 1);
                 logger.info("余额计算结束日期delete===i:{} lastFilter:{}", i, lastFilter);
-                if (EmptyUtil.isNoEmpty(nextBalances)) {
+                if (EmptyUtil.isNoEmpty(nextBalances) && updateBalanceList.stream().noneMatch(b -> b.getLong("id") == nextBalances[0].getLong("id"))) {
                     Date endDate = balance.getDate("enddate");
                     nextBalances[0].set("enddate", endDate);
                     updateBalanceList.add(nextBalances[0]);

@@ -435,13 +435,15 @@ public class CashFundsCommonHelper {
     }
 
     /**
-     * 余额日期早于查询日次日，且结束日期不早于查询日次日
+     * 余额日期早于查询日次日；不含近一年时，另需结束日期不早于查询日次日
      */
     private static QFilter getDateFilterOld(Date queryDate, boolean includeLastYear) {
         Date nextDate = DateUtils.getDataFormat(DateUtils.getNextDay(queryDate, 1), true);
         QFilter dateFilter = new QFilter("bizdate", "<", nextDate);
 
-        dateFilter.and("enddate", ">=", nextDate);
+        if (!includeLastYear) {
+            dateFilter.and("enddate", ">=", nextDate);
+        }
         return dateFilter;
     }
 

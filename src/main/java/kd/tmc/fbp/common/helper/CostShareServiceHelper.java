@@ -389,8 +389,8 @@ public class CostShareServiceHelper {
      */
     private static void getPeriodHalfYear(List<Pair<Date, Date>> dateList, Date startDate, Date endDate, int startYear){
         Date halfYearLastDay = DateUtils.getLastDay(DateUtils.getAppointDay(startYear, 7, 1), 1);
-        if (halfYearLastDay.compareTo(startDate) > 0 && halfYearLastDay.compareTo(endDate) <= 0){
-            if(halfYearLastDay.compareTo(startDate) > 0 && halfYearLastDay.compareTo(endDate) <= 0){
+        if (halfYearLastDay.compareTo(startDate) >= 0 && halfYearLastDay.compareTo(endDate) <= 0){
+            if(halfYearLastDay.compareTo(startDate) >= 0 && halfYearLastDay.compareTo(endDate) <= 0){
                 dateList.add(Pair.of(startDate, halfYearLastDay));
                 if(halfYearLastDay.compareTo(endDate) < 0){
                     dateList.add(Pair.of(DateUtils.getNextDay(halfYearLastDay, 1), endDate));

@@ -441,6 +441,7 @@ public class GuaranteeUseHelper {
         // 和银行、融资租赁公司相关的单据类型
         if (!("cfm_loancontractbill".equals(entityName)
                 || "ifm_loancontractbill".equals(entityName)
+                || "cfm_contract_apply".equals(entityName)
                 || "cfm_loanbill".equals(entityName)
                 || "ifm_loanbill".equals(entityName))) {
 
@@ -839,6 +840,7 @@ public class GuaranteeUseHelper {
                     idToDOMap.put(srcBizBillId + creditorType + creditor, gcUseList);
                 }
                 gcUseList.add(gcUse);
+                idToDOMap.computeIfAbsent(srcBizBillId.toString(), k -> new ArrayList<>(16)).add(gcUse);
             } else {
                 List<DynamicObject> gcUseList = idToDOMap.get(srcBizBillId.toString());
                 if (gcUseList == null) {

@@ -78,8 +78,9 @@ public class WorkCalendarAdjustHelper {
             settleDelay = -settleDelay;
         }
         Set<Long> wcIds =  workCalendars.stream().distinct()
-            .map(o -> ((DynamicObject)o).getLong("id")).collect(Collectors.toSet());
+            .map(o -> ((DynamicObject)o).getLong("fbasedataid_id")).collect(Collectors.toSet());
         for(int index = 0; index < settleDelay; index++){
+            settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), internal);
             while (!WorkCalendarHelper.isWorkDay(wcIds.toArray(new Long[0]), settleDate)) {
                 settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), internal);
             }

@@ -179,7 +179,7 @@ public class WorkCalendarHelper {
 	 */
 	public static Date getLastWorkDate(DynamicObjectCollection workCalendars, Date curDate, int lastDay) {
 		int count = 0;
-
+		if (!isWorkDay(workCalendars, curDate)) lastDay--;	//如果传进来的不是工作日，那向前推进的工作日天数要减一天
 		while (count < lastDay || !isWorkDay(workCalendars, curDate)) {
 			if (isWorkDay(workCalendars, curDate)) {
 				++count;

@@ -2703,6 +2703,7 @@ public class YieldCurveHelper {
                     DynamicObject dynamicObject = structentry.addNew();
                     dynamicObject.set("date_struct", date);
                     dynamicObject.set("implieddf_struct", result.get(date));
+                    dynamicObject.set("isforcurve_struct", true);
                 }
             }
         }

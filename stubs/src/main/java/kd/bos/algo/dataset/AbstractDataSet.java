@@ -407,8 +407,7 @@ public abstract class AbstractDataSet implements DataSet {
                 try (PreparedStatement ps = conn().prepareStatement(selects.size() == 1 ? selects.get(0) : all.toString())) {
                     ResultSetMetaData md = ps.getMetaData();
                     for (int i = 0; i < names.length; i++) {
-                        String typeName = md.getColumnTypeName(i + 1);
-                        types[i] = typeName.startsWith("DECFLOAT") ? DataType.BigDecimalType : DataType.fromSqlType(md.getColumnType(i + 1));
+                        types[i] = DataType.fromSqlType(md.getColumnType(i + 1));
                     }
                 }
                 RowMeta meta = new RowMeta(names, types);

@@ -28,10 +28,6 @@ public abstract class AbstractRow implements Row {
         return new Detached(rowMeta, values);
     }
 
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     public Object[] values() {
         return values.clone();
     }

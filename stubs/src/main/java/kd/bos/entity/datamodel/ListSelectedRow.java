@@ -9,13 +9,6 @@ public class ListSelectedRow implements Serializable {
 
     private Object primaryKeyValue;
 
-    public ListSelectedRow() {
-    }
-
-    public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

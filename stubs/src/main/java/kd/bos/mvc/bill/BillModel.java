@@ -1,4 +1,4 @@
-// Stand-in for the platform's bill model: the data of one bill page.
+// Stand-in for the platform's kd.bos.mvc.bill.BillModel: the data of one bill page.
 package kd.bos.mvc.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;

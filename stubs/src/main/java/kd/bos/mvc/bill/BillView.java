@@ -1,4 +1,4 @@
-// Stand-in for the platform's bill page: a plain view over a BillModel that keeps what it was asked to show for the host to read.
+// Stand-in for the platform's kd.bos.mvc.bill.BillView: a plain bill page over a BillModel that keeps what it was asked to show for the host to read.
 package kd.bos.mvc.bill;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class BillView implements IBillView {
 
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
-    private final BillShowParameter formShowParameter = new BillShowParameter();
+    private FormShowParameter formShowParameter;
     private final BillModel model;
     private final Map<String, FieldEdit> controls = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
@@ -42,11 +42,13 @@ public class BillView implements IBillView {
     /** Opens a page on the given bill (a new one when its id is 0) and registers it with the session. */
     public BillView(DynamicObject dataEntity) {
         model = new BillModel(dataEntity);
-        formShowParameter.setFormId(dataEntity.getDataEntityType().getName());
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(dataEntity.getDataEntityType().getName());
         Object pk = dataEntity.getPkValue();
         boolean isNew = pk == null || Long.valueOf(0L).equals(pk);
-        formShowParameter.setPkId(isNew ? null : pk);
-        formShowParameter.setStatus(isNew ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setPkId(isNew ? null : pk);
+        parameter.setStatus(isNew ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        formShowParameter = parameter;
         SessionManager.getCurrent().put(this);
     }
 
@@ -61,8 +63,13 @@ public class BillView implements IBillView {
     }
 
     @Override
-    public BillShowParameter getFormShowParameter() {
+    public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** What the page was opened with: a BillShowParameter on the bill unless the host sets another (e.g. a ListShowParameter). */
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
     }
 
     @Override

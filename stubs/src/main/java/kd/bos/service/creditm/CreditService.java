@@ -137,7 +137,8 @@ public class CreditService {
     /** Deletes the occupations of each bill id given as a key; answers the number deleted per bill. */
     public String deleteCreditLimitUse(String billEntries) {
         JSONObject result = new JSONObject();
-        for (String billId : JSON.parseObject(billEntries).keySet()) {
+        for (Object key : JSON.parseObject(billEntries).keySet()) {
+            String billId = String.valueOf(key);
             QFilter[] filter = {new QFilter("sourcebillid", "=", Long.valueOf(billId))};
             result.put(billId, QueryServiceHelper.query(USE, "id", filter).size());
             DeleteServiceHelper.delete(USE, filter);

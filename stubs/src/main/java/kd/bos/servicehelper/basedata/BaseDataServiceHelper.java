@@ -1,8 +1,7 @@
-// Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: an org's book from bd_accountbooks, rates from bd_exrate_tree rows.
+// Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: an org's book from bd_accountbooks, rates from bd_exrate_tree rows (orgcur->cur: excval, the other way: indirectexrate).
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -10,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -28,19 +26,18 @@ public class BaseDataServiceHelper {
         return info;
     }
 
-    /** Units of tgt for one src; null when the table holds no rate for the pair. */
+    /** Units of tgt for one src: excval of a src->tgt row, else indirectexrate of a tgt->src row; null when there is none. */
     public static BigDecimal getExchangeRate(Long exRateTableId, Long srcCurrencyId, Long tgtCurrencyId, Date date) {
-        Map<String, Object> quote = getExchangeRateMap(srcCurrencyId, tgtCurrencyId, exRateTableId, date);
-        if (quote == null) {
-            return null;
+        if (srcCurrencyId.equals(tgtCurrencyId)) {
+            return BigDecimal.ONE;
         }
-        BigDecimal rate = (BigDecimal) quote.get("exchangeRate");
-        return (Boolean) quote.get("quoteType") ? BigDecimal.ONE.divide(rate, 10, RoundingMode.HALF_UP) : rate;
+        DynamicObject row = newestRow(srcCurrencyId, tgtCurrencyId, exRateTableId, date);
+        return row == null ? null : row.getBigDecimal(row.getLong("orgcur") == srcCurrencyId ? "excval" : "indirectexrate");
     }
 
     /**
-     * The newest quote of the pair valid at date: "exchangeRate" as stored and "quoteType" true when it is an indirect quote
-     * (units of src for one tgt). A row kept the other way round (tgt to src) answers with the quote type turned over.
+     * "exchangeRate" = excval of the newest row of the pair valid at date; "quoteType" true (indirect) when that row is
+     * kept as tgt->src, so that the rate is units of src for one tgt. Null when there is none.
      */
     public static Map<String, Object> getExchangeRateMap(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId, Date date) {
         Map<String, Object> quote = new HashMap<>();
@@ -49,6 +46,17 @@ public class BaseDataServiceHelper {
             quote.put("quoteType", Boolean.FALSE);
             return quote;
         }
+        DynamicObject row = newestRow(srcCurrencyId, tgtCurrencyId, exRateTableId, date);
+        if (row == null) {
+            return null;
+        }
+        quote.put("exchangeRate", row.getBigDecimal("excval"));
+        quote.put("quoteType", row.getLong("orgcur") != srcCurrencyId);
+        return quote;
+    }
+
+    /** The newest enabled row src->tgt valid at date, else the newest tgt->src one. */
+    private static DynamicObject newestRow(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId, Date date) {
         List<Long> pair = Arrays.asList(srcCurrencyId, tgtCurrencyId);
         QFilter filter = new QFilter("exctable", "=", exRateTableId).and("enable", "=", "1")
                 .and("orgcur", "in", pair).and("cur", "in", pair);
@@ -58,20 +66,13 @@ public class BaseDataServiceHelper {
                 filter.and("expirydate", ">=", date);
             }
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate_tree", "orgcur, excval, quotetype",
-                new QFilter[]{filter}, "effectdate desc");
         DynamicObject found = null;
-        for (DynamicObject row : rows) {
+        for (DynamicObject row : QueryServiceHelper.query("bd_exrate_tree", "orgcur, excval, indirectexrate",
+                new QFilter[]{filter}, "effectdate desc")) {
             if (found == null || row.getLong("orgcur") == srcCurrencyId && found.getLong("orgcur") != srcCurrencyId) {
                 found = row;
             }
         }
-        if (found == null) {
-            return null;
-        }
-        boolean reversed = found.getLong("orgcur") != srcCurrencyId;
-        quote.put("exchangeRate", found.getBigDecimal("excval"));
-        quote.put("quoteType", "1".equals(found.getString("quotetype")) != reversed);
-        return quote;
+        return found;
     }
 }

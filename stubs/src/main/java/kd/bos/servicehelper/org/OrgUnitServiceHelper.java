@@ -98,14 +98,14 @@ public class OrgUnitServiceHelper {
         return null;
     }
 
-    /** The direct children of param's org (of the root when none is given), each as a map with its "id" as text. */
+    /** The direct children of param's org (of the root when none is given), each as a map with its "id". */
     public static List<Map<String, Object>> getTreeChildrenMap(OrgTreeParam param) {
         long parentId = param.getId() == null ? 0L : param.getId();
         List<Map<String, Object>> children = new ArrayList<>();
         for (DynamicObject row : rows(param.getOrgViewId())) {
             if (row.getLong("parent") == parentId && (param.isIncludeDisable() || row.getBoolean("org.enable"))) {
                 Map<String, Object> child = new LinkedHashMap<>();
-                child.put("id", String.valueOf(row.getLong("org")));
+                child.put("id", row.getLong("org"));
                 children.add(child);
             }
         }

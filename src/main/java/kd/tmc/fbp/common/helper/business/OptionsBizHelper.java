@@ -331,22 +331,22 @@ public class OptionsBizHelper{
 					if ("call".equals(tradeType)) {
 						// Am*MAX(i*(S*uN-iSdN-K,0)
 						BigDecimal formula = (Ao.multiply(((F.multiply(BigDecimal.valueOf(Math.pow(u.doubleValue(), i)))
-								.multiply(BigDecimal.valueOf(Math.pow(d.doubleValue(), N - i)))).subtract(K))
+								.multiply(BigDecimal.valueOf(Math.pow(d.doubleValue(), N - 1 - i)))).subtract(K))
 										.max(Constants.ZERO)));
 						info.setExpectPrice(formula);
 
 					} else if ("put".equals(tradeType)) {
 						// Am*i*K-S(ui*(dN))MAX(0)
 						BigDecimal formula = (Ao.multiply(((K.subtract(
-								(F.multiply(BigDecimal.valueOf(Math.pow(u.doubleValue(), i)))).multiply(BigDecimal.valueOf(Math.pow(d.doubleValue(), N - i))))))
+								(F.multiply(BigDecimal.valueOf(Math.pow(u.doubleValue(), i)))).multiply(BigDecimal.valueOf(Math.pow(d.doubleValue(), N - 1 - i))))))
 										.max(Constants.ZERO)));
 						info.setExpectPrice(formula);
 					}
 				} else {
 					//期望价格EP=
 					//q*Ft,i-1,k+p*Ft,i,k
-					BigDecimal EP = (settleStep.multiply(p).multiply(treePriceInfos[j + 1][i + 1].getExpectPrice()))
-							.add(q.multiply(treePriceInfos[j + 1][i].getExpectPrice()));
+					BigDecimal EP = settleStep.multiply(p.multiply(treePriceInfos[j + 1][i + 1].getExpectPrice())
+							.add(q.multiply(treePriceInfos[j + 1][i].getExpectPrice())));
 					if ("american".equals(optionType)) {
 						// EP=MAX(行权收益,期望回报)
 						EP = info.getExercisePrice().max(EP);
@@ -534,6 +534,9 @@ public class OptionsBizHelper{
 	public static BigDecimal getReferPremiumOption(ModelAgent tradeBill, BigDecimal exRate, DynamicObject plInfo, BigDecimal... rates) {
 		DynamicObject forexOptions = TmcDataServiceHelper.loadSingle(tradeBill.getValue("id"), "tm_forex_options");
 		BigDecimal pv = Constants.ZERO;
+		if (plInfo == null) {
+			return pv;
+		}
 		String optionType = forexOptions.getString("optiontype");
 		Date lastExerDate = forexOptions.getDate("adjexpiredate");
 

@@ -483,24 +483,14 @@ public class TradeBusinessHelper {
 				}
 				dayCount = WorkCalendarHelper.getWorkDayCount(ids.toArray(calendarIds), start.getTime(), end.getTime());
 				break;
-			// Takes the actual day count, minus one for the 29 February of the start year and of
-			// the end year when it lies within [startDate, endDate], inclusive at both ends.
+			// Takes the actual day count, minus one for each 29 February of the years from y1 to y2
+			// that lies within [startDate, endDate], inclusive at both ends.
 			case Japanese_Actual_365:// Actual/365(JPY)
 				dayCount = TcDateUtils.getDiffDays(start.getTime(), end.getTime());
-				if (TcDateUtils.isLeapYear(y1)) {
+				for (int year = y1; year <= y2; year++) if (TcDateUtils.isLeapYear(year)) {
 					Calendar leap = Calendar.getInstance();
 					leap.setTime(startDate);
-					leap.set(Calendar.YEAR, y1);
-					leap.set(Calendar.MONTH, 1);
-					leap.set(Calendar.DATE, 29);
-					if (!leap.getTime().before(startDate) && !leap.getTime().after(endDate)) {
-						dayCount--;
-					}
-				}
-				if (TcDateUtils.isLeapYear(y2)) {
-					Calendar leap = Calendar.getInstance();
-					leap.setTime(endDate);
-					leap.set(Calendar.YEAR, y2);
+					leap.set(Calendar.YEAR, year);
 					leap.set(Calendar.MONTH, 1);
 					leap.set(Calendar.DATE, 29);
 					if (!leap.getTime().before(startDate) && !leap.getTime().after(endDate)) {
