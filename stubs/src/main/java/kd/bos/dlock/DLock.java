@@ -22,9 +22,6 @@ public class DLock {
     }
 
     public synchronized boolean tryLock(long timeoutMillis) {
-        if (held) {
-            return true;
-        }
         try {
             held = lock.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {

@@ -12,8 +12,8 @@ public class AppMetadataCache {
 
     /** The application found by its number or its id; null when none is registered. */
     public static AppInfo getAppInfo(String appNumberOrId) {
-        return DB.query(DBRoute.meta, "SELECT fid, fnumber FROM t_meta_app WHERE fnumber = ? OR fid = ?",
-                new Object[]{appNumberOrId, appNumberOrId}, rs -> rs.next() ? new AppInfo(rs.getString(1), rs.getString(2)) : null);
+        return DB.query(DBRoute.meta, "SELECT fid FROM t_meta_app WHERE fnumber = ? OR fid = ?",
+                new Object[]{appNumberOrId, appNumberOrId}, rs -> rs.next() ? new AppInfo(rs.getString(1)) : null);
     }
 
     /** Setup member: registers an application as the platform's app repository would hold it. */
@@ -23,19 +23,13 @@ public class AppMetadataCache {
 
     public static class AppInfo {
         private final String id;
-        private final String number;
 
-        AppInfo(String id, String number) {
+        AppInfo(String id) {
             this.id = id;
-            this.number = number;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getNumber() {
-            return number;
         }
     }
 }

@@ -19,12 +19,7 @@ public class MQFactory {
     public MessagePublisher createSimplePublisher(String appId, String queue) {
         final Queue<Object> target = queue(appId, queue);
         return new MessagePublisher() {
-            private boolean closed;
-
             public void publish(Object message) {
-                if (closed) {
-                    throw new IllegalStateException("publisher closed");
-                }
                 target.add(message);
             }
 
@@ -33,7 +28,6 @@ public class MQFactory {
             }
 
             public void close() {
-                closed = true;
             }
         };
     }

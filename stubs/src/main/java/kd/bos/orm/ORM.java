@@ -479,7 +479,7 @@ public class ORM {
             case "decimal":
                 return v == null ? BigDecimal.ZERO : v;
             case "boolean":
-                return Boolean.TRUE.equals(v) || "1".equals(v) || "true".equals(v) ? "1" : "0";
+                return Boolean.TRUE.equals(v) || "1".equals(String.valueOf(v)) || "true".equals(v) ? "1" : "0";
             default:
                 return v instanceof Date || v == null ? v : v.toString();
         }

@@ -59,7 +59,7 @@ public class BalanceUpdateHelper {
 
     private static final String SQL_UPDATE_BALANCE = "UPDATE %s SET famount = ?, flstbalance = ?, fvalibalance = ? WHERE fid = ?";
 
-    private static final String SQL_DELETE_BALANCE = "DELETE FROM %s WHERE faccountbankid = ? AND fbizdate >= ?";
+    private static final String SQL_DELETE_BALANCE = "DELETE FROM %s WHERE faccountbankid = ? AND fcurrencyid = ? AND fbizdate >= ?";
 
     public static void initBillBlance(String entityName, List<BalanceUpdateInfo> balanceList, Date beginDate) {
         if (EmptyUtil.isEmpty(balanceList)) {
@@ -82,7 +82,7 @@ public class BalanceUpdateHelper {
             beginBizDate = initBizDate;
         }
         final Date startDate = beginBizDate;
-        DB.update(DBRouteConst.TMC, String.format(SQL_DELETE_BALANCE, getEntityTableName(entityName)), new Object[]{bizBillId, beginBizDate});
+        DB.update(DBRouteConst.TMC, String.format(SQL_DELETE_BALANCE, getEntityTableName(entityName)), new Object[]{bizBillId, initBalance.getCurrencyId(), beginBizDate});
         // 过滤小于生效日期的
         balanceList = balanceList.stream().filter(b -> b.getBizDate().compareTo(startDate) >= 0).collect(Collectors.toList());
         if (EmptyUtil.isEmpty(balanceList)) {
@@ -275,7 +275,7 @@ public class BalanceUpdateHelper {
 
     public static BigDecimal getLstBalance(String entityName, Long bizBillId, Long currencyId, Date bizDate) {
         DynamicObject lstBalance = queryLstBlanceObj(entityName, bizBillId, currencyId, bizDate);
-        return lstBalance != null ? lstBalance.getBigDecimal("lstbalance") : BigDecimal.ZERO;
+        return lstBalance != null ? lstBalance.getBigDecimal("amount") : BigDecimal.ZERO;
     }
 
 
@@ -378,12 +378,13 @@ public class BalanceUpdateHelper {
         DynamicObject balanceObj = null;
         DynamicObject lastBalanceObj = queryLstBlanceObj(entityName,
                 balanceUpdateInfo.getBizBillId(), balanceUpdateInfo.getCurrencyId(), balanceUpdateInfo.getBizDate());
-        BigDecimal lstBalance = lastBalanceObj == null ? initBalance : lastBalanceObj.getBigDecimal("lstbalance");
+        BigDecimal lstBalance = lastBalanceObj == null ? initBalance : lastBalanceObj.getBigDecimal("amount");
         lstBalance = lstBalance != null ? lstBalance : BigDecimal.ZERO;
-        if (lastBalanceObj != null) {
-            Date lastBizDate = lastBalanceObj.getDate("bizdate");
+        DynamicObject dateBalanceObj = queryLstBlanceObj(entityName, balanceUpdateInfo.getBizBillId(), balanceUpdateInfo.getCurrencyId(), DateUtils.getNextDay(balanceUpdateInfo.getBizDate(), 1));
+        if (dateBalanceObj != null) {
+            Date lastBizDate = dateBalanceObj.getDate("bizdate");
             if (lastBizDate.compareTo(balanceUpdateInfo.getBizDate()) == 0) {
-                balanceObj = lastBalanceObj;
+                balanceObj = dateBalanceObj;
             }
         }
         if (balanceObj == null) {
@@ -398,7 +399,7 @@ public class BalanceUpdateHelper {
         } else {
             SaveServiceHelper.update(new DynamicObject[]{balanceObj});
         }
-        updateNetxBizDateBalance(entityName, balanceUpdateInfo);
+        updateNetxBizDateBalance(entityName, transBillBalance(balanceObj));
         return balanceObj.getLong("id");
     }
 

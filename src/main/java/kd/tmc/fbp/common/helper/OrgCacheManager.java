@@ -2,7 +2,9 @@ package kd.tmc.fbp.common.helper;
 
 import java.util.Set;
 
+import kd.bos.entity.cache.AppCache;
 import kd.bos.extension.ConcurrentHashSet;
+import kd.tmc.fbp.common.enums.TmcAppEnum;
 
 /**
  * @describe 资金组织缓存管理器
@@ -22,6 +24,7 @@ public class OrgCacheManager {
     public static void clearOrgCache() {
         for (String key : cachesOrgKey) {
             TmcCacheHelper.getSessionlessCacheInstance().remove(key);
+            AppCache.get(TmcAppEnum.TMC.getValue()).remove(key);
         }
         cachesOrgKey.clear();
     }

@@ -68,7 +68,7 @@ import org.apache.commons.lang3.tuple.Pair;
 public class SnapDataHelper {
     private static final Log logger = LogFactory.getLog(SnapDataHelper.class);
     // 未配置参数cachetime(分钟)时使用的默认快照缓存时间
-    private static int cacheTime = 600_000;
+    private static int cacheTime = 10;
     public static final String FORMAT_YMDHMS = "yyyyMMddHHmmss";
 
     public static int getSnapCacheTime() {
@@ -108,7 +108,7 @@ public class SnapDataHelper {
                     ds = cacheDataSetBuilder.build();
                 }
             } catch (Exception ex) {
-                throw new KDBizException(e.getMessage());
+                throw new KDBizException(ex.getMessage());
             }
             return Pair.of("snapdata", ds);
         }
@@ -158,7 +158,7 @@ public class SnapDataHelper {
             dataSnap = getUpdateDataSnap(formid);
             if (EmptyUtil.isEmpty(dataSnap)) {
                 dataSnap = TmcDataServiceHelper.newDynamicObject("fcs_datasnap");
-                String datetime = DateUtils.formatString(DateUtils.getCurrentDate(), "yyyyMMddhhssmm");
+                String datetime = DateUtils.formatString(DateUtils.getCurrentDate(), FORMAT_YMDHMS);
                 dataSnap.set("number", "Snap-" + datetime + "-" + SecureRandom.getInstance("SHA1PRNG").nextInt(1000));
             }
         }
@@ -201,6 +201,8 @@ public class SnapDataHelper {
                 throw new KDBizException(ResManager
                     .loadKDString("没有可用的查询方案", "SnapDataHelper_0", "tmc-fbp-common", new Object[0]));
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
@@ -586,7 +588,7 @@ public class SnapDataHelper {
             filter.toArray());
         snapSchedule.set("name", reportForm.getString("name"));
         snapSchedule.set("reportform", reportForm);
-        if (reportForm.getString("inheritpath").indexOf("a4312e19000000ac") > 0) {
+        if (reportForm.getString("inheritpath").indexOf("a4312e19000000ac") >= 0) {
             snapSchedule.set("reporttype", "qing");
         } else {
             snapSchedule.set("reporttype", "common");

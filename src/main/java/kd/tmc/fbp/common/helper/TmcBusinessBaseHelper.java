@@ -216,7 +216,7 @@ public class TmcBusinessBaseHelper {
     }
     for (Long exchangeTableID : exchangeTableIDs) {
       QFilter qFilterTable = new QFilter("exctable", "=", exchangeTableID);
-      if (ExchangeRateService.isEnableExchangeRateExpiryDate(exchangeTableID)) {
+      if (date != null && ExchangeRateService.isEnableExchangeRateExpiryDate(exchangeTableID)) {
         qFilterTable.and("expirydate", ">=", date);
       }
       List<DynamicObject> list = queryExrateTree(new QFilter[] { filter, qFilterTable });

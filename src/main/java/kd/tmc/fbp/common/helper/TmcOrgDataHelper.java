@@ -301,8 +301,8 @@ public class TmcOrgDataHelper {
            }
         }
         long tempOrgId = orgId;
-        // The walk ends when getSuperiorOrgs finds no parent, or when the parent's id equals the
-        // starting orgId.
+        // The walk ends when getSuperiorOrgs finds no parent, or when the parent is the org
+        // itself.
         while (true) {
         // 找上一级
             DynamicObject superiorOrg = getSuperiorOrgs(tempOrgId,viewType);
@@ -316,7 +316,7 @@ public class TmcOrgDataHelper {
             }else{
                 break ;
             }
-               if(superiorOrg.getLong("id") ==orgId){
+               if(superiorOrg.getLong("id") ==tempOrgId){
                    break ;
                } 
                tempOrgId = superiorOrg.getLong("id");

@@ -38,7 +38,7 @@ public class VoucherHelper {
                 logger.error("voucherWhiteListOpe fail");
             }
         }catch (Exception e){
-            logger.error("voucherWhiteListOpe error:", ExceptionUtils.getExceptionStackTraceMessage(e));
+            logger.error("voucherWhiteListOpe error:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
         }
     }
 }

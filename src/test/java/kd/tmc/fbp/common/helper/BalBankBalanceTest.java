@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -30,51 +29,53 @@ public class BalBankBalanceTest {
 
     private static long org, bank, cny, usd;
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+    static DynamicObject set(DynamicObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
         }
+        return o;
+    }
+
+    static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = set(BusinessDataServiceHelper.newDynamicObject(entity), kv);
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o;
     }
 
     static Date d(int day) {
-        return DateUtils.stringToDate("2024-05-" + (day < 10 ? "0" : "") + day, "yyyy-MM-dd");
+        return DateUtils.getAppointDay(2024, 5, day);
     }
 
     private static long acct(String number) {
         return save("bd_accountbanks", "name", "A" + number, "bankaccountnumber", number, "company", org, "bank", bank).getLong("id");
     }
 
-    /** Stored balances as day>endday (- for 9999-12-31), to (-1) meaning open. */
+    /** Stored balances given as pairs day, end day (-1: 9999-12-31). */
     private static void stored(long acct, long cur, int... dayEnd) {
         for (int i = 0; i < dayEnd.length; i += 2) {
-            save("bei_bankbalance", "accountbank", acct, "currency", cur, "bizdate", d(dayEnd[i]), "amount", BigDecimal.TEN,
-                    "enddate", dayEnd[i + 1] < 0 ? DateUtils.stringToDate("9999-12-31", "yyyy-MM-dd") : d(dayEnd[i + 1]));
+            save("bei_bankbalance", "accountbank", acct, "currency", cur, "bizdate", d(dayEnd[i]),
+                    "enddate", dayEnd[i + 1] < 0 ? DateUtils.getAppointDay(9999, 12, 31) : d(dayEnd[i + 1]));
         }
     }
 
+    private static QFilter[] of(long acct, long cur) {
+        return new QFilter[]{new QFilter("accountbank", "=", acct), new QFilter("currency", "=", cur)};
+    }
+
+    /** Validity chain as day>end day. */
     private static String chain(long acct, long cur) {
         StringBuilder sb = new StringBuilder();
-        for (DynamicObject b : QueryServiceHelper.query("bei_bankbalance", "bizdate,enddate", new QFilter[]{
-                new QFilter("accountbank", "=", acct), new QFilter("currency", "=", cur)}, "bizdate")) {
-            String end = DateUtils.formatString(b.getDate("enddate"), "yyyy-MM-dd");
-            sb.append(sb.length() > 0 ? " " : "").append(DateUtils.formatString(b.getDate("bizdate"), "d"))
-                    .append('>').append(end.startsWith("9999") ? "-" : end.substring(8).replaceFirst("^0", ""));
+        for (DynamicObject b : QueryServiceHelper.query("bei_bankbalance", "bizdate,enddate", of(acct, cur), "bizdate")) {
+            Date end = b.getDate("enddate");
+            sb.append(DateUtils.formatString(b.getDate("bizdate"), "d")).append('>')
+                    .append(DateUtils.getYear(end) == 9999 ? "-" : DateUtils.formatString(end, "d")).append(' ');
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 
-    private static DynamicObject row(DynamicObjectCollection rows, long acct, long cur, int day, String amount, int override) {
-        DynamicObject row = rows.addNew();
-        row.set("accountbank", acct);
-        row.set("currency", cur);
-        row.set("bizdate", d(day));
-        row.set("amount", new BigDecimal(amount));
-        row.set("valibalance", new BigDecimal(amount));
-        row.set("isoverride", override);
-        return row;
+    private static DynamicObject row(DynamicObjectCollection rows, long acct, long cur, int day, int override) {
+        return set(rows.addNew(), "accountbank", acct, "currency", cur, "bizdate", d(day), "amount", BigDecimal.valueOf(day * 100),
+                "isoverride", override);
     }
 
     private static DynamicObjectCollection rows() {
@@ -85,15 +86,16 @@ public class BalBankBalanceTest {
         List<DynamicObject> save = new ArrayList<>();
         List<DynamicObject> update = new ArrayList<>();
         BalanceHelper.handDoBatchSaveBalanceOperation(rows, save, update);
-        SaveServiceHelper.save(update.toArray(new DynamicObject[0]));
+        save.addAll(update);
         SaveServiceHelper.save(save.toArray(new DynamicObject[0]));
     }
 
     private static void delete(long acct, long cur, int... days) {
         List<DynamicObject> deleted = new ArrayList<>();
         for (int day : days) {
-            deleted.add(BusinessDataServiceHelper.loadSingle("bei_bankbalance", new QFilter[]{new QFilter("accountbank", "=", acct),
-                    new QFilter("currency", "=", cur), new QFilter("bizdate", "=", d(day))}));
+            QFilter[] filters = of(acct, cur);
+            filters[1].and("bizdate", "=", d(day));
+            deleted.add(BusinessDataServiceHelper.loadSingle("bei_bankbalance", filters));
         }
         List<DynamicObject> update = new ArrayList<>();
         BalanceHelper.deleteBalance(deleted, update);
@@ -106,10 +108,10 @@ public class BalBankBalanceTest {
     @BeforeClass
     public static void handIn() {
         RequestContext.get().setUserId("1001");
-        org = save("bos_org", "number", "O1", "name", "总部").getLong("id");
+        org = save("bos_org", "name", "总部").getLong("id");
         bank = save("bd_finorginfo", "name", "招商银行").getLong("id");
-        cny = save("bd_currency", "number", "CNY", "name", "人民币").getLong("id");
-        usd = save("bd_currency", "number", "USD", "name", "美元").getLong("id");
+        cny = save("bd_currency", "number", "CNY").getLong("id");
+        usd = save("bd_currency", "number", "USD").getLong("id");
     }
 
     @Test
@@ -117,20 +119,16 @@ public class BalBankBalanceTest {
         long a = acct("62001");
         stored(a, cny, 1, -1);
         DynamicObjectCollection rows = rows();
-        row(rows, a, cny, 5, "500", 0);
-        row(rows, a, usd, 4, "40", 0);
-        row(rows, a, cny, 3, "300", 0);
+        row(rows, a, cny, 5, 0);
+        row(rows, a, usd, 4, 0);
+        row(rows, a, cny, 3, 0);
         batch(rows);
         assertEquals("1>3 3>5 5>-", chain(a, cny));
         assertEquals("4>-", chain(a, usd));
-        DynamicObject b = BusinessDataServiceHelper.loadSingle("bei_bankbalance", new QFilter[]{
-                new QFilter("accountbank", "=", a), new QFilter("bizdate", "=", d(5))});
-        assertEquals(0, new BigDecimal("500").compareTo(b.getBigDecimal("amount")));
-        assertEquals("hand", b.getString("datasource"));
+        DynamicObject b = BusinessDataServiceHelper.loadSingle("bei_bankbalance", of(a, usd));
+        assertEquals("400 hand 1001", b.getBigDecimal("amount").intValue() + " " + b.getString("datasource") + " " + b.getLong("creator"));
         assertTrue(b.getString("billno").startsWith("HAND-"));
-        assertEquals(org, b.getLong("company.id"));
-        assertEquals(bank, b.getLong("bank.id"));
-        assertEquals(1001L, b.getLong("creator"));
+        assertEquals(org + " " + bank, b.getLong("company.id") + " " + b.getLong("bank.id"));
     }
 
     @Test
@@ -138,17 +136,16 @@ public class BalBankBalanceTest {
         long a = acct("62002");
         stored(a, cny, 7, 8, 8, 12, 14, -1, 12, 14, 1, 7);
         DynamicObjectCollection rows = rows();
-        row(rows, a, cny, 5, "5", 0);
-        row(rows, a, cny, 10, "10", 0);
+        row(rows, a, cny, 5, 0);
+        row(rows, a, cny, 10, 0);
         batch(rows);
         assertEquals("1>5 5>7 7>8 8>10 10>12 12>14 14>-", chain(a, cny));
-        // one balance entered on the form, before two stored ones
+        // one balance entered on the form
         long b = acct("62003");
         stored(b, cny, 14, -1, 12, 14);
-        DynamicObject one = row(rows(), b, cny, 10, "10", 0);
         List<DynamicObject> save = new ArrayList<>();
-        List<DynamicObject> update = new ArrayList<>();
-        BalanceHelper.handDoSaveBalanceOperation(0, Collections.singletonList(d(10)), false, false, new ModelAgent(one), save, update);
+        BalanceHelper.handDoSaveBalanceOperation(0, Collections.singletonList(d(10)), false, false,
+                new ModelAgent(row(rows(), b, cny, 10, 0)), save, new ArrayList<>());
         SaveServiceHelper.save(save.toArray(new DynamicObject[0]));
         assertEquals("10>12 12>14 14>-", chain(b, cny));
     }
@@ -158,15 +155,12 @@ public class BalBankBalanceTest {
         long a = acct("62004");
         stored(a, cny, 1, 3, 3, -1);
         DynamicObjectCollection rows = rows();
-        row(rows, a, cny, 1, "77", 1);
+        row(rows, a, cny, 1, 1);
         batch(rows);
         assertEquals("1>3 3>-", chain(a, cny));
-        DynamicObject b = BusinessDataServiceHelper.loadSingle("bei_bankbalance", new QFilter[]{
-                new QFilter("accountbank", "=", a), new QFilter("bizdate", "=", d(1))});
-        assertEquals(0, new BigDecimal("77").compareTo(b.getBigDecimal("amount")));
-        assertEquals("1", b.getString("isupdate"));
-        rows = rows();
-        row(rows, a, cny, 2, "1", 1);
+        DynamicObject b = BusinessDataServiceHelper.load("bei_bankbalance", "amount", of(a, cny), "bizdate", 1)[0];
+        assertEquals("100 1", b.getBigDecimal("amount").intValue() + " " + b.getString("isupdate"));
+        row(rows, a, cny, 2, 1);
         try {
             batch(rows);
             fail();

@@ -1,37 +1,20 @@
 package kd.tmc.fbp.common.helper;
 
+import static kd.tmc.fbp.common.helper.BaseData.d;
+import static kd.tmc.fbp.common.helper.BaseData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-
 /** BASE1/BASE2: an org's base currency from its book, exchange rates from bd_exrate_tree rows of the book's table. */
 public class BaseCurrencyRateTest {
-
-    private static Date d(String s) throws ParseException {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-    }
-
-    private static long save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return (Long) o.getPkValue();
-    }
 
     private static long rate(long table, long from, long to, String excval, String indirect, String effect, String expiry)
             throws ParseException {

@@ -1,5 +1,6 @@
 package kd.tmc.fbp.common.helper;
 
+import static kd.tmc.fbp.common.helper.BaseData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -8,21 +9,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-
 /** BASE11: subordinate orgs of a view from bos_org_structure rows, fetched directly and through the sessionless cache. */
 public class BaseOrgTreeTest {
-
-    private static long save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return (Long) o.getPkValue();
-    }
 
     private static long org(String number, boolean enable, long view, Long parent, String sortcode) {
         long org = save("bos_org", "number", number, "name", number, "enable", enable, "fisbankroll", true);

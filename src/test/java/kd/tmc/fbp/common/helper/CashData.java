@@ -1,12 +1,11 @@
 package kd.tmc.fbp.common.helper;
 
-import static org.junit.Assert.assertEquals;
-
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -24,39 +23,57 @@ final class CashData {
     final long view;
     final long cny;
     final long usd;
+    /** A bank in China, of a bank category, belonging to the org. */
+    final long bank;
 
     CashData(String tag) {
-        org = id(save("bos_org", "number", tag, "name", tag, "enable", true));
-        view = id(save("bos_org_viewschema", "number", "V" + tag));
+        org = put("bos_org", "number", tag, "name", tag, "enable", true);
+        view = put("bos_org_viewschema", "number", "V" + tag);
         save("bos_org_structure", "view", view, "org", org, "sortcode", "1");
-        cny = id(save("bd_currency", "number", "CNY", "name", "人民币"));
-        usd = id(save("bd_currency", "number", "USD", "name", "美元"));
-        long table = id(save("bd_exratetable", "number", "T" + tag, "enable", true, "expirydate", false));
+        cny = put("bd_currency", "number", "CNY", "name", "人民币");
+        usd = put("bd_currency", "number", "USD", "name", "美元");
+        long table = put("bd_exratetable", "number", "T" + tag, "enable", true, "expirydate", false);
         save("bd_accountbooks", "org", org, "basecurrency", cny, "exratetable", table);
-        save("bd_exrate_tree", "exctable", table, "orgcur", usd, "cur", cny, "excval", new BigDecimal(7),
-                "indirectexrate", new BigDecimal("0.142857"), "effectdate", d("2000-01-01"), "expirydate", d("2099-12-31"),
-                "enable", true);
+        save("bd_exrate_tree", "exctable", table, "orgcur", usd, "cur", cny, "excval", 7, "indirectexrate", 0.142857,
+                "effectdate", "2000-01-01", "expirydate", "2099-12-31", "enable", true);
+        bank = put("bd_finorginfo", "name", "工行", "org", org, "bank_cate", put("bd_bankcgsetting", "name", "国有银行"),
+                "country", put("bd_country", "twocountrycode", "CN", "threecountrycode", "CHN"));
     }
 
+    /** Saves a new object; values may be nested arrays of further pairs, and "yyyy-MM-dd" texts become dates. */
     static DynamicObject save(String entity, Object... nameValues) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            Object v = nameValues[i + 1];
-            o.set((String) nameValues[i], v instanceof Integer || v instanceof Double ? new BigDecimal(v.toString()) : v);
-        }
+        set(o, nameValues);
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o;
     }
 
+    /** Saves a new object and gives its id. */
+    static long put(String entity, Object... nameValues) {
+        return id(save(entity, nameValues));
+    }
+
     /** Adds an entry row to a saved bill and saves it again. */
     static DynamicObject entry(DynamicObject bill, String entry, Object... nameValues) {
-        DynamicObject row = bill.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < nameValues.length; i += 2) {
-            Object v = nameValues[i + 1];
-            row.set((String) nameValues[i], v instanceof Integer || v instanceof Double ? new BigDecimal(v.toString()) : v);
-        }
+        set(bill.getDynamicObjectCollection(entry).addNew(), nameValues);
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return bill;
+    }
+
+    private static void set(DynamicObject o, Object[] nameValues) {
+        int i = 0;
+        while (i < nameValues.length) {
+            if (nameValues[i] instanceof Object[]) {
+                set(o, (Object[]) nameValues[i++]);
+                continue;
+            }
+            Object v = nameValues[i + 1];
+            if (v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d")) {
+                v = d((String) v);
+            }
+            o.set((String) nameValues[i], v instanceof Integer || v instanceof Double ? new BigDecimal(v.toString()) : v);
+            i += 2;
+        }
     }
 
     static long id(DynamicObject o) {
@@ -73,29 +90,20 @@ final class CashData {
         return rows;
     }
 
-    /** The one row whose fields (as text) equal the given values. */
-    static Row row(List<Row> rows, Object... fieldValues) {
-        Row found = null;
-        for (Row r : rows) {
-            boolean match = true;
-            for (int i = 0; i < fieldValues.length; i += 2) {
-                match &= String.valueOf(fieldValues[i + 1]).equals(r.getString((String) fieldValues[i]));
+    /** The rows as sorted lines "v1 v2 ..." of the fields joined by "; " (numbers plain, dates MM-dd, null "-"). */
+    static String table(DataSet ds, String... fields) {
+        List<String> lines = new ArrayList<>();
+        for (Row r : ds) {
+            StringBuilder line = new StringBuilder();
+            for (String f : fields) {
+                Object v = r.get(f);
+                line.append(line.length() > 0 ? " " : "").append(v == null ? "-" : v instanceof Date
+                        ? new SimpleDateFormat("MM-dd").format(v) : v instanceof BigDecimal
+                        ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
             }
-            if (match) {
-                assertEquals("one row with " + Arrays.toString(fieldValues), null, found);
-                found = r;
-            }
+            lines.add(line.toString());
         }
-        assertEquals("row with " + Arrays.toString(fieldValues), true, found != null);
-        return found;
-    }
-
-    /** Asserts each field/number pair of the row, numbers compared by value. */
-    static void eq(Row row, Object... fieldValues) {
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            String f = (String) fieldValues[i];
-            Object v = row.get(f);
-            assertEquals(f + ": " + v, 0, new BigDecimal(fieldValues[i + 1].toString()).compareTo(new BigDecimal(String.valueOf(v))));
-        }
+        Collections.sort(lines);
+        return String.join("; ", lines);
     }
 }

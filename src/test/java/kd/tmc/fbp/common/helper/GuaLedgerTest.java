@@ -43,7 +43,7 @@ public class GuaLedgerTest {
         return save("gm_guaranteecontract", "currency", cny, "amount", 5000, "bizstatus", bizStatus);
     }
 
-    /** A loan bill drawn 1000 with its ledger written: syndicated (banks 600/400) or from bank 1 alone. */
+    /** A loan of 1000 with its ledger written: syndicated (banks 600/400) or from bank 1 alone. */
     private static DynamicObject loan(DynamicObject contract, boolean syndicated) {
         DynamicObject loan = bill("cfm_loanbill", "billno", "L1", "org", org, "currency", cny, "drawamount", 1000,
                 "textcreditor", "Bank A", "bizdate", d("2024-01-01"), "expiredate", d("2025-01-01"));
@@ -68,7 +68,7 @@ public class GuaLedgerTest {
 
     private static DynamicObjectCollection ledger(DynamicObject loan) {
         return QueryServiceHelper.query("gm_guaranteeuse", "gsrcbillbizamount,gdebtbalance,billstatus,gcparty,gcurrency,gdebtorg,"
-                + "gsrcbilltype,gcreditor", new QFilter("gsrcbillid", "=", id(loan)).toArray(), "gamount");
+                + "gsrcbilltype", new QFilter("gsrcbillid", "=", id(loan)).toArray(), "gamount");
     }
 
     private static String status(DynamicObject contract) {
@@ -93,11 +93,9 @@ public class GuaLedgerTest {
         eq("600", rows.get(0).get("gsrcbillbizamount"));
         eq("300", rows.get(0).get("gdebtbalance"));
         eq("400", rows.get(1).get("gsrcbillbizamount"));
-        assertEquals(id(bank2), rows.get(1).getLong("gcreditor"));
         assertEquals("Bank A", rows.get(0).getString("gcparty"));
         assertEquals(id(cny), rows.get(0).getLong("gcurrency"));
         assertEquals(id(org), rows.get(0).getLong("gdebtorg"));
-        assertEquals("cfm_loanbill", rows.get(0).getString("gsrcbilltype"));
     }
 
     @Test

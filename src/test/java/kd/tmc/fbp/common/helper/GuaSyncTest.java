@@ -28,9 +28,13 @@ public class GuaSyncTest {
         limit = save("cfm_creditlimit", "totalamt", 5000);
     }
 
-    private static String creditor(Map<String, Object> map) {
-        return map.get("gcreditortype") + "/" + map.get("gcreditor") + "/" + map.get("gcreditortext") + "/"
-                + map.get("gsrcbizamount");
+    /** The amounts per creditor of the whole bill, and the creditor of one row (of the page model). */
+    private static void check(String amounts, DynamicObject bill, int rowIdx, String rowCreditor) {
+        String entity = bill.getDataEntityType().getName();
+        assertEquals(amounts, new TreeMap<>(GuaranteeUseHelper.getBankSyncMap(entity, bill)).toString());
+        Map<String, Object> row = GuaranteeUseHelper.getBankSyncMap(entity, new BillModel(bill), rowIdx);
+        assertEquals(rowCreditor, row.get("gcreditortype") + "/" + row.get("gcreditor") + "/" + row.get("gcreditortext")
+                + "/" + row.get("gsrcbizamount"));
     }
 
     @Test
@@ -38,28 +42,22 @@ public class GuaSyncTest {
         DynamicObject loan = bill("cfm_loanbill", "drawamount", 1000, "loantype", "sl");
         row(loan, "banksyndicate_entry", "e_bankrole", "bank", "e_bank", bank1, "e_shareamount", 600);
         row(loan, "banksyndicate_entry", "e_bankrole", "bank", "e_bank", bank2, "e_shareamount", 400);
-        String expected = "{bank" + id(bank1) + "=600, bank" + id(bank2) + "=400}";
-        assertEquals(expected, new TreeMap<>(GuaranteeUseHelper.getBankSyncMap("cfm_loanbill", loan)).toString());
-        BillModel model = new BillModel(loan);
-        assertEquals(expected, new TreeMap<>(GuaranteeUseHelper.getBankSyncMap("cfm_loanbill", model)).toString());
-        assertEquals("bank/" + id(bank2) + "/Bank 2/400",
-                creditor(GuaranteeUseHelper.getBankSyncMap("cfm_loanbill", model, 1)));
+        String amounts = "{bank" + id(bank1) + "=600, bank" + id(bank2) + "=400}";
+        check(amounts, loan, 1, "bank/" + id(bank2) + "/Bank 2/400");
+        assertEquals(amounts, new TreeMap<>(GuaranteeUseHelper.getBankSyncMap("cfm_loanbill", new BillModel(loan))).toString());
     }
 
     @Test
     public void contractLeavingTheLimitFreeTakesDrawAmountsOfBanksWithALimit() {
-        DynamicObject free = save("cfm_productfactory", "isloancommit", false);
         DynamicObject contract = bill("cfm_loancontractbill", "amount", 1000, "creditortype", "bank", "creditor", id(bank2),
-                "issyncdraw", true, "synccreditlimit", limit, "productfactory", free, "syncdrawamount", 700, "loantype", "sl");
+                "issyncdraw", true, "synccreditlimit", limit, "syncdrawamount", 700, "loantype", "sl",
+                "productfactory", save("cfm_productfactory", "isloancommit", false));
         row(contract, "banksyndicate_entry", "e_bankrole", "bank", "e_bank", bank1, "e_creditlimit", limit,
                 "e_loanamount", 300, "e_shareamount", 500);
-        row(contract, "banksyndicate_entry", "e_bankrole", "bank", "e_bank", bank2, "e_loanamount", 100,
-                "e_shareamount", 200);
-        assertEquals("{bank" + id(bank1) + "=300, bank" + id(bank2) + "=700}",
-                new TreeMap<>(GuaranteeUseHelper.getBankSyncMap("cfm_loancontractbill", contract)).toString());
+        row(contract, "banksyndicate_entry", "e_bankrole", "bank", "e_bank", bank2, "e_loanamount", 100);
+        check("{bank" + id(bank1) + "=300, bank" + id(bank2) + "=700}", contract, 0, "bank/" + id(bank1) + "/Bank 1/300");
         contract.set("productfactory", save("cfm_productfactory", "isloancommit", true));
-        assertEquals("bank/" + id(bank1) + "/Bank 1/500",
-                creditor(GuaranteeUseHelper.getBankSyncMap("cfm_loancontractbill", new BillModel(contract), 0)));
+        check("{bank" + id(bank1) + "=500, bank" + id(bank2) + "=0}", contract, 0, "bank/" + id(bank1) + "/Bank 1/500");
     }
 
     @Test
@@ -69,17 +67,12 @@ public class GuaSyncTest {
                 "e_investamount", 300, "e_creditlimit", limit);
         row(bond, "investor_entry", "e_investortype", "investor", "e_investorid", 12L, "e_investorname", "Fund 12",
                 "e_investamount", 200);
-        assertEquals("{investor11=300}", GuaranteeUseHelper.getBankSyncMap("cfm_loanbill_bond", bond).toString());
-        assertEquals("investor/12/Fund 12/200",
-                creditor(GuaranteeUseHelper.getBankSyncMap("cfm_loanbill_bond", new BillModel(bond), 1)));
+        check("{investor11=300}", bond, 1, "investor/12/Fund 12/200");
     }
 
     @Test
     public void contractApplyRowGivesItsCreditorLikeTheWholeBill() {
-        DynamicObject apply = bill("cfm_contract_apply", "amount", 900, "creditortype", "bank", "creditor", id(bank1),
-                "textcreditor", "Bank 1");
-        assertEquals("{bank" + id(bank1) + "=900}", GuaranteeUseHelper.getBankSyncMap("cfm_contract_apply", apply).toString());
-        assertEquals("bank/" + id(bank1) + "/Bank 1/900",
-                creditor(GuaranteeUseHelper.getBankSyncMap("cfm_contract_apply", new BillModel(apply), 0)));
+        check("{bank" + id(bank1) + "=900}", bill("cfm_contract_apply", "amount", 900, "creditortype", "bank",
+                "creditor", id(bank1), "textcreditor", "Bank 1"), 0, "bank/" + id(bank1) + "/Bank 1/900");
     }
 }

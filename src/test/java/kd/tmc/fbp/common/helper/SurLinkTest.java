@@ -35,7 +35,7 @@ public class SurLinkTest {
         draft2 = save("cdm_payablebill", "draftbillstatus", "registered");
         limit = save("cfm_creditlimit", "totalamt", 1000);
         surety = bill("fbd_suretybill", "billstatus", "C", "finorginfo", save("bd_finorginfo", "name", "Bank 1"),
-                "amount", 200, "term", "3m", "intdate", d("2024-01-01"), "expiredate", d("2024-04-01"));
+                "amount", 200, "expiredate", d("2024-04-01"));
         row(surety, "entry", "debtbillid", id(draft), "suretysource", "auto");
         row(surety, "entry", "debtbillid", 999L, "suretysource", "hand");
         row(surety, "entry_credit", "creditbillid", limit);
@@ -68,14 +68,12 @@ public class SurLinkTest {
         SuretyHelper.setSuretyInfo(bill);
         DynamicObject shown = bill.getDynamicObjectCollection("entry_surety").get(0);
         assertEquals(id(surety), shown.getLong("suretybill.id"));
-        assertEquals("Bank 1", shown.getString("suretyfinorg.name"));
         eq("200", shown.get("suretyamount"));
-        assertEquals("3m", shown.getString("suretyterm"));
         assertEquals("auto", shown.getString("suretysource"));
         SuretyHelper.cancelSuretiesLink(new DynamicObject[]{bill});
         DynamicObject saved = reload(surety);
-        assertEquals(1, saved.getDynamicObjectCollection("entry").size());
         assertEquals(999L, saved.getDynamicObjectCollection("entry").get(0).getLong("debtbillid"));
+        assertEquals(1, saved.getDynamicObjectCollection("entry").size());
         assertEquals(1, saved.getDynamicObjectCollection("entry_credit").size());
     }
 

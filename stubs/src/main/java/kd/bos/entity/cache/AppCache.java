@@ -26,4 +26,8 @@ public class AppCache {
     public void put(String key, Object value, int timeout) {
         entries.put(key, new Object[]{value, System.currentTimeMillis() + timeout * 1000L});
     }
+
+    public void remove(String key) {
+        entries.remove(key);
+    }
 }
