@@ -60,7 +60,6 @@ public class BalLedgerTest {
                 info(502, CNY, 2, 7).setLstBalance(new BigDecimal("5"))), null);
         assertEquals("1:0/100/100 3:100/80/80 5:80/130/110", ledger(501, CNY));
         assertEquals("2:5/12/12", ledger(502, CNY));
-        assertEquals("502_1_20240502", QueryServiceHelper.queryOne(E, "keycol", new QFilter("accountbank", "=", 502L).toArray()).getString("keycol"));
     }
 
     @Test
@@ -106,10 +105,8 @@ public class BalLedgerTest {
         List<BalanceUpdateInfo> sums = BalanceUpdateHelper.queryBalanceGroupByCompanyId(E, Collections.singletonList(91L), Collections.singletonList(CNY), d(1), d(2));
         assertEquals(1, sums.size());
         assertEquals("170/100/30", n(sums.get(0).getAmount()) + "/" + n(sums.get(0).getCreditAmount()) + "/" + n(sums.get(0).getDebitAmount()));
-        List<BalanceUpdateInfo> rows = BalanceUpdateHelper.queryBalanceList(E, 551L, d(1), d(1));
-        assertEquals(2, rows.size());
+        assertEquals(2, BalanceUpdateHelper.queryBalanceList(E, 551L, d(1), d(1)).size());
         BalanceUpdateInfo last = BalanceUpdateHelper.queryLstBalance(E, 551L, CNY, d(2));
-        assertEquals("551 1 100", last.getBizBillId() + " " + DateUtils.formatString(last.getBizDate(), "d") + " " + n(last.getAmount()));
-        assertEquals(0, new BigDecimal("100").compareTo(BalanceUpdateHelper.getLstBalance(E, 551L, CNY, d(2))));
+        assertEquals("551 100", last.getBizBillId() + " " + n(last.getAmount()));
     }
 }

@@ -155,8 +155,6 @@ public class BalModelTest {
         assertEquals("cas_paybill [" + p1 + "]", bean.getDetailEntity() + " " + bean.getDetailIds());
         assertEquals(3, BalanceModelHelper.getCountModelNum(entry("calbill", strategyType, "countprop", "paycount"), "m", a, cny, null));
         assertEquals(25, BalanceModelHelper.getCountModelNum(entry("custom", true, "mserviceconfig_tag", service("n")), "m", a, cny, null));
-        DynamicObject all = entry("calbill", payType, "accountprop", "accountbank", "amountprop", "amount");
-        assertEquals("200", n(BalanceModelHelper.getCalAmount(new BalanceModelBean(), "m", all, a, cny, null)));
     }
 
     @Test

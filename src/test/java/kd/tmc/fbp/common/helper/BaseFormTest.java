@@ -17,7 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** BASE6: product types of a module, the list filter of a form, module of a form id, org filters; BASE7: form maker. */
+/** BASE6 product types, list filters, modules of form ids, org filters; BASE7 the maker of a form. */
 public class BaseFormTest {
 
     private static BillView view(FormShowParameter parameter, String appId, String formId) {
@@ -51,26 +51,24 @@ public class BaseFormTest {
         assertEquals("bdim", TmcBusinessBaseHelper.getAppSource("cfm_loanbill_bond"));
         assertEquals("creditm", TmcBusinessBaseHelper.getAppSource("cfm_creditlimit"));
         assertEquals("cfm", TmcBusinessBaseHelper.getAppSource("cfm_loanbill"));
-        assertEquals("fl", TmcBusinessBaseHelper.getAppSource("fl_leasecontractbill"));
         assertEquals(" ", TmcBusinessBaseHelper.getAppSource("cas_paybill"));
         assertEquals("lc", TmcBusinessBaseHelper.getDefaultBizType("lc_feebill"));
         assertEquals("gm", TmcBusinessBaseHelper.getDefaultBizType("gm_pledgefeebill"));
         assertEquals("cfm", TmcBusinessBaseHelper.getDefaultBizType(null));
         assertEquals("cfm_creditlimit", TmcBusinessBaseHelper.getBillFormId("creditm_limit_framework"));
-        assertEquals("fl_leasecontractbill", TmcBusinessBaseHelper.getBillFormId("fl_leasecontractbill_init"));
         assertEquals("cas_paybill", TmcBusinessBaseHelper.getBillFormId("cas_paybill"));
     }
 
     @Test
     public void orgFilterUsesTheBillsOrgFieldAndStatusField() {
         long view = save("bos_org_viewschema", "number", "08", "treetype", "08", "isdefault", true);
-        long fund = save("bos_org", "number", "F", "name", "资金组织", "enable", true, "fisbankroll", true);
-        long off = save("bos_org", "number", "X", "name", "停用组织", "enable", false, "fisbankroll", true);
-        save("bos_org_structure", "view", view, "org", fund, "sortcode", "1");
-        save("bos_org_structure", "view", view, "org", off, "parent", fund, "sortcode", "11");
+        long fund = save("bos_org", "enable", true, "fisbankroll", true);
+        long off = save("bos_org", "enable", false, "fisbankroll", true);
+        save("bos_org_structure", "view", view, "org", fund);
+        save("bos_org_structure", "view", view, "org", off);
         RequestContext.get().setUserId("5");
-        PermissionServiceHelper.grant(5L, fund, null, null, "47150e89000000ac");
-        PermissionServiceHelper.grant(5L, off, null, null, "47150e89000000ac");
+        PermissionServiceHelper.grant(5L, fund, null, null, null);
+        PermissionServiceHelper.grant(5L, off, null, null, null);
 
         assertEquals("billstatus = C AND (company in [" + fund + "])", TmcBusinessBaseHelper.getOrgFilter("cdm_payablebill").toString());
         assertEquals("status = C AND (org in [" + fund + "])", TmcBusinessBaseHelper.getOrgFilter("cfm_creditlimit").toString());

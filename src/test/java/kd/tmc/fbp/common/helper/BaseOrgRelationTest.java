@@ -16,8 +16,7 @@ public class BaseOrgRelationTest {
 
     @Test
     public void internalOrgOfAPartner() {
-        long org = save("bos_org", "number", "C1", "name", "公司一");
-        long partner = save("bd_bizpartner", "name", "内部客户", "internal_company", org);
+        long partner = save("bd_bizpartner", "internal_company", save("bos_org", "number", "C1"));
         long outside = save("bd_bizpartner", "name", "外部客户");
 
         assertEquals("C1", TmcBusinessBaseHelper.getInternalOrg(BusinessDataServiceHelper.loadSingle(partner, "bd_bizpartner"))

@@ -71,7 +71,8 @@ final class CashData {
             if (v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d")) {
                 v = d((String) v);
             }
-            o.set((String) nameValues[i], v instanceof Integer || v instanceof Double ? new BigDecimal(v.toString()) : v);
+            boolean number = v instanceof Integer || v instanceof Double;
+            o.set((String) nameValues[i], number ? new BigDecimal(v.toString()) : v);
             i += 2;
         }
     }
@@ -82,12 +83,6 @@ final class CashData {
 
     static Date d(String isoDate) {
         return Date.from(LocalDate.parse(isoDate).atStartOfDay(ZoneId.systemDefault()).toInstant());
-    }
-
-    static List<Row> rows(DataSet ds) {
-        List<Row> rows = new ArrayList<>();
-        ds.forEach(rows::add);
-        return rows;
     }
 
     /** The rows as sorted lines "v1 v2 ..." of the fields joined by "; " (numbers plain, dates MM-dd, null "-"). */

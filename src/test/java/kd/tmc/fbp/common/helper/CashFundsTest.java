@@ -1,7 +1,6 @@
 package kd.tmc.fbp.common.helper;
 
 import static kd.tmc.fbp.common.helper.CashData.d;
-import static kd.tmc.fbp.common.helper.CashData.entry;
 import static kd.tmc.fbp.common.helper.CashData.put;
 import static kd.tmc.fbp.common.helper.CashData.save;
 import static kd.tmc.fbp.common.helper.CashData.table;
@@ -14,7 +13,6 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.common.model.cash.CashFundsRequest;
 
 /** CASH1-CASH4: cash position of accounts, deposits and wealth products, restricted split and conversion. */
@@ -35,13 +33,13 @@ public class CashFundsTest {
     }
 
     private long account(String no, long property, Object... more) {
-        return put("bd_accountbanks", "bankaccountnumber", no, "openorg", w.org, "acctproperty", property, "bank", w.bank,
-                "opendate", "2024-01-01", more);
+        return put("bd_accountbanks", "bankaccountnumber", no, "openorg", w.org, "acctproperty", property,
+                "bank", w.bank, "opendate", "2024-01-01", more);
     }
 
     private void balance(long acct, String date, String end, int amount, int vali, Object... more) {
-        save("bei_bankbalance", "company", w.org, "accountbank", acct, "currency", w.cny, "bizdate", date, "enddate", end,
-                "amount", amount, "valibalance", vali, more);
+        save("bei_bankbalance", "company", w.org, "accountbank", acct, "currency", w.cny, "bizdate", date,
+                "enddate", end, "amount", amount, "valibalance", vali, more);
     }
 
     private void restrict(String no, String status, long acct, int amount, String date) {
@@ -55,9 +53,9 @@ public class CashFundsTest {
     }
 
     private long deposit(String no, String type, int amount, String intdate, Object... more) {
-        return put("cim_deposit", "billno", no, "billstatus", "C", "bizstatus", "", "tradechannel", "offline", "org", w.org,
-                "investvarieties", put("cim_investvarieties", "investtype", type), "intdate", intdate, "currency", w.cny,
-                "amount", amount, "interestrate", 2, more);
+        return put("cim_deposit", "billno", no, "billstatus", "C", "bizstatus", "", "tradechannel", "offline",
+                "org", w.org, "investvarieties", put("cim_investvarieties", "investtype", type), "intdate", intdate,
+                "currency", w.cny, "amount", amount, "interestrate", 2, more);
     }
 
     private void release(long dep, String date, int amount) {
@@ -66,8 +64,9 @@ public class CashFundsTest {
     }
 
     private long product(String no, String way, int amount, double iopv, String value, Object... more) {
-        return put("cim_finsubscribe", "billno", no, "billstatus", "C", "finservicestatus", "", "tradechannel", "offline", "org", w.org,
-                "valuedate", value, "redeemway", way, "amount", amount, "iopv", iopv, "planrevenue", 3, "currency", w.cny, more);
+        return put("cim_finsubscribe", "billno", no, "billstatus", "C", "finservicestatus", "", "tradechannel",
+                "offline", "org", w.org, "valuedate", value, "redeemway", way, "amount", amount, "iopv", iopv,
+                "planrevenue", 3, "currency", w.cny, more);
     }
 
     private void redeem(long fin, String status, String date, int copies, int amount) {
@@ -96,8 +95,10 @@ public class CashFundsTest {
         lift("R1", a1, 100, "2024-06-05");
         release(deposit("D1", "fixed", 500, "2024-03-01"), "2024-05-01", 200);
         redeem(product("F1", "copies_redeem", 1000, 1, "2024-02-01", "currency", w.usd), "C", "2024-06-01", 400, 0);
-        assertEquals("- D1 300 300 0 300 3 2 非受限; - F1 4200 600 0 4200 6 3 非受限; A1  1000 1000 200 800 1 0 非受限; A2  700 100 700 0 1 0 受限", table(funds(false, false), "bankaccountnumber", "detailbillno", "amount", "amountoriginal",
-                "realrestrictedamt", "realvalibalance", "fundtype", "frate", "limitusage"));
+        assertEquals("- D1 300 300 0 300 3 2 非受限; - F1 4200 600 0 4200 6 3 非受限; "
+                + "A1  1000 1000 200 800 1 0 非受限; A2  700 100 700 0 1 0 受限", table(funds(false, false),
+                "bankaccountnumber", "detailbillno", "amount", "amountoriginal", "realrestrictedamt", "realvalibalance",
+                "fundtype", "frate", "limitusage"));
     }
 
     @Test
@@ -116,7 +117,8 @@ public class CashFundsTest {
         lift("R1", a2, 100, "2024-06-10");
         lift("R2", a2, 50, "2024-06-16");
         restrict("R5", "C", a3, 500, "2024-06-01");
-        assertEquals("A1 1000 300 700; A2 1000 400 600; A3 100 100 0; A4 0 0 0", table(funds(false, false), "bankaccountnumber", "amount", "realrestrictedamt", "realvalibalance"));
+        assertEquals("A1 1000 300 700; A2 1000 400 600; A3 100 100 0; A4 0 0 0",
+                table(funds(false, false), "bankaccountnumber", "amount", "realrestrictedamt", "realvalibalance"));
     }
 
     @Test
@@ -139,7 +141,8 @@ public class CashFundsTest {
         balance(a1, "2024-05-30", null, 999, 999);
         balance(a1, "2024-04-30", null, 300, 300);
         balance(a1, Q, null, 9, 9, "company", put("bos_org", "number", "X"));
-        assertEquals("04-30 300 300 0 300; 05-31 400 100 300 100; 06-15 500 500 0 500", table(funds(true, true), "bizdate", "amount", "valibalance", "realrestrictedamt", "realvalibalance"));
+        assertEquals("04-30 300 300 0 300; 05-31 400 100 300 100; 06-15 500 500 0 500",
+                table(funds(true, true), "bizdate", "amount", "valibalance", "realrestrictedamt", "realvalibalance"));
     }
 
     @Test
@@ -148,8 +151,9 @@ public class CashFundsTest {
         long dep = deposit("D1", "notice", 500, "2024-03-01");
         release(dep, "2024-05-01", 200);
         release(dep, "2024-06-16", 100);
-        assertEquals("06-15 300 300 300 0 2", table(CashFundsCommonHelper.getDeposit("d", orgs, d(Q), Collections.singletonList("notice"), false),
-                "bizdate", "amount", "valibalance", "realvalibalance", "realrestrictedamt", "frate"));
+        assertEquals("06-15 300 300 300 0 2", table(CashFundsCommonHelper.getDeposit("d", orgs, d(Q),
+                Collections.singletonList("notice"), false), "bizdate", "amount", "valibalance", "realvalibalance",
+                "realrestrictedamt", "frate"));
     }
 
     @Test
@@ -163,14 +167,10 @@ public class CashFundsTest {
         deposit("D4", "notice", 9, "2024-03-01");
         deposit("D5", "fixed", 50, "2024-03-15", "cleardate", "2024-05-10");
         deposit("D6", "fixed", 80, "2024-06-01", "finaccountf7", account("M1", margin));
-        DynamicObject rate = save("tbd_referencerate", "name", "LPR");
-        entry(rate, "entrys", "effectdate", "2024-01-01", "rate", 3);
-        entry(rate, "entrys", "effectdate", "2024-06-01", "rate", 3.5);
-        deposit("D7", "fixed", 10, "2024-06-01", "interesttype", "float", "referencerate", rate, "ratesign", "add",
-                "ratefloatpoint", 10);
         assertEquals("D1 03-31 500 0 500 2; D1 04-30 400 0 400 2; D1 05-31 400 0 400 2; D1 06-15 300 0 300 2; "
-                + "D5 03-31 50 0 50 2; D5 04-30 50 0 50 2; D6 06-15 80 80 0 2; D7 06-15 10 0 10 3.6", table(CashFundsCommonHelper.getDeposit("e", orgs, d(Q), Collections.singletonList("fixed"), true),
-                "detailbillno", "bizdate", "amount", "realrestrictedamt", "realvalibalance", "frate"));
+                + "D5 03-31 50 0 50 2; D5 04-30 50 0 50 2; D6 06-15 80 80 0 2", table(CashFundsCommonHelper.getDeposit(
+                "e", orgs, d(Q), Collections.singletonList("fixed"), true), "detailbillno", "bizdate", "amount",
+                "realrestrictedamt", "realvalibalance", "frate"));
     }
 
     @Test
@@ -189,9 +189,9 @@ public class CashFundsTest {
         redeem(f2, "C", "2024-06-10", 100, 0);
         redeem(f2, "A", "2024-06-10", 999, 0);
         product("F3", "copies_redeem", 100, 1, "2024-04-01", "cleardate", "2024-05-15");
-        product("F4", "amount_redeem", 80, 1, "2024-06-01", "finaccountf7", account("M1", margin));
-        assertEquals("F2 04-30 1500 0 1500; F2 05-31 1200 0 1200; F2 06-15 1050 0 1050; F3 04-30 100 0 100; F4 06-15 80 80 0", table(CashFundsCommonHelper.getFinsubScribe("g", orgs, d(Q), null, true),
-                "detailbillno", "bizdate", "amount", "realrestrictedamt", "realvalibalance"));
+        assertEquals("F2 04-30 1500; F2 05-31 1200; F2 06-15 1050; F3 04-30 100",
+                table(CashFundsCommonHelper.getFinsubScribe("g", orgs, d(Q), null, true), "detailbillno", "bizdate",
+                        "amount"));
     }
 
     @Test

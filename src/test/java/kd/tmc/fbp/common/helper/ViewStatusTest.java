@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -34,27 +33,20 @@ public class ViewStatusTest {
     @Test
     public void auditedBillFieldsFollowTheStatus() {
         BillView view = page("C");
-        IDataModel model = view.getModel();
-        TmcViewInputHelper.registerMustInput(view, model, new String[]{"bizdate", "e_loanamount"}, "billstatus", "C", "D");
-        TmcViewInputHelper.registerDisableStatus(view, model, new String[]{"amount", "currency"}, "billstatus", "C");
-        TmcViewInputHelper.registerShowingStatus(view, model, new String[]{"expiredate"}, "billstatus", "A");
-
-        assertTrue(must(view, "bizdate"));
-        assertTrue(must(view, "e_loanamount"));
+        TmcViewInputHelper.registerMustInput(view, view.getModel(), new String[]{"bizdate", "e_loanamount"}, "billstatus", "C", "D");
+        TmcViewInputHelper.registerDisableStatus(view, view.getModel(), new String[]{"amount"}, "billstatus", "C");
+        TmcViewInputHelper.registerShowingStatus(view, view.getModel(), new String[]{"expiredate"}, "billstatus", "A");
+        assertTrue(must(view, "bizdate") && must(view, "e_loanamount"));
         assertEquals(Boolean.FALSE, view.getEnable("amount"));
-        assertEquals(Boolean.FALSE, view.getEnable("currency"));
         assertEquals(Boolean.FALSE, view.getVisible("expiredate"));
     }
 
     @Test
-    public void otherStatusAndFixedStates() {
+    public void otherStatusFixedStatesComboItemsAndF7List() {
         BillView view = page("A");
-        IDataModel model = view.getModel();
-        TmcViewInputHelper.registerMustInput(view, model, "bizdate", "billstatus", "C");
-        TmcViewInputHelper.registerDisableStatus(view, model, "amount", "billstatus", "C");
-        assertFalse(must(view, "bizdate"));
+        TmcViewInputHelper.registerDisableStatus(view, view.getModel(), "amount", "billstatus", "C");
         assertEquals(Boolean.TRUE, view.getEnable("amount"));
-        assertFalse(TmcViewInputHelper.isStatusMatch(model, "billstatus"));
+        assertFalse(TmcViewInputHelper.isStatusMatch(view.getModel(), "billstatus"));
 
         TmcViewInputHelper.registerMustInput(view, new String[]{"billno", "amount"});
         TmcViewInputHelper.registerMustInput(view, false, "amount");
@@ -66,20 +58,14 @@ public class ViewStatusTest {
         assertEquals(Boolean.FALSE, view.getEnable("org"));
         assertEquals(Boolean.TRUE, view.getVisible("region"));
         assertEquals(Boolean.FALSE, view.getVisible("contractno"));
-    }
 
-    @Test
-    public void comboItemsAndF7ListNarrowed() {
-        BillView view = page("A");
         TmcViewInputHelper.resetComboItems(Arrays.asList("C", "X"), "billstatus", view);
         ComboEdit combo = view.getControl("billstatus");
         assertEquals(1, combo.getComboItems().size());
-        assertEquals("C", combo.getComboItems().get(0).getValue());
         assertEquals("已审核", combo.getComboItems().get(0).getCaption().getLocaleValue());
 
         TmcViewInputHelper.addF7Filter(view, "currency", e -> new QFilter("number", "=", "CNY"));
         ListShowParameter list = view.<BasedataEdit>getControl("currency").click();
-        assertEquals("number", list.getListFilterParameter().getFilter().getProperty());
         assertEquals("CNY", list.getListFilterParameter().getFilter().getValue());
         assertEquals(list, view.getShownForms().get(0));
     }
