@@ -109,7 +109,7 @@ public class TmcBillChgHandle {
 			String key = oldEntry.getKey();
 			String[] splitStrArr = key.split("\\.");
 			if (splitStrArr.length == 4){
-				oldEntryIdSeqMap.put(splitStrArr[2], splitStrArr[3]);
+				oldEntryIdSeqMap.put(splitStrArr[3].substring("entryId".length()), splitStrArr[2].substring("seq".length()));
 			}
 		}
 		// 读取变更后基础单据属性值
@@ -334,7 +334,6 @@ public class TmcBillChgHandle {
 							newValueMap.put(key, tempList);
 						}
 					}
-					continue;
 				}
 				if (key != null && propName != null && propValue != null && propDisplayName != null) {
 					List<Object> tempList = new ArrayList<>();
@@ -358,6 +357,7 @@ public class TmcBillChgHandle {
 				attachmentCollection = null;
 				key = null;
 				propValue = null;
+				baseDataId = null;
 				propDisplayName = null;
 				infoType = null;
 				attachmentUrl = new StringBuilder();

@@ -1254,8 +1254,7 @@ public class TmcBotpHelper {
 			return null;
 		}
 		if(filter != null) {
-			filter.and(new QFilter("id", QCP.in, sourceIds));
-			Map<Object, DynamicObject> bills = TmcDataServiceHelper.loadFromCache(type, filter.toArray());
+			Map<Object, DynamicObject> bills = TmcDataServiceHelper.loadFromCache(type, new QFilter[] { filter, new QFilter("id", QCP.in, sourceIds) });
 			DynamicObject[] valueArray = new DynamicObject[bills.size()];
 			return bills.values().toArray(valueArray);
 		}
