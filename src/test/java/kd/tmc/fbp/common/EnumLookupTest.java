@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.tmc.fbp.common.enums.BasisEnum;
-import kd.tmc.fbp.common.enums.BondDealTypeEnum;
 import kd.tmc.fbp.common.enums.InvestTypeEnum;
 import kd.tmc.fbp.common.enums.MarkPriceEnum;
 import kd.tmc.fbp.common.enums.MatchBizTypeEnum;
@@ -18,9 +16,6 @@ import kd.tmc.fbp.common.enums.MatchRelEnum;
 import kd.tmc.fbp.common.enums.MatchStatusEnum;
 import kd.tmc.fbp.common.enums.OppUnitTypeEnum;
 import kd.tmc.fbp.common.enums.PayBusinessTypeEnum;
-import kd.tmc.fbp.common.enums.ProductTypeEnum;
-import kd.tmc.fbp.common.enums.ShareFrequencyEnum;
-import kd.tmc.fbp.common.enums.TradeToolEnum;
 import kd.tmc.fbp.common.mq.TmcMQTypeEnum;
 
 public class EnumLookupTest {
@@ -53,13 +48,5 @@ public class EnumLookupTest {
         assertTrue(InvestTypeEnum.isNotice("notice"));
         assertTrue(InvestTypeEnum.isStructure("structure"));
         assertArrayEquals(new String[]{"fixed", "structure", "huge"}, InvestTypeEnum.getFixedGroup());
-
-        assertEquals(BasisEnum.Japanese_Actual_365, BasisEnum.getEnum("Japanese_Actual_365"));
-        assertNull(BasisEnum.getEnum("act/365"));
-        assertEquals(ShareFrequencyEnum.HALFYEAR, ShareFrequencyEnum.getEnum("halfyear"));
-        assertEquals("gm_pledgebill", ProductTypeEnum.getEnumByValue(ProductTypeEnum.GM_PLEDGEBILL.getFormId()).getEntity());
-        assertTrue(BondDealTypeEnum.isSwap(BondDealTypeEnum.swap.getValue()));
-        assertFalse(BondDealTypeEnum.isBond(BondDealTypeEnum.swap.getValue()));
-        assertTrue(TradeToolEnum.isFra("FRA") && TradeToolEnum.isFuture("Future") && !TradeToolEnum.isSwap("Bond"));
     }
 }

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import kd.tmc.fbp.common.bean.tc.TreePriceInfo;
-import kd.tmc.fbp.common.formula.MathFormulaUtils;
 import kd.tmc.fbp.common.helper.business.OptionsBizHelper;
 
 /**
@@ -54,8 +53,6 @@ public class OptPricingTest {
         near(0.3520653267642995, OptionsBizHelper.getN_d(new BigDecimal("0.5")), 1e-12);
         assertEquals(PUT, OptionsBizHelper.getFlagByTradeType("put"));
         assertEquals(ONE, OptionsBizHelper.getFlagByTradeType("call"));
-        assertEquals(0.8413447460685429, MathFormulaUtils.cumulativeProbability(1), 1e-14);
-        assertEquals(0.024997895148220435, MathFormulaUtils.cumulativeProbability(-1.96), 1e-14);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class Algo {
     }
 
     public CachedDataSet.Builder createCachedDataSetBuilder(RowMeta rowMeta, CacheHint hint) {
-        return new CachedDataSet.Builder(rowMeta, hint);
+        return new CachedDataSet.Builder(hint);
     }
 
     /** The cached DataSet of that id; AlgoException when none is cached (or it expired). */

@@ -8,18 +8,12 @@ import kd.bos.algo.dataset.AbstractRow;
 
 public class CachedDataSet {
 
-    private final RowMeta rowMeta;
     private final List<Row> rows;
     private final long expireAt;
 
-    CachedDataSet(RowMeta rowMeta, List<Row> rows, long expireAt) {
-        this.rowMeta = rowMeta;
+    CachedDataSet(List<Row> rows, long expireAt) {
         this.rows = rows;
         this.expireAt = expireAt;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 
     public int getRowCount() {
@@ -38,12 +32,10 @@ public class CachedDataSet {
     /** Collects rows; build() caches them under the hint's id. */
     public static class Builder {
 
-        private final RowMeta rowMeta;
         private final CacheHint hint;
         private final List<Row> rows = new ArrayList<>();
 
-        Builder(RowMeta rowMeta, CacheHint hint) {
-            this.rowMeta = rowMeta;
+        Builder(CacheHint hint) {
             this.hint = hint;
         }
 
@@ -54,7 +46,7 @@ public class CachedDataSet {
 
         public CachedDataSet build() {
             long expireAt = hint.getTimeout() > 0 ? System.currentTimeMillis() + hint.getTimeout() : 0;
-            CachedDataSet ds = new CachedDataSet(rowMeta, rows, expireAt);
+            CachedDataSet ds = new CachedDataSet(rows, expireAt);
             Algo.CACHE.put(hint.getCacheId(), ds);
             return ds;
         }

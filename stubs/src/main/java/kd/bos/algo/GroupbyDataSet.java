@@ -9,10 +9,6 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet max(String field);
 
-    GroupbyDataSet min(String field);
-
-    GroupbyDataSet count();
-
     /** One row per group (none for an empty DataSet, also with an empty key list). */
     DataSet finish();
 }

@@ -20,6 +20,4 @@ public interface Row extends Serializable {
     BigDecimal getBigDecimal(String field);
 
     Date getDate(String field);
-
-    Boolean getBoolean(String field);
 }

@@ -4,7 +4,7 @@ package kd.bos.form;
 public class FieldTip {
 
     public enum FieldTipsLevel {
-        Info, Warning, Error
+        Info, Error
     }
 
     public enum FieldTipsTypes {
@@ -33,10 +33,6 @@ public class FieldTip {
         this.level = level;
     }
 
-    public FieldTipsTypes getTipsType() {
-        return tipsType;
-    }
-
     public void setTipsType(FieldTipsTypes tipsType) {
         this.tipsType = tipsType;
     }
@@ -47,10 +43,6 @@ public class FieldTip {
 
     public void setTip(String tip) {
         this.tip = tip;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public void setSuccess(boolean success) {

@@ -45,16 +45,8 @@ public class FormShowParameter implements Serializable {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
@@ -84,10 +76,6 @@ public class FormShowParameter implements Serializable {
 
     public void addCustPlugin(String className) {
         custPlugins.add(className);
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

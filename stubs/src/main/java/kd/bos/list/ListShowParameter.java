@@ -21,24 +21,12 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
-    }
-
-    public long getUseOrgId() {
-        return useOrgId;
     }
 
     public void setUseOrgId(long useOrgId) {

@@ -5,13 +5,7 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message, Object... args);
-
     void error(String message, Object... args);
 
     void error(Throwable e);
-
-    void debug(String message, Object... args);
-
-    boolean isDebugEnabled();
 }

@@ -13,23 +13,12 @@ public class LogFactory {
                 write("INFO", message, args);
             }
 
-            public void warn(String message, Object... args) {
-                write("WARN", message, args);
-            }
-
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }
 
             public void error(Throwable e) {
                 write("ERROR", String.valueOf(e));
-            }
-
-            public void debug(String message, Object... args) {
-            }
-
-            public boolean isDebugEnabled() {
-                return false;
             }
 
             private void write(String level, String message, Object... args) {

@@ -26,6 +26,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.RowMetaFactory;
+import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -166,30 +167,6 @@ public class ORM {
         return sql.length() == 0 ? null : sql.toString();
     }
 
-    /** Splits at top-level commas (outside parentheses and quotes). */
-    private static List<String> split(String text) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(text.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(text.substring(start));
-        parts.removeIf(s -> s.trim().isEmpty());
-        return parts;
-    }
-
     /** Property paths of one query: each reference or entry on a path is joined once. */
     private static final class Paths {
         final MainEntityType type;
@@ -315,6 +292,13 @@ public class ORM {
             }
             return out.toString();
         }
+    }
+
+    /** The non-blank items of a list split at top-level commas. */
+    private static List<String> split(String text) {
+        List<String> parts = AbstractDataSet.splitItems(text);
+        parts.removeIf(s -> s.trim().isEmpty());
+        return parts;
     }
 
     /** Query rows as objects whose properties are the row keys. */

@@ -2,8 +2,9 @@ package kd.tmc.fbp.common.bean;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 单据每日余额的更新信息（按单据、币种、交易日期）
@@ -134,7 +135,7 @@ public class BalanceUpdateInfo implements Serializable {
 
     /** 唯一键：单据_币种_交易日期 */
     public String genKeyCol() {
-        return bizBillId + "_" + currencyId + "_" + (bizDate == null ? "" : new SimpleDateFormat("yyyyMMdd").format(bizDate));
+        return bizBillId + "_" + currencyId + "_" + (bizDate == null ? "" : DateUtils.formatString(bizDate, "yyyyMMdd"));
     }
 
     private static BigDecimal zeroIfNull(BigDecimal value) {

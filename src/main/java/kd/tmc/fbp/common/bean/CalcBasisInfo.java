@@ -15,16 +15,14 @@ public class CalcBasisInfo implements Serializable {
     private BigDecimal basisAmt;
 
     public static CalcBasisInfo build(int betweenDays, BigDecimal basisAmt) {
-        return new CalcBasisInfo().setBetweenDays(betweenDays).setBasisAmt(basisAmt);
+        CalcBasisInfo info = new CalcBasisInfo();
+        info.betweenDays = betweenDays;
+        info.basisAmt = basisAmt;
+        return info;
     }
 
     public int getBetweenDays() {
         return betweenDays;
-    }
-
-    public CalcBasisInfo setBetweenDays(int betweenDays) {
-        this.betweenDays = betweenDays;
-        return this;
     }
 
     public int getBasisDay() {
@@ -38,10 +36,5 @@ public class CalcBasisInfo implements Serializable {
 
     public BigDecimal getBasisAmt() {
         return basisAmt;
-    }
-
-    public CalcBasisInfo setBasisAmt(BigDecimal basisAmt) {
-        this.basisAmt = basisAmt;
-        return this;
     }
 }

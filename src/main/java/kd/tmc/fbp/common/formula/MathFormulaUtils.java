@@ -11,7 +11,7 @@ import java.util.TreeMap;
 public class MathFormulaUtils {
 
     /** 三次样条插值 */
-    public static final String TRIPLE_SAMP = "tripleSamp";
+    private static final String TRIPLE_SAMP = "tripleSamp";
 
     /**
      * 按插值方法求各点的值

@@ -34,8 +34,7 @@ import org.dom4j.Element;
  */
 public class PdfUtils {
 
-    // 96dpi: 每毫米像素数, 每像素磅数
-    private static final float PX_PER_MM = 96 / 25.4f;
+    // 96dpi: 每像素磅数
     private static final float PT_PER_PX = 72 / 96f;
 
     // 按名称找不到字体时依次尝试的系统中文字体
@@ -312,6 +311,6 @@ public class PdfUtils {
 
     private static float toPx(String length) {
         String value = length.trim();
-        return value.endsWith("mm") ? Float.parseFloat(value.substring(0, value.length() - 2)) * PX_PER_MM : Float.parseFloat(value);
+        return value.endsWith("mm") ? SvgUtil.getPxByMM(Float.parseFloat(value.substring(0, value.length() - 2))) : Float.parseFloat(value);
     }
 }

@@ -10,6 +10,8 @@ import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.tmc.fbp.common.helper.TermHelper;
+
 /**
  * 日期工具（月份参数与返回值均从 1 开始）
  */
@@ -164,17 +166,8 @@ public class DateUtils {
             return "-" + getDiff_ymd(endDate, startDate);
         }
         Period period = Period.between(start, end);
-        StringBuilder term = new StringBuilder();
-        if (period.getYears() != 0) {
-            term.append(period.getYears()).append('y');
-        }
-        if (period.getMonths() != 0) {
-            term.append(period.getMonths()).append('m');
-        }
-        if (period.getDays() != 0 || term.length() == 0) {
-            term.append(period.getDays()).append('d');
-        }
-        return term.toString();
+        String term = TermHelper.getFormatStr(period.getYears(), period.getMonths(), period.getDays());
+        return term.isEmpty() ? "0d" : term;
     }
 
     public static LocalDate date2LocalDate(Date date) {

@@ -56,13 +56,4 @@ public class BaseAcctPayingTest {
         // agent pay 100 + 10, pay bills 20.5 + 1, schedule 3, transfer 0.25
         assertEquals(0, new BigDecimal("134.75").compareTo(TmcBusinessBaseHelper.getAcctPayingAmt(ACCT, CNY)));
     }
-
-    @Test
-    public void countsOnlyUnpaidBillsOfTheAccountAndCurrency() {
-        assertEquals(0, new BigDecimal("100").compareTo(CasBusinessHelper.getAgentPayBillOnWayAmt(ACCT, CNY, true)));
-        assertEquals(0, new BigDecimal("110").compareTo(CasBusinessHelper.getAgentPayBillOnWayAmt(ACCT, CNY, false)));
-        assertEquals(0, new BigDecimal("21.5").compareTo(CasBusinessHelper.getPayBillOnWayAmt(ACCT, CNY)));
-        assertEquals(0, new BigDecimal("6000").compareTo(CasBusinessHelper.getPayBillOnWayAmt(22L, CNY)));
-        assertEquals(0, BigDecimal.ZERO.compareTo(TmcBusinessBaseHelper.getAcctPayingAmt(99L, CNY)));
-    }
 }

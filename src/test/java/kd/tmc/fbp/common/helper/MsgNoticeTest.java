@@ -25,7 +25,7 @@ public class MsgNoticeTest {
     public void noticeToEachBillsCreator() throws Exception {
         DynamicObject first = bill("alice");
         DynamicObject second = bill("bob");
-        System.setProperty("domain.contextUrl", "https://fin.example.com/ierp");
+        System.setProperty("domain.contextUrl", "https://fin.example.com/app");
         NoticeMsgHelper.batchAsyncSendNoticeMsg(Collections.<DynamicObject>emptyList(), "cas_paynotice", "t");
         NoticeMsgHelper.batchAsyncSendNoticeMsg(Collections.singletonList(second), " ", "t");
 
@@ -41,6 +41,6 @@ public class MsgNoticeTest {
         assertEquals("cas_paybill", msg.getEntityNumber());
         assertEquals("cas_paynotice", msg.getTemplateNumber());
         assertEquals("付款通知", msg.getMessageTag().getLocaleValue());
-        assertEquals("https://fin.example.com/ierp/index.html?formId=cas_paybill&pkId=" + first.getPkValue(), msg.getContentUrl());
+        assertEquals("https://fin.example.com/app/index.html?formId=cas_paybill&pkId=" + first.getPkValue(), msg.getContentUrl());
     }
 }

@@ -494,8 +494,8 @@ public abstract class AbstractDataSet implements DataSet {
         return new Object[][]{{"T", rowMeta}};
     }
 
-    /** Splits a select list at top-level commas. */
-    private static List<String> splitItems(String text) {
+    /** Splits a select list at top-level commas (outside parentheses and quotes). */
+    public static List<String> splitItems(String text) {
         List<String> items = new ArrayList<>();
         int depth = 0;
         int start = 0;
@@ -698,18 +698,6 @@ public abstract class AbstractDataSet implements DataSet {
         @Override
         public GroupbyDataSet max(String field) {
             return agg("MAX", field, null);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field) {
-            return agg("MIN", field, null);
-        }
-
-        @Override
-        public GroupbyDataSet count() {
-            sqls.add("COUNT(*)");
-            names.add("count");
-            return this;
         }
 
         @Override

@@ -84,15 +84,6 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        return v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(v) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    @Override
     public String toString() {
         return java.util.Arrays.toString(values);
     }

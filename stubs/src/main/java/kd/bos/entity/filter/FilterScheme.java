@@ -6,10 +6,6 @@ public class FilterScheme {
     private String id;
     private String scheme;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -16,8 +16,7 @@ public class BasedataEdit extends FieldEdit {
     private final String refEntity;
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
-    public BasedataEdit(String key, IFormView view, String refEntity) {
-        super(key);
+    public BasedataEdit(IFormView view, String refEntity) {
         this.view = view;
         this.refEntity = refEntity;
     }

@@ -7,10 +7,6 @@ public class ComboEdit extends FieldEdit {
 
     private List<ComboItem> comboItems;
 
-    public ComboEdit(String key) {
-        super(key);
-    }
-
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -93,11 +93,11 @@ public class BillView implements IBillView {
                 return null;
             }
             if (property instanceof BasedataProp) {
-                control = new BasedataEdit(key, this, ((BasedataProp) property).getBaseEntityId());
+                control = new BasedataEdit(this, ((BasedataProp) property).getBaseEntityId());
             } else if (property instanceof ComboProp) {
-                control = new ComboEdit(key);
+                control = new ComboEdit();
             } else {
-                control = new FieldEdit(key);
+                control = new FieldEdit();
             }
             controls.put(key, control);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the creditm application's creditService (reached through DispatchServiceHelper): limits are cfm_creditlimit rows, occupations one cfm_credituse row per bill; answers are JSON.
+// Stand-in for the platform's dispatch to the creditm application's creditService (reached through DispatchServiceHelper): limits are cfm_creditlimit rows, occupations one cfm_credituse row per bill; answers are JSON.
 package kd.bos.service.creditm;
 
 import java.math.BigDecimal;

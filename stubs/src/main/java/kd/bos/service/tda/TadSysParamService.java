@@ -1,4 +1,4 @@
-// Stand-in for the tda application's tadSysParamService (reached through DispatchServiceHelper): system parameters kept in table t_tda_sysparam.
+// Stand-in for the platform's dispatch to the tda application's tadSysParamService (reached through DispatchServiceHelper): system parameters kept in table t_tda_sysparam.
 package kd.bos.service.tda;
 
 import java.math.BigDecimal;

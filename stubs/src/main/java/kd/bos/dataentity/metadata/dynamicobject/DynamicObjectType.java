@@ -16,7 +16,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -56,10 +56,6 @@ public abstract class AbstractConvertServiceArgs {
         this.targetPageId = targetPageId;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
     public void setBuildConvReport(boolean buildConvReport) {
         this.buildConvReport = buildConvReport;
     }
