@@ -5,13 +5,17 @@ import static kd.tmc.fbp.common.helper.DebtData.eq;
 import static kd.tmc.fbp.common.helper.DebtData.id;
 import static kd.tmc.fbp.common.helper.DebtData.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.tmc.fbp.common.model.CreditLimitF7ResBean;
+import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
 /** CRD1: the available amount of a credit limit as bills occupy, return and give back their share (creditm service). */
 public class CrdAvailableTest {
@@ -39,6 +43,18 @@ public class CrdAvailableTest {
         CreditLimitServiceHelper.confirmCreditLimit(loan, null, false, d("2024-03-05"));
         available("700", limit);
         eq("300", used(loan, "amount"));
+        // the check answers the available amount and whether the amount fits in it
+        CreditLimitUseBean check = new CreditLimitUseBean();
+        check.setCreditLimitId(limit);
+        check.setBizAmt(new BigDecimal("700"));
+        CreditLimitF7ResBean res = CreditLimitServiceHelper.validataCreditLimitAmt(check);
+        assertTrue(res.isPass());
+        eq("700", res.getAvaAmt());
+        check.setBizAmt(new BigDecimal("800"));
+        res = CreditLimitServiceHelper.validataCreditLimitAmt(check);
+        assertFalse(res.isPass());
+        eq("700", res.getAvaAmt());
+        eq("800", res.getBizAmt());
 
         CreditLimitServiceHelper.cancelCreditLimit(loan, null, false);
         available("1000", limit);
