@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
 import com.lowagie.text.Rectangle;
@@ -285,7 +286,7 @@ public class PdfUtils {
             systemFontsRegistered = true;
         }
         for (String name : fontFamily.split(",")) {
-            BaseFont font = FontFactory.getFont(name.trim(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
+            BaseFont font = findFont(name.trim());
             if (font != null) {
                 return font;
             }
@@ -297,12 +298,23 @@ public class PdfUtils {
             return BaseFont.createFont(fontRes, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
         }
         for (String name : CJK_FONTS.split(",")) {
-            BaseFont font = FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
+            BaseFont font = findFont(name);
             if (font != null) {
                 return font;
             }
         }
         return BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED);
+    }
+
+    /**
+     * 按名称取 Identity-H 编码的已注册字体, 取不到(含不支持该编码的PDF标准字体)时返回null
+     */
+    private static BaseFont findFont(String name) {
+        try {
+            return FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
+        } catch (ExceptionConverter e) {
+            return null;
+        }
     }
 
     private static Color toColor(String color) {

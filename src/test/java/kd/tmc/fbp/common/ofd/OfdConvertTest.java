@@ -31,6 +31,10 @@ public class OfdConvertTest {
      * this test), a red stroked rectangle and a 2 x 2 PNG; page 2: "Page 2" in a system font, a filled blue curve.
      */
     static byte[] ofd() throws Exception {
+        return ofd("DejaVu Sans");
+    }
+
+    private static byte[] ofd(String systemFont) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             put(zip, "OFD.xml", "<ofd:OFD" + NS + " Version=\"1.0\"><ofd:DocBody><ofd:DocInfo><ofd:CustomDatas>"
@@ -43,7 +47,7 @@ public class OfdConvertTest {
                     + "</ofd:Pages></ofd:Document>");
             put(zip, "Doc_0/PublicRes.xml", "<ofd:Res" + NS + " BaseLoc=\"Res\"><ofd:Fonts>"
                     + "<ofd:Font ID=\"3\" FontName=\"OfdTestBlock\"><ofd:FontFile>block.ttf</ofd:FontFile></ofd:Font>"
-                    + "<ofd:Font ID=\"4\" FontName=\"DejaVu Sans\"/></ofd:Fonts></ofd:Res>");
+                    + "<ofd:Font ID=\"4\" FontName=\"" + systemFont + "\"/></ofd:Fonts></ofd:Res>");
             put(zip, "Doc_0/DocumentRes.xml", "<ofd:Res" + NS + " BaseLoc=\"Res\"><ofd:MultiMedias><ofd:MultiMedia ID=\"5\" Type=\"Image\">"
                     + "<ofd:MediaFile>img.png</ofd:MediaFile></ofd:MultiMedia></ofd:MultiMedias></ofd:Res>");
             put(zip, "Doc_0/Pages/Page_0/Content.xml", "<ofd:Page" + NS + "><ofd:Content><ofd:Layer ID=\"6\">"
@@ -103,6 +107,11 @@ public class OfdConvertTest {
         assertTrue(page1, page1.contains("1 0 0 RG\n2.83 w\nS\n") && page1.contains(" Do"));
         String page2 = new String(reader.getPageContent(2), StandardCharsets.ISO_8859_1);
         assertTrue(page2, page2.contains(" c\n") && page2.contains("0 0 1 rg\nf\n") && !page2.contains(" Do"));
+        reader.close();
+
+        // a font named like a standard PDF font, not embedded, is looked up like any other missing font
+        reader = new PdfReader(OfdConvertUtil.convertToPdfNew(ofd("Helvetica")));
+        assertEquals("Page 2", new PdfTextExtractor(reader).getTextFromPage(2).trim());
         reader.close();
 
         try {
