@@ -50,6 +50,9 @@ public class CalBasisTest {
         assertEquals(59, TermHelper.getBasis_BetweenDay(d("2024-01-01"), d("2024-03-01"), BasisEnum.Japanese_Actual_365, null));
         assertEquals(730, TermHelper.getBasis_BetweenDay(d("2023-06-01"), d("2025-06-01"), BasisEnum.Japanese_Actual_365, null));
         assertEquals(720, TermHelper.getBasis_BetweenDay(d("2023-06-01"), d("2025-06-01"), BasisEnum.DEP_30_360, null));
+        // BUS/252 counts the work days from the start up to the day before the end
+        assertEquals(5, TermHelper.getBasis_BetweenDay(d("2024-10-14"), d("2024-10-21"), BasisEnum.BUS_252, null));
+        assertEquals(0, TermHelper.getBasis_BetweenDay(d("2024-10-14"), d("2024-10-14"), BasisEnum.BUS_252, null));
         assertEquals(60, TermHelper.getDiffDays(d("2024-01-01"), d("2024-03-01")));
         try {
             TermHelper.getDiffDays(null, end);

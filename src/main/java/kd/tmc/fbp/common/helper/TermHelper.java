@@ -355,7 +355,7 @@ public class TermHelper {
                 }
             }
         }
-        return WorkCalendarHelper.getWorkDayCount(ids.toArray(calendarIds), start.getTime(), end.getTime());
+        return WorkCalendarHelper.getWorkDayCount(ids.toArray(calendarIds), start.getTime(), DateUtils.getLastDay(end.getTime(), 1));
     }
 
     private static int getBasisDaysByDeposit(Date startDate, Date endDate) {

@@ -481,7 +481,7 @@ public class TradeBusinessHelper {
 						}
 					}
 				}
-				dayCount = WorkCalendarHelper.getWorkDayCount(ids.toArray(calendarIds), start.getTime(), end.getTime());
+				dayCount = WorkCalendarHelper.getWorkDayCount(ids.toArray(calendarIds), start.getTime(), TcDateUtils.getLastDay(end.getTime(), 1));
 				break;
 			// Takes the actual day count, minus one for each 29 February of the years from y1 to y2
 			// that lies within [startDate, endDate], inclusive at both ends.

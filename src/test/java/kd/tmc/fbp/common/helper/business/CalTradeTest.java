@@ -71,6 +71,9 @@ public class CalTradeTest {
         assertEquals(0.25, frac("2024-01-01", "2024-03-31", BasisEnum.Actual_360, null), 1e-10);
         // work days from 28 Sep to 13 Oct on the calendar: 30 Sep and 8-12 Oct
         assertEquals(6 / 252.0, frac("2024-09-28", "2024-10-13", BasisEnum.BUS_252, null), 1e-10);
+        // the end day belongs to the next period: Monday to Monday holds 5 days, a period of no length none
+        assertEquals(5, days("2024-10-14", "2024-10-21", BasisEnum.BUS_252));
+        assertEquals(0, frac("2024-09-30", "2024-09-30", BasisEnum.BUS_252, null), 1e-10);
         // Actual/365 JPY leaves out each 29 February once
         assertEquals(59 / 365.0, frac("2024-01-01", "2024-03-01", BasisEnum.Japanese_Actual_365, null), 1e-10);
         assertEquals(730, days("2023-06-01", "2025-06-01", BasisEnum.Japanese_Actual_365));
