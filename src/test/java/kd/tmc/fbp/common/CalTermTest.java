@@ -3,6 +3,7 @@ package kd.tmc.fbp.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.form.IFormView;
+import kd.tmc.fbp.common.exception.TmcBizException;
 import kd.tmc.fbp.common.helper.TermHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -72,5 +74,14 @@ public class CalTermTest {
         assertFalse(TermHelper.isRightFormat(null, view, "36601d"));
         assertEquals(4, shown.size());
         assertEquals("期限不能大于100y", shown.get(1));
+        // parsing takes the whole term or refuses it
+        for (String term : new String[]{"abc", "3m1y"}) {
+            try {
+                TermHelper.getYMD(term);
+                fail(term);
+            } catch (TmcBizException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("时间间隔格式有误"));
+            }
+        }
     }
 }

@@ -541,7 +541,7 @@ public class TermHelper {
         int year = 0;
         int month = 0;
         int day = 0;
-        if (matcher.find()) {
+        if (matcher.matches()) {
             String group1 = matcher.group(1);
             if (!EmptyUtil.isEmpty(group1)) {
                 year = Integer.parseInt(group1.split(YEAR)[0]);
