@@ -316,13 +316,13 @@ public class TradeBusinessHelper {
 			logger.info(String.format("startdate:%tF, enddate:%tF, period:%s, days:%s, freqdays:%s, 1/h=%s, result=%s"
 					,startDate, endDate, first, firstDays, firstFreqDays, h1, value));
 		} else {
-			// The first stub counts from startDate to the first period's adjusted end. The last
+			// The first stub counts from startDate to the first period's end. The last
 			// stub counts from the last period's start to endDate. Each period in between adds a
 			// whole 1, with n = size − 2. Each stub is divided by its own period length, taken
 			// from the resolver's start and end dates.
 			FreqPeriodBean first = periods.get(0);
 
-			BigDecimal firstDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(startDate, first.getAdjEndDate()));
+			BigDecimal firstDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(startDate, freqPeriodResolver.getPeriodEndDate(first)));
 			int df = TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(first), freqPeriodResolver.getPeriodEndDate(first));
 			BigDecimal firstFreqDays = BigDecimal.valueOf(df);
 

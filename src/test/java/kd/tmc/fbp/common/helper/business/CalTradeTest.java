@@ -91,6 +91,10 @@ public class CalTradeTest {
         assertEquals(0.5 * 92 / 182, frac("2024-03-01", "2024-06-01", BasisEnum.ICMA_Actual_actual, periods), 1e-10);
         // over three periods: 1/2 x (136/182 + 1 + 45/181)
         assertEquals(0.9979357659, frac("2024-03-01", "2025-03-01", BasisEnum.ICMA_Actual_actual, periods), 1e-10);
+        // unadjusted periods: the first stub ends on the unadjusted Saturday 14 Sep, not on Monday 16 Sep
+        periods = new FreqPeriodListBean(d("2024-03-14"), d("2025-03-14"), false, false, null, null,
+                PayFrequeEnum.hyear, AdjustMethodEnum.forward, wc, false);
+        assertEquals(166 / 368.0 + 78 / 362.0, frac("2024-04-01", "2024-12-01", BasisEnum.ICMA_Actual_actual, periods), 1e-10);
         // without periods ICMA falls back to the calendar-year split; other bases ignore them
         assertEquals(184 / 365.0 + 182 / 366.0, frac("2023-07-01", "2024-07-01", BasisEnum.ICMA_Actual_actual, null), 1e-10);
         assertEquals(0.25, frac("2024-01-01", "2024-03-31", BasisEnum.Actual_360, periods), 1e-10);
