@@ -105,8 +105,8 @@ public class BalanceUpdateHelper {
                 int size = balances.size() - 1;
                 for (int i = 1; i <= size; i++) {
                     BalanceUpdateInfo balance = balances.get(i);
-                    updateInfo.setCreditAmount(updateInfo.getCreditAmount().add(balance.getCreditAmount()));
-                    updateInfo.setDebitAmount(updateInfo.getDebitAmount().add(balance.getDebitAmount()));
+                    updateInfo.setCreditAmount(defaultZero(updateInfo.getCreditAmount()).add(defaultZero(balance.getCreditAmount())));
+                    updateInfo.setDebitAmount(defaultZero(updateInfo.getDebitAmount()).add(defaultZero(balance.getDebitAmount())));
                     BigDecimal freezeAmount = balance.getFreezeAmount();
                     if (freezeAmount != null) {
                         totalFreezeAmount = totalFreezeAmount.add(freezeAmount);
@@ -157,6 +157,7 @@ public class BalanceUpdateHelper {
                 // 创建余额对象
                 balanceObj = BalanceUpdateHelper.createBalanceObj(entityName, balanceUpdateInfo);
                 addNewBalanceList.add(balanceObj);
+                balanceMap.put(bizDate, balanceObj);
                 continue;
             }
             // 存在余额表则更新
@@ -170,7 +171,7 @@ public class BalanceUpdateHelper {
         if (!updateBalanceList.isEmpty()) {
             SaveServiceHelper.update(updateBalanceList.toArray(new DynamicObject[updateBalanceList.size()]));
         }
-        // 重新计算范围内已有记录的余额
+        // 重新计算范围内记录(含新增)的余额
         List<Object[]> params = new ArrayList<>(16);
         String tableName = BalanceUpdateHelper.getEntityTableName(entityName);
         DB.query(DBRouteConst.TMC, String.format(QUERY_BALANCE_SQL, tableName, lstBalance.doubleValue(), bizBillId, currencyId,

@@ -57,8 +57,10 @@ public class BalLedgerTest {
     public void batchInitWritesDailyBalancesPerBill() {
         BalanceUpdateHelper.batchInitBillBlance(E, list(info(501, CNY, 5, 50).setFreezeAmount(new BigDecimal("20")),
                 info(501, CNY, 1, 100), info(501, CNY, 3, -30), info(501, CNY, 3, 10),
+                BalanceUpdateInfo.build(501L, ORG, CNY).setBizDate(d(3)).setDebitAmount(new BigDecimal("5")),
                 info(502, CNY, 2, 7).setLstBalance(new BigDecimal("5"))), null);
-        assertEquals("1:0/100/100 3:100/80/80 5:80/130/110", ledger(501, CNY));
+        // a debit-only item beside others on the same day counts its missing credit as 0
+        assertEquals("1:0/100/100 3:100/75/75 5:75/125/105", ledger(501, CNY));
         assertEquals("2:5/12/12", ledger(502, CNY));
     }
 
@@ -96,6 +98,9 @@ public class BalLedgerTest {
         // the caller's figures for a range of existing days
         BalanceUpdateHelper.updateBalanceByDetail(E, Arrays.asList(info(531, CNY, 2, 45), info(531, CNY, 3, -20)), d(2), d(3), new BigDecimal("100"));
         assertEquals("1:0/100/100 2:100/145/145 3:145/125/125 4:150/155/155", ledger(531, CNY));
+        // a day that had no row yet is recomputed with the rest of the range
+        BalanceUpdateHelper.updateBalanceByDetail(E, Arrays.asList(info(531, CNY, 4, 5), info(531, CNY, 5, 10)), d(4), d(5), new BigDecimal("125"));
+        assertEquals("1:0/100/100 2:100/145/145 3:145/125/125 4:125/130/130 5:130/140/140", ledger(531, CNY));
     }
 
     @Test
