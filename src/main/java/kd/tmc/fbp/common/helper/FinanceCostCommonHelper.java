@@ -62,10 +62,10 @@ public class FinanceCostCommonHelper {
 				.select(fieldNames,new String[]{"ebankcate","ebankcatename","edrawamount","ebankname"})
 				.finish();
 		result = result.updateFields(new String[] { "principle", "avgbalance", "interest", "drawamount", "bankcate","bankcatename","textcreditor" },
-				new String[] {"case when edrawamount is null then principle else principle * (edrawamount / drawamount) end",
-						"case when edrawamount is null then avgbalance else avgbalance * (edrawamount / drawamount) end",
-						"case when edrawamount is null then interest else interest * (edrawamount / drawamount) end",
-						"case when edrawamount is null then drawamount else edrawamount end",
+				new String[] {"case when edrawamount is null then principle else principle * (edrawamount / srcdrawamount) end",
+						"case when edrawamount is null then avgbalance else avgbalance * (edrawamount / srcdrawamount) end",
+						"case when edrawamount is null then interest else interest * (edrawamount / srcdrawamount) end",
+						"case when edrawamount is null then drawamount else drawamount * (edrawamount / srcdrawamount) end",
 						"case when edrawamount is null then bankcate else ebankcate end",
 						"case when edrawamount is null then bankcatename else ebankcatename end",
 						"case when edrawamount is null then textcreditor else ebankname end"});

@@ -144,7 +144,7 @@ public class CashFinCostTest {
     public void syndicatedBankLoanSplitByShares() {
         world("S");
         long cate2 = put("bd_bankcgsetting", "name", "股份制");
-        DynamicObject sl = loan("S1", "sl", "bank", w.bank);
+        DynamicObject sl = loan("S1", "sl", "bank", w.bank, "currency", w.usd);
         entry(sl, "banksyndicate_entry", "e_bank", w.bank, "e_shareamount", 600);
         entry(sl, "banksyndicate_entry", "e_bank", put("bd_finorginfo", "name", "招行", "bank_cate", cate2),
                 "e_shareamount", 400);
@@ -155,6 +155,11 @@ public class CashFinCostTest {
         assertEquals("S1 工行 国有银行 600 600 600 21.9; S1 招行 股份制 400 400 400 14.6; S2 - 国有银行 500 1000 500 18.25",
                 table(FinanceCostCommonHelper.splitBankcateData(slFilter,
                         view(null, null, YEAR[0], "2024-01-31", "M1")), "billno", "textcreditor", "bankcatename",
+                        "principle", "drawamount", "avgbalance", "interest"));
+        // in the report currency each bank keeps its share of the converted amounts (USD at 7)
+        assertEquals("S1 工行 4200 4200 4200 153.3; S1 招行 2800 2800 2800 102.2; S2 - 500 1000 500 18.25",
+                table(FinanceCostCommonHelper.splitBankcateData(slFilter,
+                        view(null, w.view, YEAR[0], "2024-01-31", "M1")), "billno", "textcreditor",
                         "principle", "drawamount", "avgbalance", "interest"));
     }
 }
