@@ -637,8 +637,8 @@ public class OptionsBizHelper{
 		}else {
 			// 定价参数
 			DynamicObject priceRule = forexOptions.getDynamicObject("pricerule");
-			DynamicObject baseMarket = forexOptions.getDynamicObject("buymarket");
-			DynamicObject termMarket = forexOptions.getDynamicObject("sellmarket");
+			DynamicObject baseMarket = forexOptions.getDynamicObject(isRight ? "buymarket" : "sellmarket");
+			DynamicObject termMarket = forexOptions.getDynamicObject(isRight ? "sellmarket" : "buymarket");
 
 			if(EmptyUtil.isAnyoneEmpty(priceRule, baseMarket, termMarket)){
 				return BigDecimal.ZERO;

@@ -21,6 +21,8 @@ public class OptReferPremiumTest {
     private static DynamicObject cny;
     private static DynamicObject specBill;
     private static DynamicObject curveBill;
+    private static DynamicObject reversedSpecBill;
+    private static DynamicObject reversedCurveBill;
 
     private static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
@@ -95,6 +97,19 @@ public class OptReferPremiumTest {
         curveBill.set("sellmarket", cnyMarket);
         curveBill.set("buymarket", usdMarket);
         save(curveBill);
+        // selling USD against CNY: the quote is reversed, the buy side (CNY, 3%) gives the discounting rate
+        DynamicObject usd = basedata("bd_currency", "USD");
+        reversedSpecBill = option(true);
+        reversedCurveBill = option(false);
+        for (DynamicObject bill : new DynamicObject[]{reversedSpecBill, reversedCurveBill}) {
+            bill.set("sellcurrency", usd);
+            bill.set("sellcurrencyrate", new BigDecimal("2"));
+            bill.set("currencyrate", new BigDecimal("3"));
+            bill.set("pricerule", rule);
+            bill.set("sellmarket", usdMarket);
+            bill.set("buymarket", cnyMarket);
+            save(bill);
+        }
     }
 
     private static DynamicObject plInfo() {
@@ -115,6 +130,19 @@ public class OptReferPremiumTest {
         // discounted at the specified 2.5% (e^-0.025*187/365.25), then on the flat 3% curve (e^-0.03*187/365)
         assertEquals(157211.45, premium(specBill), 0.5);
         assertEquals(156807.87, premium(curveBill), 0.5);
+    }
+
+    @Test
+    public void reversedQuoteTakesTheSameRatesOnBothPaths() {
+        // specified rates and curves at the same 3% / 2% agree up to their day counts (365.25 against 365)
+        assertEquals(21779.10, premium(reversedSpecBill), 0.5);
+        assertEquals(21778.87, premium(reversedCurveBill), 0.5);
+        for (DynamicObject bill : new DynamicObject[]{reversedSpecBill, reversedCurveBill}) {
+            bill.set("optiontype", "american");
+            save(bill);
+        }
+        assertEquals(19386.72, premium(reversedSpecBill), 0.5);
+        assertEquals(19390.55, premium(reversedCurveBill), 0.5);
     }
 
     @Test
