@@ -285,11 +285,9 @@ public class PdfUtils {
             FontFactory.registerDirectories();
             systemFontsRegistered = true;
         }
-        for (String name : fontFamily.split(",")) {
-            BaseFont font = findFont(name.trim());
-            if (font != null) {
-                return font;
-            }
+        BaseFont font = findFont(fontFamily);
+        if (font != null) {
+            return font;
         }
         String familyLow = fontFamily.toLowerCase(Locale.ROOT);
         String fontRes = familyLow.contains(PDFConstants.FONT_NAME_KAI) ? PDFConstants.FONT_RES_KAI
@@ -297,24 +295,25 @@ public class PdfUtils {
         if (new File(fontRes.split(",")[0]).exists()) {
             return BaseFont.createFont(fontRes, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
         }
-        for (String name : CJK_FONTS.split(",")) {
-            BaseFont font = findFont(name);
-            if (font != null) {
-                return font;
-            }
-        }
-        return BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED);
+        font = findFont(CJK_FONTS);
+        return font != null ? font : BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED);
     }
 
     /**
-     * 按名称取 Identity-H 编码的已注册字体, 取不到(含不支持该编码的PDF标准字体)时返回null
+     * 依次按逗号分隔的字体名取 Identity-H 编码的已注册字体, 都取不到(含不支持该编码的PDF标准字体)时返回null
      */
-    private static BaseFont findFont(String name) {
-        try {
-            return FontFactory.getFont(name, BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
-        } catch (ExceptionConverter e) {
-            return null;
+    private static BaseFont findFont(String names) {
+        for (String name : names.split(",")) {
+            try {
+                BaseFont font = FontFactory.getFont(name.trim(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED).getBaseFont();
+                if (font != null) {
+                    return font;
+                }
+            } catch (ExceptionConverter e) {
+                // 该名称不能以 Identity-H 取得, 视为未找到
+            }
         }
+        return null;
     }
 
     private static Color toColor(String color) {
