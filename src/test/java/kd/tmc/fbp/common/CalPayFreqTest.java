@@ -41,6 +41,8 @@ public class CalPayFreqTest {
         assertEquals(d("2024-03-24"), PayFrequeEnum.getLastDateByPayfreq(end, PayFrequeEnum.week));
         assertEquals(d("2024-03-30"), PayFrequeEnum.getLastDateByPayfreq(end, PayFrequeEnum.day));
         assertEquals(end, PayFrequeEnum.getLastDateByPayfreq(end, PayFrequeEnum.atsight));
+        assertEquals(14, PayFrequeEnum.twoWeek.getDay());
+        assertEquals(7, PayFrequeEnum.sevenDay.getDay());
     }
 
     @Test

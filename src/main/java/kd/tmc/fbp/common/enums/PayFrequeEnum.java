@@ -98,9 +98,11 @@ public enum PayFrequeEnum {
 		case threeWeek:
 			day = 21;
 			break;
+		case twoWeek:
 		case twoweek:
 			day = 14;
 			break;
+		case sevenDay:
 		case week:
 			day = 7;
 			break;
