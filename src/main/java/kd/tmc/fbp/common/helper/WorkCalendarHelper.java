@@ -137,6 +137,7 @@ public class WorkCalendarHelper {
 				}
 				workDateTable.put(row.getLong("FId"), Boolean.FALSE);
 			}
+			ds.close();
 			// 所有日历均有标记时，任一日历为非工作日即为非工作日
 			if (workDateTable.size() == idList.size()){
 				workDateMap.put(workDate, Boolean.TRUE);

@@ -645,6 +645,7 @@ public class TradeBusinessHelper {
 						model.setValue(workCalendarField, idSet.toArray());
 					}
 				}
+				ds.close();
 			}
 		}
 	}
@@ -676,6 +677,7 @@ public class TradeBusinessHelper {
 						}
 					}
 				}
+				ds.close();
 			}
 		}
 	}
