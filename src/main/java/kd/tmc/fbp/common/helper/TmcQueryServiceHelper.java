@@ -1,7 +1,9 @@
 package kd.tmc.fbp.common.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -48,7 +50,7 @@ public class TmcQueryServiceHelper extends QueryServiceHelper {
      */
     public static Map<Object, List<DynamicObject>> queryGroupDataByFilter(String entityName, String selectProps, String groupProp, QFilter qFilter) {
         DynamicObjectCollection colls = QueryServiceHelper.query(entityName, getSelectProps(selectProps, groupProp), qFilter != null ? qFilter.toArray() : null);
-        return colls.stream().collect(Collectors.groupingBy(c -> c.get(groupProp)));
+        return colls.stream().collect(HashMap::new, (map, c) -> map.computeIfAbsent(c.get(groupProp), k -> new ArrayList<>()).add(c), Map::putAll);
     }
 
     public static DynamicObject queryOneById(String entityName, String selectProps, Object id) {

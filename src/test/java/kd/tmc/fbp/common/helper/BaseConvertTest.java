@@ -61,6 +61,8 @@ public class BaseConvertTest {
                 "amtprecision", new QFilter("id", "in", Arrays.asList(cny, jpy, krw)));
         assertEquals(1, groups.get(2).size());
         assertEquals(2, groups.get(0).size());
+        assertEquals(2, TmcQueryServiceHelper.queryGroupDataByFilter("bd_currency", "number", "name",
+                new QFilter("id", "in", Arrays.asList(cny, jpy, krw))).get(null).size());
         assertEquals("KRW", TmcQueryServiceHelper.queryOneById("bd_currency", "number", krw).getString("number"));
         assertEquals(Arrays.<Object>asList(jpy, krw), TmcQueryServiceHelper.queryPrimaryKeys("bd_currency", yenWon.toArray()));
     }
