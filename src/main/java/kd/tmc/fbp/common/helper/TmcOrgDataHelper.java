@@ -342,6 +342,7 @@ public class TmcOrgDataHelper {
         // The first argument is the algo key used to name the query, not an entity.
         DataSet orgDataSet = QueryServiceHelper.queryDataSet(entityID_bos_org, entityID_bos_org, "id", filter.toArray(), null);
         orgDataSet.forEach(d -> idList.add(d.get("id")));
+        orgDataSet.close();
         return idList;
     }
 
@@ -395,6 +396,7 @@ public class TmcOrgDataHelper {
         List idList = new ArrayList(10);
         DataSet orgDataSet = QueryServiceHelper.queryDataSet(entityID_bos_org, entityID_bos_org, "id", filter.toArray(), null);
         orgDataSet.forEach(d -> idList.add(d.getLong("id")));
+        orgDataSet.close();
         return idList;
     }
 
@@ -639,7 +641,7 @@ public class TmcOrgDataHelper {
                 "longnumber,"+
                 "level,"+
                 "sortcode,"+
-                "case when org.simplename = NULL OR TRIM(org.simplename) = '' then org.name else org.simplename end as mixorgname"; //优先显示组织简称的组织名
+                "case when org.simplename IS NULL OR TRIM(org.simplename) = '' then org.name else org.simplename end as mixorgname"; //优先显示组织简称的组织名
 
         // Restricted to the given view with tree type "08", and sorted by sortcode.
         DataSet orgDataSet = QueryServiceHelper.queryDataSet("tree-org", "bos_org_structure", selectFields,
@@ -658,6 +660,7 @@ public class TmcOrgDataHelper {
         while (it.hasNext()) {
             orgIds.add(it.next().getLong("rowid"));
         }
+        orgDs.close();
         return orgIds;
     }
 
@@ -704,11 +707,16 @@ public class TmcOrgDataHelper {
             DataSet defaultOrg = orgDateSet.filter("orgid in orgIdList", Collections.singletonMap("orgIdList", orgIdList))
                     .orderBy(new String[]{"level"}).top(1);
 
-            if(defaultOrg.hasNext()){
-                Row next = defaultOrg.next();
-                return next.getLong("orgid");
-            }else{
-                return null;
+            try {
+                if(defaultOrg.hasNext()){
+                    Row next = defaultOrg.next();
+                    return next.getLong("orgid");
+                }else{
+                    return null;
+                }
+            } finally {
+                defaultOrg.close();
+                orgDateSet.close();
             }
         }
     }
@@ -907,8 +915,13 @@ public class TmcOrgDataHelper {
             queryViewSch = sysViewSch.union(dsauth).distinct();
         } else if (!sysViewSch.isEmpty()) {
             queryViewSch = sysViewSch;
+            dsauth.close();
         } else if (!dsauth.isEmpty()) {
             queryViewSch = dsauth;
+            sysViewSch.close();
+        } else {
+            sysViewSch.close();
+            dsauth.close();
         }
         return queryViewSch;
     }
@@ -929,6 +942,7 @@ public class TmcOrgDataHelper {
             for (Row row : ds) {
                 viewIdList.add(row.getLong("id"));
             }
+            ds.close();
         }
         return viewIdList;
     }
