@@ -117,7 +117,9 @@ public class SettleCenterHelper {
         List<DynamicObject> settleCenters = getSettleCenterBank();
         if (!EmptyUtil.isEmpty(settleCenters)) {
         	for (DynamicObject settleCenter : settleCenters) {
-        		orgs.add(settleCenter.getDynamicObject("org"));
+        		if (EmptyUtil.isNoEmpty(settleCenter.getDynamicObject("org"))) {
+        			orgs.add(settleCenter.getDynamicObject("org"));
+        		}
         	}
         }
         return orgs;
