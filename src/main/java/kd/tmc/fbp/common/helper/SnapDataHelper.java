@@ -559,7 +559,7 @@ public class SnapDataHelper {
                 if (EmptyUtil.isNoEmpty(queryParam) && EmptyUtil.isNoEmpty(snapSchedule)
                     && EmptyUtil.isEmpty(snapSchedule.getString("queryparam_tag"))) {
                     snapSchedule = TmcDataServiceHelper.loadSingle("fcs_snapschedule",
-                        "queryparam_tag", filter.toArray());
+                        "queryparam_tag,queryplugin", filter.toArray());
                     snapSchedule.set("queryparam_tag",
                         GzipUtils.compress(SerializationUtils.serializeToBase64(queryParam),
                             "UTF-8"));
