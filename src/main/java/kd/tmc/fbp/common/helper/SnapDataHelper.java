@@ -132,19 +132,22 @@ public class SnapDataHelper {
     }
 
     public static void saveDataSet(String formid, Long orgId, String batchno, DataSet dataSet, List<AbstractReportColumn> columns) throws IOException, NoSuchAlgorithmException {
-        DynamicObject dataSnap = createOrGetDynamicObject(formid, orgId, batchno, dataSet);
-        List rows = new ArrayList<>(0);
-        for (Row row : dataSet) {
-            rows.add(((AbstractRow) row).persist());
+        try {
+            DynamicObject dataSnap = createOrGetDynamicObject(formid, orgId, batchno, dataSet);
+            List rows = new ArrayList<>(0);
+            for (Row row : dataSet) {
+                rows.add(((AbstractRow) row).persist());
+            }
+            String str = SerializationUtils.serializeToBase64(rows);
+            dataSnap.set("snap_tag", GzipUtils.compress(str, "UTF-8"));
+            if (null != columns) {
+                String columnStr = SerializationUtils.serializeToBase64(columns);
+                dataSnap.set("columns_tag", GzipUtils.compress(columnStr, "UTF-8"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{dataSnap});
+        } finally {
+            dataSet.close();
         }
-        String str = SerializationUtils.serializeToBase64(rows);
-        dataSnap.set("snap_tag", GzipUtils.compress(str, "UTF-8"));
-        if (null != columns) {
-            String columnStr = SerializationUtils.serializeToBase64(columns);
-            dataSnap.set("columns_tag", GzipUtils.compress(columnStr, "UTF-8"));
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dataSnap});
-        dataSet.close();
     }
 
     private static DynamicObject createOrGetDynamicObject(String formid, Long orgId, String batchno, DataSet dataSet) throws IOException, NoSuchAlgorithmException {
