@@ -930,11 +930,12 @@ public class TmcBotpHelper {
 		
 		// 查找目标单TableID
 		String sSQL = "select ftableid from t_meta_entityinfo where fentitykey = ?";
-		DataSet ds = DB.queryDataSet("loanEntity", DBRoute.meta, sSQL, new Object[]{destEntityKey});
 		Long FTTableId = 0L;
-		if(ds.hasNext()) {
-			Row row = ds.next();
-			FTTableId = row.getLong("ftableid");
+		try (DataSet ds = DB.queryDataSet("loanEntity", DBRoute.meta, sSQL, new Object[]{destEntityKey})) {
+			if(ds.hasNext()) {
+				Row row = ds.next();
+				FTTableId = row.getLong("ftableid");
+			}
 		}
 		
 		// 删除数据
