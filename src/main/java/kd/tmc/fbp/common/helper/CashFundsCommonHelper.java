@@ -258,13 +258,12 @@ public class CashFundsCommonHelper {
             int count = 0;
             for (Date lastDate : rangeDates) {
                 Date endData = DateUtils.getDataFormat(lastDate, false);
-                Date startData = DateUtils.getDataFormat(getLastAnyMonth(lastDate, -1), true);
                 if (afterDealedIds.contains(lastDate)) {
                     count++;
                     continue;
                 }
-                // 有些账户有多天的数据，每个区间只取最新一条
-                if (bizDate.compareTo(startData) >= 0 && bizDate.compareTo(endData) <= 0) {
+                // 有些账户有多天的数据，每个日期只取不晚于该日的最新一条
+                if (bizDate.compareTo(endData) <= 0) {
                     dataSetBuilders[count].append(row);
                     // 该区间已取数，其他日期不再取数
                     afterDealedIds.add(lastDate);

@@ -129,7 +129,10 @@ public class CashFundsTest {
         balance(a1, "2024-05-20", "2024-05-25", 150, 150);
         balance(a1, "2024-05-25", "2024-06-10", 200, 200);
         balance(a1, "2024-06-10", "9999-12-31", 300, 300);
-        assertEquals("04-30 100; 05-31 200; 06-15 300", table(funds(true, false), "bizdate", "amount"));
+        // a balance older than a month stays the account's balance at the later dates
+        balance(account("A2", plain), "2024-04-10", "9999-12-31", 50, 50);
+        assertEquals("A1 04-30 100; A1 05-31 200; A1 06-15 300; A2 04-30 50; A2 05-31 50; A2 06-15 50",
+                table(funds(true, false), "bankaccountnumber", "bizdate", "amount"));
     }
 
     @Test
