@@ -335,7 +335,9 @@ public class FinanceCostCommonHelper {
 				
 				data[interestprincipleIndex] = row.getBigDecimal("drawamount").subtract(oneTotal);
 				builder.append(data);
-				oneTotal = oneTotal.add(interestPrinciple);
+				if (interestPrinciple != null) {
+					oneTotal = oneTotal.add(interestPrinciple);
+				}
 			}
 		}
 		leaseDataSet = builder.build();

@@ -111,6 +111,9 @@ public class CashFinCostTest {
                 "endrevdate", "2024-03-31", "principal", 600, "intamt", 18.2);
         save("fl_leasecontractbill", "billno", "FL2", "billstatus", "C", "contractstatus", "B", "loantype", "finlease",
                 "org", w.org, "startdate", YEAR[0], "enddate", "2024-06-30");
+        // a lease without rent plan entries
+        save("fl_leasecontractbill", "billno", "FL3", "billstatus", "C", "contractstatus", "C", "loantype", "finlease",
+                "org", w.org, "currency", w.usd, "amount", 100, "startdate", YEAR[0], "enddate", "2024-06-30", "creditor", w.bank);
         plan(loan("L1", "loan", "bank", w.bank, "currency", w.usd), 100, 2, "2024-06-30");
         QFilter leaseFilter = FinanceCostCommonHelper.getLeaseQFilter(orgs, d(YEAR[0]), d(YEAR[1]));
         assertEquals("FL1 01-01 3 8400 1200 6 8400 1200; FL1 04-01 3 4200 600 5.93 8400 1200; "
