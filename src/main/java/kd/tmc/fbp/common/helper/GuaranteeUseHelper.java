@@ -1128,7 +1128,7 @@ public class GuaranteeUseHelper {
 		//引入单据id等于当前单据引入的id
 		QFilter idFilter = new QFilter("gsrcbillid", "=", gSrcBillId);
 		DynamicObject[] guaranteeUseBills = BusinessDataServiceHelper.load("gm_guaranteeuse", String.join(",",
-				new String[]{"gcomment", "gcontract" , "gamount" , "gcontract.amount" , "gcontract.currency" , "gratio" , "gexchrate"}), new QFilter[]{idFilter}, "id");
+				new String[]{"gcomment", "gcontract" , "gamount" , "gcontract.amount" , "gcontract.currency" , "gcontract.guaranteevarieties" , "gratio" , "gexchrate"}), new QFilter[]{idFilter}, "id");
 		
 		 if(EmptyUtil.isNoEmpty(guaranteeUseBills)) {
 		 	for (DynamicObject guaranteeUse : guaranteeUseBills) {
