@@ -357,10 +357,12 @@ public class BalanceModelHelper {
 				bankBean.setBalanceType(modelType.getString("name"));
 			}
 			bankBean.setCurrency(currencyId);
-			bankBean.setAccount(queryAccount.getString("bankaccountnumber"));
-			bankBean.setBank(queryAccount.getString("bank"));
-			bankBean.setBankType(queryAccount.getString("banktype"));
-			bankBean.setBankLogo(queryAccount.getString("banklogo"));
+			if (EmptyUtil.isNoEmpty(queryAccount)) {
+				bankBean.setAccount(queryAccount.getString("bankaccountnumber"));
+				bankBean.setBank(queryAccount.getString("bank"));
+				bankBean.setBankType(queryAccount.getString("banktype"));
+				bankBean.setBankLogo(queryAccount.getString("banklogo"));
+			}
 			beanLists.add(bankBean);
 
 			boolean partCal = balanceModel.getBoolean("partcal");
