@@ -48,7 +48,7 @@ public class BalanceHelper {
             balance.set("currency", modelAgent.getValue("currency"));
             balance.set("bank", accountBank.getDynamicObject("bank"));
         }
-        balance.set("billno", "HAND-".concat(String.valueOf(System.currentTimeMillis())));
+        balance.set("billno", "HAND-".concat(String.valueOf(System.currentTimeMillis())).concat("-" + saveBalanceList.size()));
         Date lastEndDate = dealEndDate(index, bizDates, bizdate, accountBank.getLong("id"), currency.getLong("id"), updateBalanceList);
         logger.info("余额计算结束日期===lastEndDate:{}", lastEndDate);
         balance.set("enddate", lastEndDate);
