@@ -49,6 +49,7 @@ public class DataSetCacheManagerHelper {
             String bathno = (String)ThreadCache.get("bathno");
             nocacheKeySet.add(bathno+key);
             logger.info("缓存DataSet数据量为：" + tranList.size() + "; 大于"+(cacheMaxDataSize/10000)+"万数据不缓存， key = " + key);
+            dataSet.close();
             return null;
         }
         logger.info("缓存DataSet数据量为：" + tranList.size() + "; key = " + key);
