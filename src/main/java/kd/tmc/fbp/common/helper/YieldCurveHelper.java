@@ -2535,10 +2535,11 @@ public class YieldCurveHelper {
     public static List chart_getY(List<Date> xDateList, String interpType, String bondDealType, Date referdate, PayFrequeEnum payFrequeEnum, BasisEnum basisEnum
             , DynamicObjectCollection workCalendars, AdjustMethodEnum adjustMethodEnum, DynamicObject[] wc, DynamicObject firstFin, List<Date> dateList, Map<Date, BigDecimal> result) {
         // Same valuation as zero_getZeroEntry, giving one zero rate in percent per x-axis date. It
-        // returns an empty list instead of throwing when settings or nodes are missing.
+        // returns an empty list instead of throwing when settings are missing or fewer than two
+        // nodes are there to extrapolate past the end.
         List<Number> yNumber = new ArrayList<>(xDateList.size());
 
-        if (EmptyUtil.isAnyoneEmpty(interpType, referdate, payFrequeEnum, basisEnum, adjustMethodEnum, dateList, result)){
+        if (EmptyUtil.isAnyoneEmpty(interpType, referdate, payFrequeEnum, basisEnum, adjustMethodEnum, dateList, result) || dateList.size() < 2){
             return yNumber;
         }
 

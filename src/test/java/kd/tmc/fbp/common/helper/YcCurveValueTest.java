@@ -166,5 +166,8 @@ public class YcCurveValueTest {
         assertEquals(rate(lineZero(518), "2025-06-16"), num(y.get(1)), 1e-9);
         curve.set("adjustmethod", null);
         assertTrue(YieldCurveHelper.chart_getY(Arrays.asList(REF), curve, REF, new ArrayList<>(), new HashMap<>()).isEmpty());
+        // a single node: nothing to extrapolate past it with
+        assertTrue(YieldCurveHelper.chart_getY(Arrays.asList(d("2025-01-15")), "lineZeroRate", "swap", REF, PayFrequeEnum.year,
+                BasisEnum.Actual_365, null, AdjustMethodEnum.forward, null, null, dates.subList(0, 1), dfs).isEmpty());
     }
 }
