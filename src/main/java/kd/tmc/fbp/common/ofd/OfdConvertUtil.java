@@ -108,7 +108,7 @@ public class OfdConvertUtil {
             // 获取模版元素
             Element tempElePath = templateMap.get(tempId);
             //页面未指定模板时按页序取模板
-            if (!tempEleList.isEmpty() && tempElePath == null) {
+            if (tempEleList.size() > i && tempElePath == null) {
                 tempElePath = tempEleList.get(i);
             }
             Element tempEle = null;
@@ -129,10 +129,10 @@ public class OfdConvertUtil {
             if (svgMap.isEmpty()) {
                 svgMap = pageSvgMap;
                 svgBuffer = (StringBuilder) svgMap.get("svgBuffer");
-                float offsetX = (float) svgMap.get("offsetX");
-                if (offsetX > width) {
-                    width = offsetX;
-                }
+            }
+            float offsetX = (float) svgMap.get("offsetX");
+            if (offsetX > width) {
+                width = offsetX;
             }
             if (annotationList != null && annotationList.size() > i) {
                 byte[] bytes = ofdFileMap.get(docRootDirPath + "Annots/" + annotationList.get(i).element("FileLoc").getText());

@@ -31,10 +31,10 @@ public class OfdConvertTest {
      * this test), a red stroked rectangle and a 2 x 2 PNG; page 2: "Page 2" in a system font, a filled blue curve.
      */
     static byte[] ofd() throws Exception {
-        return ofd("DejaVu Sans");
+        return ofd("DejaVu Sans", "");
     }
 
-    private static byte[] ofd(String systemFont) throws Exception {
+    private static byte[] ofd(String systemFont, String commonData) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             put(zip, "OFD.xml", "<ofd:OFD" + NS + " Version=\"1.0\"><ofd:DocBody><ofd:DocInfo><ofd:CustomDatas>"
@@ -42,7 +42,7 @@ public class OfdConvertTest {
                     + "<ofd:DocRoot>Doc_0/Document.xml</ofd:DocRoot></ofd:DocBody></ofd:OFD>");
             put(zip, "Doc_0/Document.xml", "<ofd:Document" + NS + "><ofd:CommonData><ofd:PageArea>"
                     + "<ofd:PhysicalBox>0 0 100 60</ofd:PhysicalBox></ofd:PageArea><ofd:PublicRes>PublicRes.xml</ofd:PublicRes>"
-                    + "<ofd:DocumentRes>DocumentRes.xml</ofd:DocumentRes></ofd:CommonData><ofd:Pages>"
+                    + "<ofd:DocumentRes>DocumentRes.xml</ofd:DocumentRes>" + commonData + "</ofd:CommonData><ofd:Pages>"
                     + "<ofd:Page ID=\"1\" BaseLoc=\"Pages/Page_0/Content.xml\"/><ofd:Page ID=\"2\" BaseLoc=\"Pages/Page_1/Content.xml\"/>"
                     + "</ofd:Pages></ofd:Document>");
             put(zip, "Doc_0/PublicRes.xml", "<ofd:Res" + NS + " BaseLoc=\"Res\"><ofd:Fonts>"
@@ -63,6 +63,9 @@ public class OfdConvertTest {
                     + "<ofd:PathObject ID=\"12\" Boundary=\"10 25 80 30\" Fill=\"true\"><ofd:FillColor Value=\"0 0 255\"/>"
                     + "<ofd:AbbreviatedData>M 0 30 Q 10 0 20 30 B 30 0 40 0 50 30 A 10 10 0 0 1 70 30 C</ofd:AbbreviatedData>"
                     + "</ofd:PathObject></ofd:Layer></ofd:Content></ofd:Page>");
+            put(zip, "Doc_0/Tpl.xml", "<ofd:Page" + NS + "><ofd:Content><ofd:Layer ID=\"20\"><ofd:TextObject ID=\"21\" "
+                    + "Boundary=\"10 40 80 15\" Font=\"4\" Size=\"5\"><ofd:TextCode X=\"0\" Y=\"10\">Tpl</ofd:TextCode>"
+                    + "</ofd:TextObject></ofd:Layer></ofd:Content></ofd:Page>");
             zip.putNextEntry(new ZipEntry("Doc_0/Res/block.ttf"));
             try (InputStream font = OfdConvertTest.class.getResourceAsStream("/ofd/block.ttf")) {
                 byte[] buf = new byte[4096];
@@ -110,7 +113,7 @@ public class OfdConvertTest {
         reader.close();
 
         // a font named like a standard PDF font, not embedded, is looked up like any other missing font
-        reader = new PdfReader(OfdConvertUtil.convertToPdfNew(ofd("Helvetica")));
+        reader = new PdfReader(OfdConvertUtil.convertToPdfNew(ofd("Helvetica", "")));
         assertEquals("Page 2", new PdfTextExtractor(reader).getTextFromPage(2).trim());
         reader.close();
 
@@ -137,5 +140,9 @@ public class OfdConvertTest {
         assertEquals(2, one.split("<svg ").length - 1);
         assertTrue(one, one.contains(" height=\"0.0mm\"><svg width=\"100.0mm\" height=\" 60.0mm\"><path fill=\"#0000FF\""));
         assertTrue(one.contains("<text x=\"10.0mm\" y=\"15.0mm\"") && !one.contains("tspan"));
+        // one template page for two pages that name none: the first page takes it, the second goes without
+        all = OfdConvertUtil.ofdToSvgStr(ofd("DejaVu Sans", "<ofd:TemplatePage ID=\"22\" BaseLoc=\"Tpl.xml\"/>"), false, -1);
+        assertEquals(2, all.split(">Tpl<").length);
+        assertTrue(all.indexOf(">Tpl<") < all.indexOf(">Page 2<"));
     }
 }
