@@ -213,8 +213,8 @@ public class SvgUtil {
             String boundary = lineEle.attributeValue("Boundary");
             String[] boundaryArr = boundary.split(" ");
 
-            float x = Float.parseFloat(boundaryArr[0]) + pageOffsetX;
-            float y = Float.parseFloat(boundaryArr[1]) + pageOffsetY;
+            float x = Float.parseFloat(boundaryArr[0]) * zoomX + pageOffsetX;
+            float y = Float.parseFloat(boundaryArr[1]) * zoomY + pageOffsetY;
             //坐标变换
             String ctmMatrix = "";
             String ctmStr = lineEle.attributeValue("CTM");
@@ -283,29 +283,29 @@ public class SvgUtil {
                         break;
                     case "Q":
                         dBuffer.append("Q ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[3]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[4]))).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[3])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[4])) * zoomY).append(" ");
                         break;
                     case "B":
                         dBuffer.append("C ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[3]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[4]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[5]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[6]))).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[3])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[4])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[5])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[6])) * zoomY).append(" ");
                         break;
                     case "A":
                         dBuffer.append("A ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2]))).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
                         dBuffer.append(Integer.parseInt(temps[3])).append(" ");
                         dBuffer.append(Integer.parseInt(temps[4])).append(" ");
                         dBuffer.append(Integer.parseInt(temps[5])).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[6]))).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[7]))).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[6])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(temps[7])) * zoomY).append(" ");
                         break;
                     case "C":
                         dBuffer.append("Z ");

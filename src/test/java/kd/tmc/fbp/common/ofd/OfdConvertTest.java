@@ -9,11 +9,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.Test;
 
 import com.lowagie.text.Rectangle;
@@ -144,5 +148,18 @@ public class OfdConvertTest {
         all = OfdConvertUtil.ofdToSvgStr(ofd("DejaVu Sans", "<ofd:TemplatePage ID=\"22\" BaseLoc=\"Tpl.xml\"/>"), false, -1);
         assertEquals(2, all.split(">Tpl<").length);
         assertTrue(all.indexOf(">Tpl<") < all.indexOf(">Page 2<"));
+    }
+
+    @Test
+    public void pathPointsFollowTheZoom() throws Exception {
+        // drawn at zoom 2 x 4, a path lands where the path with its points so scaled lands at zoom 1
+        assertEquals(path("1 2", "M 1 2 L 3 4 Q 1 2 3 4 B 1 2 3 4 5 6 A 1 2 0 0 1 3 4 C", 2, 4),
+                path("2 8", "M 2 8 L 6 16 Q 2 8 6 16 B 2 8 6 16 10 24 A 2 8 0 0 1 6 16 C", 1, 1));
+    }
+
+    private static String path(String origin, String data, float zoomX, float zoomY) throws Exception {
+        Element path = DocumentHelper.parseText("<PathObject Boundary=\"" + origin + " 10 10\"><AbbreviatedData>" + data
+                + "</AbbreviatedData></PathObject>").getRootElement();
+        return SvgUtil.getSvgLineByList(Collections.singletonList(path), new HashMap<>(), null, 5, 5, zoomX, zoomY);
     }
 }
