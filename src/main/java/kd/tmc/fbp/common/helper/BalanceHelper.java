@@ -188,12 +188,12 @@ public class BalanceHelper {
                 lastFilter.and("currency", QCP.equals, currencyId);
                 lastFilter.and("bizdate", QCP.less_than, bizDate);
                 lastFilter.and("id", QCP.not_in, ids);
-                DynamicObject[] nextBalances = TmcDataServiceHelper.load("bei_bankbalance", "id,bizdate,enddate", lastFilter.toArray(), "bizdate desc", 1);
+                DynamicObject[] lastBalances = TmcDataServiceHelper.load("bei_bankbalance", "id,bizdate,enddate", lastFilter.toArray(), "bizdate desc", 1);
                 logger.info("余额计算结束日期delete===i:{} lastFilter:{}", i, lastFilter);
-                if (EmptyUtil.isNoEmpty(nextBalances) && updateBalanceList.stream().noneMatch(b -> b.getLong("id") == nextBalances[0].getLong("id"))) {
+                if (EmptyUtil.isNoEmpty(lastBalances) && updateBalanceList.stream().noneMatch(b -> b.getLong("id") == lastBalances[0].getLong("id"))) {
                     Date endDate = balance.getDate("enddate");
-                    nextBalances[0].set("enddate", endDate);
-                    updateBalanceList.add(nextBalances[0]);
+                    lastBalances[0].set("enddate", endDate);
+                    updateBalanceList.add(lastBalances[0]);
                 }
             }
         }
