@@ -314,7 +314,7 @@ public class BalanceModelHelper {
 	private static QFilter getApplyConditionFilter(DynamicObject entry, String queryEntity) {
 		String applyCondition = entry.getString("applycondition_tag");
 		if (EmptyUtil.isNoEmpty(applyCondition)) {
-			CRCondition filter = (CRCondition) SerializationUtils.fromJsonString(applyCondition, CRCondition.class);
+			CRCondition filter = SerializationUtils.fromJsonString(applyCondition, CRCondition.class);
 			FilterCondition filterCondition = filter.getFilterCondition();
 			MainEntityType dataType = EntityMetadataCache.getDataEntityType(queryEntity);
 			FilterBuilder fb = new FilterBuilder(dataType, filterCondition);
