@@ -122,7 +122,7 @@ public class BalanceUpdateHelper {
             dynamicObjs.add(balanceObj);
             lstBalance = balanceObj.getBigDecimal("amount");
         }
-        SaveServiceHelper.save(dynamicObjs.toArray(dynamicObjs.toArray(new DynamicObject[0])));
+        SaveServiceHelper.save(dynamicObjs.toArray(new DynamicObject[0]));
     }
 
     public static void batchInitBillBlance(String entityName, List<BalanceUpdateInfo> balanceList, Date beginDate) {
