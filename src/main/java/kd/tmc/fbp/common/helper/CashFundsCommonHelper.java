@@ -471,8 +471,7 @@ public class CashFundsCommonHelper {
                                                 Date queryDate,
                                                 boolean includeLastYear) {
         DataSet orinalDs = getOrinalBalance(algoKey, queryDate, includeLastYear, orgIds);
-        DataSet usageLimitDs = getLimitedFunds(orinalDs, algoKey, queryDate, orgIds);
-        return usageLimitDs;
+        return getLimitedFunds(orinalDs, algoKey, queryDate, orgIds);
     }
 
     /**
@@ -572,8 +571,7 @@ public class CashFundsCommonHelper {
         String sic = "usage,bizdate";
         QFilter filter = new QFilter("enable", "=", "1");
         DynamicObjectCollection colls = QueryServiceHelper.query("am_restrictedfundusage", sic, filter.toArray());
-        List<Long> usageId = colls.stream().map(v -> v.getLong("usage")).collect(Collectors.toList());
-        return usageId;
+        return colls.stream().map(v -> v.getLong("usage")).collect(Collectors.toList());
     }
 
     /**
@@ -665,9 +663,9 @@ public class CashFundsCommonHelper {
         if (includeLastYear) {
             for (int i = 0; i < PREVIOUS_MONTHS; i++) {
                 Date lastMonthDate = DateUtils.getLastDateOfAnyMonth(queryDate, -(i + 1));
-                QFilter tempFilter = new QFilter("bizdate", ">=", DateUtils.getDataFormat(lastMonthDate, true));
-                tempFilter.and("bizdate", "<=", DateUtils.getDataFormat(lastMonthDate, false));
-                dateFilter = dateFilter.or(tempFilter);
+                QFilter monthEndFilter = new QFilter("bizdate", ">=", DateUtils.getDataFormat(lastMonthDate, true));
+                monthEndFilter.and("bizdate", "<=", DateUtils.getDataFormat(lastMonthDate, false));
+                dateFilter = dateFilter.or(monthEndFilter);
             }
         }
         return dateFilter;
@@ -778,9 +776,8 @@ public class CashFundsCommonHelper {
         }
         releaseFilterDs = releaseFilterDs.groupBy(new String[]{"finbillno", "releaseBizdate"}).sum("amount", "ramount").finish();
 
-        DataSet ds = depositFilterDs.leftJoin(releaseFilterDs).on("id", "finbillno").on("bizdate", "releaseBizdate")
+        return depositFilterDs.leftJoin(releaseFilterDs).on("id", "finbillno").on("bizdate", "releaseBizdate")
                 .select(depositFilterDs.getRowMeta().getFieldNames(), new String[]{"ramount"}).finish();
-        return ds;
     }
 
     /**
@@ -862,9 +859,8 @@ public class CashFundsCommonHelper {
         filter.and(channelFilter);
         filter.and("org", "in", orgIds);
         filter.and("redeemdate", "<=", queryDate);
-        DataSet releaseDs = QueryServiceHelper.queryDataSet(algoKey + "NoticeDepositRelease",
+        return QueryServiceHelper.queryDataSet(algoKey + "NoticeDepositRelease",
                 "cim_release", "finbillno,amount,redeemdate", filter.toArray(), null);
-        return releaseDs;
     }
 
     /**
@@ -976,11 +972,11 @@ public class CashFundsCommonHelper {
                 new String[]{"case when iopv is null then 0.0 else iopv end",
                         "case when copies is null then 0.0 else copies end",
                         "case when redeemamount is null then 0.0 else redeemamount end"});
-        String s = String.format(
+        String amountExpr = String.format(
                 "case when redeemway='copies_redeem' then %1$s-(copies*iopv)"
                         + " when redeemway='amount_redeem' then %1$s-redeemamount else %1$s end",
                 amountName);
-        return ds.updateField(amountName, s).removeFields(new String[]{"copies", "redeemamount"});
+        return ds.updateField(amountName, amountExpr).removeFields(new String[]{"copies", "redeemamount"});
     }
 
     private static DataSetBuilder[] buildDataSetBuilders(int size, RowMeta rowMeta, Algo algo) {
