@@ -23,6 +23,7 @@ import kd.bos.algo.RowUtil;
 import kd.bos.algo.input.CollectionInput;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.CreditorTypeEnum;
 import kd.tmc.fbp.common.model.tda.finance.FinCostRequest;
@@ -78,8 +79,7 @@ public class FinanceCostCommonHelper {
 				"id,drawamount,banksyndicate_entry.e_bank.bank_cate.id as ebankcate,banksyndicate_entry.e_bank.bank_cate.name as ebankcatename," +
 						"banksyndicate_entry.e_shareamount as edrawamount,banksyndicate_entry.e_bank.name as ebankname";
 
-		DataSet slDataSet = getFinanceCostDataSet("FinanceCostDataHelper.querySlDataSet",filter,selectField);
-		return slDataSet;
+		return getFinanceCostDataSet("FinanceCostDataHelper.querySlDataSet",filter,selectField);
 	}
 	public static DataSet getAllViewData(FinCostRequest request) {
 
@@ -294,9 +294,8 @@ public class FinanceCostCommonHelper {
 
 	public static DataSet getLeaseCostDataSet(FinCostRequest request, Set<Long> currencys, List<Object[]> currencyRow) {
 		QFilter leaseFilter = request.getLeaseFilter();
-		String selectField = SELECT_FIELDS_LEASE;
 		DataSet leaseDataSet = QueryServiceHelper.queryDataSet(request.getAlgoKey() + "getLeaseCostDataSet",
-				"fl_leasecontractbill", selectField, leaseFilter.toArray(), null);
+				"fl_leasecontractbill", SELECT_FIELDS_LEASE, leaseFilter.toArray(), null);
 		
 		DataSet[] copy = leaseDataSet.splitByFilter(new String[] { "true", "true" }, false);
 		leaseDataSet = copy[0];
@@ -326,10 +325,10 @@ public class FinanceCostCommonHelper {
 		int interestprincipleIndex = rowMeta.getFieldIndex("interestprinciple");
 		DataSet[] splitGroupDataSet = leaseDataSet.splitByGroup(new String[] { "id" });
 		DataSetBuilder builder = Algo.create("FinanceCostDataHelper.getLeaseCostDataSet").createDataSetBuilder(rowMeta);
-		for (DataSet tempDataSet : splitGroupDataSet) {
+		for (DataSet groupDataSet : splitGroupDataSet) {
 			BigDecimal oneTotal = new BigDecimal(0);
-			tempDataSet = tempDataSet.orderBy(new String[] { "paydate asc" });
-			for (Row row : tempDataSet) {
+			groupDataSet = groupDataSet.orderBy(new String[] { "paydate asc" });
+			for (Row row : groupDataSet) {
 				BigDecimal interestPrinciple = row.getBigDecimal("interestprinciple");
 				Object[] data = RowUtil.toArray(row);
 				
@@ -359,7 +358,7 @@ public class FinanceCostCommonHelper {
 						if (!EmptyUtil.isAnyoneEmpty(interestBeginDate, interestEnddate, interestPrinciple, intAmt)) {
 							int interestrateIndex = rowMeta.getFieldIndex("interestrate", false);
 							int daynum = DateUtils.getDiffDays(interestBeginDate, interestEnddate);
-							BigDecimal interestRate = intAmt.multiply(new BigDecimal(360)).divide(interestPrinciple.multiply((new BigDecimal(daynum))), 4,BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100)) ;
+							BigDecimal interestRate = intAmt.multiply(new BigDecimal(360)).divide(interestPrinciple.multiply((new BigDecimal(daynum))), 4,BigDecimal.ROUND_HALF_UP).multiply(Constants.ONE_HUNDRED) ;
 							data[interestrateIndex] = interestRate;
 						}
 						return data;
@@ -383,12 +382,12 @@ public class FinanceCostCommonHelper {
 			bankFilter.and("creditortype","!=","settlecenter");
 		}
 		QFilter companyFilter = new QFilter("loantype", "in", Arrays.asList("entrust", "ec"));
- 		QFilter bonfFilter = new QFilter("loantype", "=", "bond");
-		QFilter loadTypeFilter = bankFilter.or(bonfFilter);
+ 		QFilter bondFilter = new QFilter("loantype", "=", "bond");
+		QFilter loanTypeFilter = bankFilter.or(bondFilter);
 		if (containCompany) {
-			loadTypeFilter = loadTypeFilter.or(companyFilter);
+			loanTypeFilter = loanTypeFilter.or(companyFilter);
 		}
-		return qFilter.and(loadTypeFilter);
+		return qFilter.and(loanTypeFilter);
 	}
 	public static QFilter getLeaseQFilter(List<Long> allorgids, Date beginDate, Date endDate) {
 
