@@ -148,7 +148,7 @@ public class InvestCommonHelper {
         redeemDs = redeemDs.updateFields(new String[]{"startdate", "isrealbenifit", "expectprofit", "realprofit"},
                 new String[]{"intdate", "'1'", "case when expectprofit is null then 0.0 else expectprofit end",
                         "case when realprofit is null then 0.0 else realprofit end"});
-        copiesRedeemDs = copiesRedeemDs.addFields(new String[]{"'expected'", "surpluscopies*iopv", "intdate", "expiredate",
+        copiesRedeemDs = copiesRedeemDs.addFields(new String[]{EXPECTED, "surpluscopies*iopv", "intdate", "expiredate",
                 "0", "0", "case when frate is not null then frate else 0.0 end", "0.0", "0.0"}, BENEFIT_INFO_FIELD_ARRAY);
         allDs = allDs.union(new DataSet[]{redeemDs, copiesRedeemDs});
 
@@ -176,8 +176,8 @@ public class InvestCommonHelper {
                         "case when copies is null then 0.0 else copies end",
                         "case when redeemamount is null then 0.0 else redeemamount end"});
 
-        String s = String.format("case when redeemway='copies_redeem' then %1$s-(copies*iopv) when redeemway='amount_redeem' then %1$s-redeemamount else %1$s end", amountName);
-        return ds.updateField(amountName, s).removeFields("copies", "redeemamount");
+        String amountExpr = String.format("case when redeemway='copies_redeem' then %1$s-(copies*iopv) when redeemway='amount_redeem' then %1$s-redeemamount else %1$s end", amountName);
+        return ds.updateField(amountName, amountExpr).removeFields("copies", "redeemamount");
     }
 
     /**
@@ -228,7 +228,7 @@ public class InvestCommonHelper {
         realDs = realDs.updateField(IS_REAL_BENEFIT, "'1'");
 
         // 补齐按预计收益计算的基金数据
-        finsubscribeDs = finsubscribeDs.addFields(new String[]{"'expected'", "amounttemp",
+        finsubscribeDs = finsubscribeDs.addFields(new String[]{EXPECTED, "amounttemp",
                 "case when lastrevenuedate is not null then lastrevenuedate else intdate end",
                 "expiredate", "0", "0", "case when frate is not null then frate else 0.0 end",
                 "0.0", "0.0"}, BENEFIT_INFO_FIELD_ARRAY);
@@ -352,7 +352,7 @@ public class InvestCommonHelper {
         realDs = realDs.updateField(IS_REAL_BENEFIT, "'1'");
 
         // 补齐按预计收益计算的存款数据
-        depositDs = depositDs.addFields(new String[]{"'expected'", "amounttemp",
+        depositDs = depositDs.addFields(new String[]{EXPECTED, "amounttemp",
                 "case when lastrevenuedate is not null then lastrevenuedate else intdate end",
                 "expiredate", "0", "0", "case when frate is not null then frate else 0.0 end",
                 "0.0", "0.0"}, BENEFIT_INFO_FIELD_ARRAY);
