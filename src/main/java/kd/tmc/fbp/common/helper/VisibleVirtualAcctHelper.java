@@ -42,9 +42,9 @@ public class VisibleVirtualAcctHelper {
      */
     public static QFilter notVirtualAcctIdQf() {
         // 银行账户id
-        QFilter cateNumberQF = new QFilter("isvirtual", "=", "1");
+        QFilter virtualQF = new QFilter("isvirtual", "=", "1");
         DynamicObjectCollection col = QueryServiceHelper.query("bd_accountbanks",
-                "id", cateNumberQF.toArray());
+                "id", virtualQF.toArray());
         if (col.size() > 0) {
             List<Object> collect = col.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             return new QFilter("accountbank", "not in", collect);
@@ -54,9 +54,9 @@ public class VisibleVirtualAcctHelper {
 
     public static QFilter notVirtualAcctToBillQf() {
         // 银行账户id
-        QFilter cateNumberQF = new QFilter("isvirtual", "=", "1");
+        QFilter virtualQF = new QFilter("isvirtual", "=", "1");
         DynamicObjectCollection col = QueryServiceHelper.query("bd_accountbanks",
-                "id", cateNumberQF.toArray());
+                "id", virtualQF.toArray());
         if (col.size() > 0) {
             List<Object> collect = col.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
             return new QFilter("accountbank", "not in", collect);
@@ -112,10 +112,10 @@ public class VisibleVirtualAcctHelper {
      */
     public static QFilter notVirtualAcctQf() {
         // 银行账户id
-        QFilter cateNumberQF = new QFilter("isvirtual", "=", "1");
+        QFilter virtualQF = new QFilter("isvirtual", "=", "1");
 
         Set<Long> ids = new HashSet<>(16);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("queryVirtual", "bd_accountbanks", "id", cateNumberQF.toArray(), null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet("queryVirtual", "bd_accountbanks", "id", virtualQF.toArray(), null)) {
             while (ds.hasNext()) {
                 ids.add(ds.next().getLong("id"));
             }
@@ -158,7 +158,7 @@ public class VisibleVirtualAcctHelper {
     public static Boolean checkVirtualAcct(Long id) {
         if (id != null && id.compareTo(0L) != 0) {
             DynamicObject data =  BusinessDataServiceHelper.loadSingle(id, "bd_bankcgsetting");
-            if (data != null && "BC-9999".equals(data.getString("number"))) {
+            if (data != null && BANK_CATE_NUMBER.equals(data.getString("number"))) {
                 return true;
             }
         }
