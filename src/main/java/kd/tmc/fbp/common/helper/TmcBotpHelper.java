@@ -207,17 +207,17 @@ public class TmcBotpHelper {
 	 * 根据账单追踪关系 botpMap获取单据
 	 */
 	private static DynamicObject getBillFromBotpMap(String entityName, String selectProps, Map<String, HashSet<Long>> map) {
-		DynamicObject sourceBill = null;
-		HashSet<Long> sourceIds = map.get(entityName);
-		if(EmptyUtil.isNoEmpty(sourceIds)) {
-			Long id = sourceIds.iterator().next();
+		DynamicObject bill = null;
+		HashSet<Long> billIds = map.get(entityName);
+		if(EmptyUtil.isNoEmpty(billIds)) {
+			Long id = billIds.iterator().next();
 			if(EmptyUtil.isNoEmpty(selectProps)) {
-				sourceBill = TmcDataServiceHelper.loadSingle(id, entityName, selectProps);
+				bill = TmcDataServiceHelper.loadSingle(id, entityName, selectProps);
 			} else {
-				sourceBill = TmcDataServiceHelper.loadSingle(id, entityName);
+				bill = TmcDataServiceHelper.loadSingle(id, entityName);
 			}
 		}		
-		return sourceBill;
+		return bill;
 	}
 
 	private static DynamicObject getBillFromBotpMap(String entityName, Map<String, HashSet<Long>> map) {
@@ -409,8 +409,7 @@ public class TmcBotpHelper {
 		args.setTargetEntityNumber(targetEntity);
 		args.setTargetPageId(view.getPageId());
 		args.setRuleId(ruleId);
-		ConvertOperationResult opResult = ConvertServiceHelper.beforeDraw(args);
-		BeforeDrawOpResult result = (BeforeDrawOpResult)opResult;
+		BeforeDrawOpResult result = (BeforeDrawOpResult) ConvertServiceHelper.beforeDraw(args);
 		if (!result.isSuccess()) {
 			StringBuilder sBuilder = new StringBuilder();
 			if (result.getReports().size() == 0) {
@@ -427,7 +426,7 @@ public class TmcBotpHelper {
 			QFilter qFilter = new QFilter("billstatus",QCP.equals,BillStatusEnum.AUDIT.getValue());
 			if(isMainOrgPermFilter) {
 				String mianOrgFieldName = "org";
-				MainEntityType soureEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(soureEntity);
+				MainEntityType soureEntityType = MetadataServiceHelper.getDataEntityType(soureEntity);
 				String mainOrg = soureEntityType.getMainOrg();
 
 				if (!EmptyUtil.isEmpty(mainOrg)) {
@@ -482,7 +481,7 @@ public class TmcBotpHelper {
 	 */
 	public static void doDraw(IFormView view, String soureEntity, String targetEntity, ListSelectedRowCollection rows) {
 		String mianOrgFieldName = "org";
-		MainEntityType tagEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(targetEntity);
+		MainEntityType tagEntityType = MetadataServiceHelper.getDataEntityType(targetEntity);
 		String mainOrg = tagEntityType.getMainOrg();
 
 		if (!EmptyUtil.isEmpty(mainOrg)) {
@@ -633,7 +632,7 @@ public class TmcBotpHelper {
 			showParameter.getCustomParams().put("checkRightAppId", pushArgs.getAppId());
 		}
 		String resultJson = SerializationUtils.toJsonString(convertResult);
-		IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+		IPageCache pageCache = view.getService(IPageCache.class);
 		pageCache.put("ConvertOperationResult", resultJson);
 		view.showForm(showParameter);
 	}
@@ -645,7 +644,7 @@ public class TmcBotpHelper {
 		} else {
 			// 显示转换报告
 			String resultJson = SerializationUtils.toJsonString(convertResult);
-			IPageCache pageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache pageCache = view.getService(IPageCache.class);
 			pageCache.put("ConvertOperationResult", resultJson);
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("botp_convertreport");
@@ -686,7 +685,7 @@ public class TmcBotpHelper {
 			}
 		};
 		if (result.isSuccess()) {
-			MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(TargetEntity);
+			MainEntityType mainType = MetadataServiceHelper.getDataEntityType(TargetEntity);
 			List<DynamicObject> dataResults = result.loadTargetDataObjects(refDataProvider, mainType);
 			return dataResults.toArray(new DynamicObject[dataResults.size()]);
 		} else {
@@ -723,7 +722,7 @@ public class TmcBotpHelper {
 		ConvertOperationResult result = ConvertServiceHelper.push(args);
 		IRefrencedataProvider refDataProvider = BusinessDataServiceHelper::loadRefence;
 		if (result.isSuccess()) {
-			MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(TargetEntity);
+			MainEntityType mainType = MetadataServiceHelper.getDataEntityType(TargetEntity);
 			List<DynamicObject> dataResults = result.loadTargetDataObjects(refDataProvider, mainType);
 			return dataResults.toArray(new DynamicObject[dataResults.size()]);
 		} else {
@@ -753,7 +752,7 @@ public class TmcBotpHelper {
 		ConvertOperationResult result = ConvertServiceHelper.push(args);
 		IRefrencedataProvider refDataProvider = BusinessDataServiceHelper::loadRefence;
 		if (result.isSuccess()) {
-			MainEntityType mainType = (MainEntityType) MetadataServiceHelper.getDataEntityType(targetEntity);
+			MainEntityType mainType = MetadataServiceHelper.getDataEntityType(targetEntity);
 			List<DynamicObject> dataResults = result.loadTargetDataObjects(refDataProvider, mainType);
 			return dataResults.toArray(new DynamicObject[dataResults.size()]);
 		} else {
@@ -1192,15 +1191,15 @@ public class TmcBotpHelper {
 	 *            当前单据实体 Key
 	 * @param currEntityId
 	 *            当前单据id
-	 * @param sourceEntities
+	 * @param targetEntities
 	 *            目标单据实体 Key
 	 * @return 是否存在
 	 */
-	public static boolean isExistTargetBills(String currEntity, Long currEntityId, String[] sourceEntities) {
+	public static boolean isExistTargetBills(String currEntity, Long currEntityId, String[] targetEntities) {
 		Map<String, HashSet<Long>> botpMap = BFTrackerServiceHelper.findTargetBills(currEntity,
-				new Long[] { (Long) currEntityId });
-		for (String sourceEntity : sourceEntities) {
-			if(EmptyUtil.isNoEmpty(botpMap.get(sourceEntity))) {
+				new Long[] { currEntityId });
+		for (String targetEntity : targetEntities) {
+			if(EmptyUtil.isNoEmpty(botpMap.get(targetEntity))) {
 				return true;
 			}
 		}
@@ -1221,11 +1220,11 @@ public class TmcBotpHelper {
 		Map<String, HashSet<Long>> botpMap = BFTrackerServiceHelper.findTargetBills(currEntity,
 				new Long[] { (Long) currEntityId });
 		logger.info(JSON.toJSONString(botpMap));
-		Set<Long> sourceIds = botpMap.get(targetEntity);
-		if (sourceIds == null) {
+		Set<Long> targetIds = botpMap.get(targetEntity);
+		if (targetIds == null) {
 			return null;
 		}
-		return QueryServiceHelper.query(targetEntity, properties, new QFilter("id", QCP.in, sourceIds).toArray());
+		return QueryServiceHelper.query(targetEntity, properties, new QFilter("id", QCP.in, targetIds).toArray());
 	}
 
 	public static DynamicObject[] getTargetBills(String currEntity, Object currEntityId, String targetEntity,
@@ -1249,17 +1248,17 @@ public class TmcBotpHelper {
 	 * @param filter
 	 */
 	private static DynamicObject[] getBillFromBotpMap(String entityName, Map<String, HashSet<Long>> map, QFilter filter) {
-		Set<Long> sourceIds = map.get(entityName);
+		Set<Long> billIds = map.get(entityName);
 		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
-		if(sourceIds == null) {
+		if(billIds == null) {
 			return null;
 		}
 		if(filter != null) {
-			Map<Object, DynamicObject> bills = TmcDataServiceHelper.loadFromCache(type, new QFilter[] { filter, new QFilter("id", QCP.in, sourceIds) });
+			Map<Object, DynamicObject> bills = TmcDataServiceHelper.loadFromCache(type, new QFilter[] { filter, new QFilter("id", QCP.in, billIds) });
 			DynamicObject[] valueArray = new DynamicObject[bills.size()];
 			return bills.values().toArray(valueArray);
 		}
-		return TmcDataServiceHelper.load(sourceIds.toArray(), type);
+		return TmcDataServiceHelper.load(billIds.toArray(), type);
 	}
 
 	/**
@@ -1460,10 +1459,10 @@ public class TmcBotpHelper {
 		for (Entry<Long, BFRowLinkUpNode> entry : sourceBillMap.entrySet()) {
 			Long billId = entry.getKey();
 			Map<String, Set<Long>> sourceIdMap = new HashMap<>(10);
-			BFRowLinkUpNode linkDownNode = entry.getValue();
-			List<BFRowLinkUpNode> childNodes = linkDownNode.findAllSourceNodes();
-			for (BFRowLinkUpNode childNode : childNodes) {
-				BFRowId rowId = childNode.getRowId();
+			BFRowLinkUpNode linkUpNode = entry.getValue();
+			List<BFRowLinkUpNode> sourceNodes = linkUpNode.findAllSourceNodes();
+			for (BFRowLinkUpNode sourceNode : sourceNodes) {
+				BFRowId rowId = sourceNode.getRowId();
 				String entityNumber = EntityMetadataCache.loadTableDefine(rowId.getMainTableId()).getEntityNumber();
 				if ((EmptyUtil.isNoEmpty(excludeSourceEntitys) && excludeSourceEntitys.contains(entityNumber)) || (EmptyUtil.isNoEmpty(includeSourceEntitys) && !includeSourceEntitys.contains(entityNumber))) {
 					continue;
