@@ -26,7 +26,6 @@ import kd.bos.dataentity.metadata.clr.CollectionProperty;
 import kd.bos.dataentity.metadata.clr.ComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
@@ -193,24 +192,24 @@ public class TmcBillChgHandle {
 						baseDataId = "";
 						for (Iterator<DynamicObject> iterator = rows.iterator(); iterator.hasNext();) {
 							DynamicObject row = iterator.next();
-							DynamicObject province = (DynamicObject) row.get(1);
+							DynamicObject basedata = (DynamicObject) row.get(1);
 							if (!(propValue.toString().length() >= 1)) {
-								propValue = province.getLocaleString("name");
-								baseDataId = province.getPkValue();
+								propValue = basedata.getLocaleString("name");
+								baseDataId = basedata.getPkValue();
 							} else {
-								propValue += "," + province.getString("name");
-								baseDataId += "," + province.getPkValue();
+								propValue += "," + basedata.getString("name");
+								baseDataId += "," + basedata.getPkValue();
 							}
 						}
 						infoType=ChangeInfoTypeEnum.MULBASEDATA.getValue();
 					}else if (property instanceof MulComboProp) {//多选框
 						baseDataId = dataEntity.get(property);
 						propValue = "";
-						String funame = (String) baseDataId;
+						String selectedValues = (String) baseDataId;
 						MulComboProp comb = (MulComboProp) property;
 						for (Iterator<ValueMapItem> iterator = comb.getComboItems().iterator(); iterator.hasNext();) {
 							ValueMapItem item = iterator.next();
-							if (funame.contains("," + item.getValue() + ",")) {
+							if (selectedValues.contains("," + item.getValue() + ",")) {
 								propValue = String.valueOf(propValue) + item.getName() + ",";
 							}
 						}
@@ -275,24 +274,24 @@ public class TmcBillChgHandle {
 							}
 						}
 						propValue = propBuilder.toString();
-						attachmentCollection = (DynamicObjectCollection)orginAttachments;
+						attachmentCollection = orginAttachments;
 						infoType=ChangeInfoTypeEnum.ATTACHMENT.getValue();
 					}
-					DynamicProperty property1;
-					LocaleString s1;
-					LocaleString s2;
+					DynamicProperty fieldProperty;
+					LocaleString entryDisplayName;
+					LocaleString fieldDisplayName;
 					DynamicProperty entryProperty;
 					// 分录字段显示名称带上分录名、行号及关键字段值
 					if (entryName != null) {
 						entryProperty = mainEntityType.getProperty(entryName);
-						s1 = entryProperty.getDisplayName();
-						property1 = ((EntityType) mainEntityType.getAllEntities().get(entryName)).getProperty(propName);
-						s2 = property1 == null ? null : ((IDataEntityProperty) property1).getDisplayName();
+						entryDisplayName = entryProperty.getDisplayName();
+						fieldProperty = mainEntityType.getAllEntities().get(entryName).getProperty(propName);
+						fieldDisplayName = fieldProperty == null ? null : fieldProperty.getDisplayName();
 						Object keyValue = null;
 						if (entryProperty instanceof EntryProp) {
 							EntryProp entryPro = (EntryProp) entryProperty;
 							String keyFieldId = entryPro.getKeyFieldId();
-							DynamicProperty keyFieldIdprop = ((EntityType) mainEntityType.getAllEntities().get(entryName)).getProperty(keyFieldId);
+							DynamicProperty keyFieldIdprop = mainEntityType.getAllEntities().get(entryName).getProperty(keyFieldId);
 							if (keyFieldIdprop instanceof TextProp) {
 								keyValue = dataEntity.get(keyFieldId);
 								if (keyValue instanceof String) {
@@ -302,11 +301,11 @@ public class TmcBillChgHandle {
 								}
 							}
 						}
-						if (s1 != null && s2 != null) {
-							propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-第{1}行-{2}", "TmcBillChgHelper_0", "tmc-fbp-common", new Object[0]), s1, seq, s2);
+						if (entryDisplayName != null && fieldDisplayName != null) {
+							propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-第{1}行-{2}", "TmcBillChgHelper_0", "tmc-fbp-common", new Object[0]), entryDisplayName, seq, fieldDisplayName);
 						}
-						if (Objects.nonNull(keyValue) && s1 != null && s2 != null) {
-							propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-第{1}行 {2}-{3}", "TmcBillChgHelper_1", "tmc-fbp-common", new Object[0]), s1, seq, keyValue, s2);
+						if (Objects.nonNull(keyValue) && entryDisplayName != null && fieldDisplayName != null) {
+							propDisplayName = MessageFormat.format(ResManager.loadKDString("{0}-第{1}行 {2}-{3}", "TmcBillChgHelper_1", "tmc-fbp-common", new Object[0]), entryDisplayName, seq, keyValue, fieldDisplayName);
 						}
 					} else {
 						if(Objects.nonNull(mainEntityType.getProperty(propName))){
@@ -317,40 +316,40 @@ public class TmcBillChgHandle {
 				} catch (Exception e) {
 					logger.error("获取单据属性值失败,", e);
 					if (key != null && propName != null && propValue != null && propDisplayName != null) {
-						List<Object> tempList = new ArrayList<>(10);
-						tempList.add(propName);
-						tempList.add(propValue);
-						tempList.add(propDisplayName);
-						tempList.add(baseDataId);
-						tempList.add(entryName);
-						tempList.add(seq);
-						tempList.add(infoType);
-						tempList.add(attachmentUrl.toString());
-						tempList.add(attachmentCollection);
-						tempList.add(entryId);
+						List<Object> valueList = new ArrayList<>(10);
+						valueList.add(propName);
+						valueList.add(propValue);
+						valueList.add(propDisplayName);
+						valueList.add(baseDataId);
+						valueList.add(entryName);
+						valueList.add(seq);
+						valueList.add(infoType);
+						valueList.add(attachmentUrl.toString());
+						valueList.add(attachmentCollection);
+						valueList.add(entryId);
 						if (isOldChangeEntry) {
-							oldValueMap.put(key, tempList);
+							oldValueMap.put(key, valueList);
 						} else {
-							newValueMap.put(key, tempList);
+							newValueMap.put(key, valueList);
 						}
 					}
 				}
 				if (key != null && propName != null && propValue != null && propDisplayName != null) {
-					List<Object> tempList = new ArrayList<>();
-					tempList.add(propName);
-					tempList.add(propValue);
-					tempList.add(propDisplayName);
-					tempList.add(baseDataId);
-					tempList.add(entryName);
-					tempList.add(seq);
-					tempList.add(infoType);
-					tempList.add(attachmentUrl.toString());
-					tempList.add(attachmentCollection);
-					tempList.add(entryId);
+					List<Object> valueList = new ArrayList<>();
+					valueList.add(propName);
+					valueList.add(propValue);
+					valueList.add(propDisplayName);
+					valueList.add(baseDataId);
+					valueList.add(entryName);
+					valueList.add(seq);
+					valueList.add(infoType);
+					valueList.add(attachmentUrl.toString());
+					valueList.add(attachmentCollection);
+					valueList.add(entryId);
 					if (isOldChangeEntry) {
-						oldValueMap.put(key, tempList);
+						oldValueMap.put(key, valueList);
 					} else {
-						newValueMap.put(key, tempList);
+						newValueMap.put(key, valueList);
 					}
 				}
 				// 当前属性处理完毕，重置取值
@@ -423,8 +422,8 @@ public class TmcBillChgHandle {
 					newValueMap.remove(entryMap.getKey());
 					continue;
 				}
-				Object o = oldList.get(6);
-				if (o != null && o.toString().equals("Z")) {
+				Object infoType = oldList.get(6);
+				if (infoType != null && infoType.toString().equals("Z")) {
 					String oldBaseDataId = oldList.get(3).toString();
 					String newBaseDataId = newList.get(3).toString();
 					if (oldBaseDataId.equals(newBaseDataId)) {
@@ -474,41 +473,41 @@ public class TmcBillChgHandle {
 		String v2 = (newList ==  null) ?  null : newList.get(1).toString().trim();
 		logger.info("新增分录开始V1:"+v1 +" ,"+"v2:"+v2);
 		if (((v1!=null)&&!v1.equals(""))||((v2!=null)&&!v2.equals(""))) {
-			DynamicObject tempRow = new DynamicObject(entryType);
-			tempRow.set("chgfield",(oldList ==  null) ? newList.get(2) : oldList.get(2)); //字段
-			tempRow.set("oldvalue", (oldList ==  null) ? null : oldList.get(1).toString());  //旧值
-			tempRow.set("newvalue", (newList ==  null) ? null : newList.get(1).toString()); //新值
-			tempRow.set("fieldname",(newList ==  null) ? oldList.get(0) : newList.get(0)); //字段属性名
-			tempRow.set("entryname",(newList ==  null) ? oldList.get(4) : newList.get(4)); //字段分录
-			tempRow.set("entryfieldname",key);
-			tempRow.set("srcbillid",(newList ==  null) ? null : newList.get(3)); //基础资料id
-			tempRow.set("srcentryid",(newList ==  null) ? oldList.get(5) : newList.get(5)); //原来分录行号
-			tempRow.set("srcbillentryid",(newList ==  null) ?  oldList.get(9): newList.get(9)); //原来分录id
-			tempRow.set("infotype",(newList ==  null) ? oldList.get(6) : newList.get(6)); //特殊类型
+			DynamicObject changeRow = new DynamicObject(entryType);
+			changeRow.set("chgfield",(oldList ==  null) ? newList.get(2) : oldList.get(2)); //字段
+			changeRow.set("oldvalue", (oldList ==  null) ? null : oldList.get(1).toString());  //旧值
+			changeRow.set("newvalue", (newList ==  null) ? null : newList.get(1).toString()); //新值
+			changeRow.set("fieldname",(newList ==  null) ? oldList.get(0) : newList.get(0)); //字段属性名
+			changeRow.set("entryname",(newList ==  null) ? oldList.get(4) : newList.get(4)); //字段分录
+			changeRow.set("entryfieldname",key);
+			changeRow.set("srcbillid",(newList ==  null) ? null : newList.get(3)); //基础资料id
+			changeRow.set("srcentryid",(newList ==  null) ? oldList.get(5) : newList.get(5)); //原来分录行号
+			changeRow.set("srcbillentryid",(newList ==  null) ?  oldList.get(9): newList.get(9)); //原来分录id
+			changeRow.set("infotype",(newList ==  null) ? oldList.get(6) : newList.get(6)); //特殊类型
 
-			if (tempRow.get("infotype")!=null && tempRow.get("infotype").equals("A")){
+			if (changeRow.get("infotype")!=null && changeRow.get("infotype").equals("A")){
 				if(newList !=  null ){
-					DynamicObjectCollection  attachment =(DynamicObjectCollection)  tempRow.get("changeattachment");
-					DynamicObjectCollection old = (DynamicObjectCollection) newList.get(8);
-					int length = old.size();
+					DynamicObjectCollection  attachment =(DynamicObjectCollection)  changeRow.get("changeattachment");
+					DynamicObjectCollection srcAttachments = (DynamicObjectCollection) newList.get(8);
+					int length = srcAttachments.size();
 					for(int i=0;i<length;i++){
-						DynamicObject  dynamicObject=(DynamicObject) old.get(i);
+						DynamicObject  dynamicObject=srcAttachments.get(i);
 						DynamicObject obj = attachment.addNew();
 						obj.set("fbasedataid",dynamicObject.get(1));
 					}
 				}
 				if(oldList !=  null ){
-					DynamicObjectCollection  attachment =(DynamicObjectCollection)  tempRow.get("attachment");
-					DynamicObjectCollection old = (DynamicObjectCollection) oldList.get(8);
-					int length = old.size();
+					DynamicObjectCollection  attachment =(DynamicObjectCollection)  changeRow.get("attachment");
+					DynamicObjectCollection srcAttachments = (DynamicObjectCollection) oldList.get(8);
+					int length = srcAttachments.size();
 					for(int i=0;i<length;i++){
-						DynamicObject  dynamicObject=(DynamicObject) old.get(i);
+						DynamicObject  dynamicObject=srcAttachments.get(i);
 						DynamicObject obj = attachment.addNew();
 						obj.set("fbasedataid",dynamicObject.get(1));
 					}
 				}
 			}
-			tgtChangeEntry.add(tempRow);
+			tgtChangeEntry.add(changeRow);
 			logger.info("新增分录完成");
 		}
 	}
@@ -574,9 +573,9 @@ public class TmcBillChgHandle {
 		for (DynamicObject dynamicObject : att) {
 			String tempUrl = dynamicObject.getString("url");
 			String name = dynamicObject.getString("name");
-			Object AttPk = dynamicObject.getPkValue();
+			Object attPk = dynamicObject.getPkValue();
 			if(tempUrl.contains("configKey")){
-				String path = AttachmentFieldServiceHelper.saveTempToFileService(tempUrl, AttPk,name);
+				String path = AttachmentFieldServiceHelper.saveTempToFileService(tempUrl, attPk,name);
 				dynamicObject.set("url", path);
 				dynamicObject.set("tempfile", 1);
 				dynamicObject.set("pageid","");
