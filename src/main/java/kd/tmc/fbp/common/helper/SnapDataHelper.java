@@ -115,9 +115,7 @@ public class SnapDataHelper {
     }
 
     protected static CachedDataSet queryFromCache(String cacheKey) {
-        CachedDataSet cacheDS;
-        cacheDS = Algo.getCacheDataSet(cacheKey);
-        return cacheDS;
+        return Algo.getCacheDataSet(cacheKey);
     }
 
     public static CacheHint getHint(String formid, Long orgId, String snapItem) {
@@ -138,8 +136,7 @@ public class SnapDataHelper {
             for (Row row : dataSet) {
                 rows.add(((AbstractRow) row).persist());
             }
-            String str = SerializationUtils.serializeToBase64(rows);
-            dataSnap.set("snap_tag", GzipUtils.compress(str, "UTF-8"));
+            dataSnap.set("snap_tag", GzipUtils.compress(SerializationUtils.serializeToBase64(rows), "UTF-8"));
             if (null != columns) {
                 String columnStr = SerializationUtils.serializeToBase64(columns);
                 dataSnap.set("columns_tag", GzipUtils.compress(columnStr, "UTF-8"));
@@ -237,8 +234,7 @@ public class SnapDataHelper {
     public static Map<String, Object> getSchemeFilters(FilterScheme filterScheme) {
         JSONObject jsonObj = JSON.parseObject(filterScheme.getScheme());
         String custfilters = jsonObj.getString("custfilters");
-        Map<String, Object> filtersMap = JSONObject.parseObject(custfilters);
-        return filtersMap;
+        return JSONObject.parseObject(custfilters);
     }
 
     /**
@@ -268,8 +264,7 @@ public class SnapDataHelper {
             String entityName = obj.getString("_Type_");
             Long id = obj.getLong("id");
             if (EmptyUtil.isNoEmpty(entityName) && EmptyUtil.isNoEmpty(id)) {
-                DynamicObject value = BusinessDataServiceHelper.loadSingleFromCache(id, entityName);
-                return value;
+                return BusinessDataServiceHelper.loadSingleFromCache(id, entityName);
             } else {
                 return "";
             }
@@ -339,39 +334,39 @@ public class SnapDataHelper {
         Map<String, String> dsFieldName = new HashMap<>(10);
         while (tempDs.hasNext()) {
             Row row = tempDs.next();
-            DataType dateType = tempDs.getRowMeta().getField(changeField).getDataType();
+            DataType fieldType = tempDs.getRowMeta().getField(changeField).getDataType();
             String fieldValue = row.getString(changeField);
             String fieldName = beginChangeField + fieldValue;
             String filter = changeField + " = '" + fieldValue + "'";
-            if (!dateType.equals(DataType.StringType)) {
+            if (!fieldType.equals(DataType.StringType)) {
                 filter = changeField + " = " + fieldValue;
             }
             if (dsFieldName.get(fieldValue) == null) {
-                DataSet ds1 = ds.copy().filter(filter)
+                DataSet countDs = ds.copy().filter(filter)
                     .select(groupFieldName + ", count as " + fieldName);
-                dsSet.add(ds1);
+                dsSet.add(countDs);
                 dsFieldName.put(fieldValue, "");
             }
         }
         DataSet result = ds.copy().select(groupFieldName).groupBy(groupFieldName.split(","))
             .finish();
-        for (DataSet dsTemp : dsSet) {
+        for (DataSet countDs : dsSet) {
             if (result == null) {
-                result = dsTemp;
+                result = countDs;
                 continue;
             }
             List<String> fieldNameList = new ArrayList<>();
-            Collections.addAll(fieldNameList, dsTemp.getRowMeta().getFieldNames());
+            Collections.addAll(fieldNameList, countDs.getRowMeta().getFieldNames());
             for (String fieldName : result.getRowMeta().getFieldNames()) {
                 if (!fieldNameList.contains(fieldName)) {
                     fieldNameList.add(fieldName);
                 }
             }
-            JoinDataSet temp = result.join(dsTemp, JoinType.LEFT);
+            JoinDataSet joinDs = result.join(countDs, JoinType.LEFT);
             for (String groupField : groupFieldName.split(",")) {
-                temp = temp.on(groupField.trim(), groupField.trim());
+                joinDs = joinDs.on(groupField.trim(), groupField.trim());
             }
-            result = temp.select(fieldNameList.toArray(new String[fieldNameList.size()])).finish();
+            result = joinDs.select(fieldNameList.toArray(new String[fieldNameList.size()])).finish();
         }
         return result;
     }
@@ -455,11 +450,11 @@ public class SnapDataHelper {
             return null;
         }
         if (!pageCache.getAll().containsKey("mainpageid")) {
-            String pageid = (String) AppCache.get("tda").get(RequestContext.get().getCurrUserId() + "mainpageid", String.class);
+            String pageid = AppCache.get("tda").get(RequestContext.get().getCurrUserId() + "mainpageid", String.class);
             pageCache.put("mainpageid", pageid);
         }
 
-        return (String) pageCache.get("mainpageid");
+        return pageCache.get("mainpageid");
     }
 
     public static TdaLog createScheduleLog(String report, DynamicObject schedule, String snapitem, Pair<Long, Long> orgAndOrgView) {
@@ -482,7 +477,7 @@ public class SnapDataHelper {
     public static TdaLog createRunLog(String report) {
         TdaLog log = new TdaLog();
         log.setType("querydata");
-        return createLog(log, report, (String) null);
+        return createLog(log, report, null);
     }
 
     private static DynamicObject getReport(String report) {
@@ -583,8 +578,7 @@ public class SnapDataHelper {
     private static void addReportSchedule(String formId, ReportQueryParam queryParam,
                                           String pluginClass)
         throws IOException {
-        DynamicObject snapSchedule;
-        snapSchedule = TmcDataServiceHelper.newDynamicObject("fcs_snapschedule");
+        DynamicObject snapSchedule = TmcDataServiceHelper.newDynamicObject("fcs_snapschedule");
         snapSchedule.set("number", formId);
         QFilter filter = new QFilter("number", "=", formId);
         DynamicObject reportForm = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta",
