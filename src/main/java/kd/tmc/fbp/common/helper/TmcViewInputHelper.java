@@ -135,7 +135,7 @@ public class TmcViewInputHelper {
      * @return false：必录校验未通过；true：必录校验通过
      */
     public static boolean checkMustInput(IFormView view, IDataModel model, boolean isShowTip, String... props) {
-        boolean ischedked = true;
+        boolean isChecked = true;
         StringBuilder error = new StringBuilder();
         for (String prop : props) {
             if (!isShowTip) {
@@ -147,13 +147,13 @@ public class TmcViewInputHelper {
                         error.append(field);
                     }
 
-                    if (ischedked) {
-                        ischedked = false;
+                    if (isChecked) {
+                        isChecked = false;
                     }
                 }
             } else {
-                if (!checkMustInput(view, model, isShowTip, prop) && ischedked) {
-                    ischedked = false;
+                if (!checkMustInput(view, model, isShowTip, prop) && isChecked) {
+                    isChecked = false;
                 }
             }
         }
@@ -161,7 +161,7 @@ public class TmcViewInputHelper {
         if (!isShowTip && EmptyUtil.isNoEmpty(error.toString())) {
             view.showTipNotification(String.format(new TmcErrorCode().VALUE_CANNOT_NULL_NEW().getMessage(), error.toString()));
         }
-        return ischedked;
+        return isChecked;
     }
 
     /**
@@ -483,8 +483,7 @@ public class TmcViewInputHelper {
      */
     public static boolean isStatusMatch(IDataModel model, String billStatusName, String... statusArr) {
         Object currStatus = model.getValue(billStatusName);
-        boolean statusMatch = Arrays.asList(statusArr).contains(currStatus);
-        return statusMatch;
+        return Arrays.asList(statusArr).contains(currStatus);
     }
 
     /**
@@ -533,7 +532,7 @@ public class TmcViewInputHelper {
         if (null != dataMap && dataMap.size() > 0) {
             TableValueSetter vs = new TableValueSetter();
             for (Map<String, Object> map : dataMap) {
-                map.forEach((key, vaule) -> vs.addField(key, new Object[]{vaule}));
+                map.forEach((key, value) -> vs.addField(key, new Object[]{value}));
             }
             ((AbstractFormDataModel) model).batchCreateNewEntryRow(entrysName, vs);
         }
