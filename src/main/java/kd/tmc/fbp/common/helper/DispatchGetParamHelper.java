@@ -10,9 +10,8 @@ public class DispatchGetParamHelper {
 
     public static <T> T getParamValue(String paramName, Class<T> clazz){
         try {
-            Object obj = DispatchServiceHelper.invokeBizService("tmc", "tda",
+            return (T) DispatchServiceHelper.invokeBizService("tmc", "tda",
                     "tadSysParamService", "getSysParamValue",  new Object[]{paramName});
-            return (T)obj;
         } catch (Exception e) {
             logger.error("获取参数值异常", e);
             return null;
