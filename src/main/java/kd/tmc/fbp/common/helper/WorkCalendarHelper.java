@@ -33,10 +33,8 @@ public class WorkCalendarHelper {
 	 * @return int  工作日天数
 	 */
 	public static int getWorkDayCount(Long[] wcIds, Date startDate, Date endDate) {
-		int workDays;
 		Map<Date, Boolean> workDateMap = getDateTypeMap(wcIds, startDate, endDate);
-		workDays = (int) workDateMap.values().stream().filter(v -> v).count();
-		return workDays;
+		return (int) workDateMap.values().stream().filter(v -> v).count();
 	}
 
 	/**
@@ -46,10 +44,8 @@ public class WorkCalendarHelper {
 	 * @return boolean true：工作日 false 非工作日
 	 */
 	public static boolean isWorkDay(Long[] wcIds, Date workDate) {
-		boolean isWorkDay;
 		Map<Date, Boolean> workDateMap = getDateTypeMap(wcIds, workDate, workDate);
-		isWorkDay = (Boolean) workDateMap.values().toArray()[0];
-		return isWorkDay;
+		return (Boolean) workDateMap.values().toArray()[0];
 	}
 
 	/**
@@ -59,15 +55,13 @@ public class WorkCalendarHelper {
 	 * @return boolean true：工作日 false 非工作日
 	 */
 	public static boolean isWorkDay(DynamicObjectCollection workCalendars, Date workDate) {
-		boolean isWorkDay;
 		Long[] wcIds = null;
 		if(workCalendars != null && workCalendars.size() > 0){
 			wcIds = workCalendars.stream().map(w -> w.getDynamicObject("fbasedataid"))
 					.map(w -> w.getLong("id")).toArray(Long[]::new);
 		}
 		Map<Date, Boolean> workDateMap = getNewDateTypeMap(wcIds, workDate, workDate);
-		isWorkDay = (Boolean) workDateMap.values().toArray()[0];
-		return isWorkDay;
+		return (Boolean) workDateMap.values().toArray()[0];
 	}
 
 	/**
@@ -96,7 +90,7 @@ public class WorkCalendarHelper {
 			for (DynamicObject workcalendar : workcalendars) {
 				Date date = workcalendar.getDate("entitys.workdate");
 				if (!workDateMap.containsKey(date)) {
-					boolean isWorkDay = workcalendar.getInt("entitys.datetype") == 1 || workcalendar.getInt("entitys.datetype") == 2 ? true : false;
+					boolean isWorkDay = workcalendar.getInt("entitys.datetype") == 1 || workcalendar.getInt("entitys.datetype") == 2;
 					workDateMap.put(date, isWorkDay);
 				}
 			}
@@ -106,7 +100,7 @@ public class WorkCalendarHelper {
 			if (!workDateMap.containsKey(workDate)) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(workDate);
-				boolean isWorkDay = 7 != calendar.get(7) && 1 != calendar.get(7);
+				boolean isWorkDay = Calendar.SATURDAY != calendar.get(Calendar.DAY_OF_WEEK) && Calendar.SUNDAY != calendar.get(Calendar.DAY_OF_WEEK);
 				workDateMap.put(workDate, isWorkDay);
 			}
 		}
@@ -152,7 +146,7 @@ public class WorkCalendarHelper {
 					if (!workDateTable.containsKey(workCalendar.getDynamicObject("fbasedataid").getLong("id"))) {
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(workDate);
-						boolean isWorkDay = 7 != calendar.get(7) && 1 != calendar.get(7);
+						boolean isWorkDay = Calendar.SATURDAY != calendar.get(Calendar.DAY_OF_WEEK) && Calendar.SUNDAY != calendar.get(Calendar.DAY_OF_WEEK);
 						workDateMap.put(workDate, isWorkDay);
 					}
 				}
@@ -162,7 +156,7 @@ public class WorkCalendarHelper {
 			if (!workDateMap.containsKey(workDate)) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(workDate);
-				boolean isWorkDay = 7 != calendar.get(7) && 1 != calendar.get(7);
+				boolean isWorkDay = Calendar.SATURDAY != calendar.get(Calendar.DAY_OF_WEEK) && Calendar.SUNDAY != calendar.get(Calendar.DAY_OF_WEEK);
 				workDateMap.put(workDate, isWorkDay);
 			}
 		}
