@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.script.annotations.KSObject;
 import kd.tmc.fbp.common.enums.AdjustMethodEnum;
@@ -49,15 +48,15 @@ public class WorkCalendarAdjustHelper {
      */
     public static Date callSettleDelayDate(DynamicObjectCollection workCalendars, Date date, int settleDelay){
         Date settleDate = date;
-        int internal = 1;
+        int step = 1;
         if(settleDelay < 0){
-            internal = -1;
+            step = -1;
             settleDelay = -settleDelay;
         }
         for(int index = 0; index < settleDelay; index++){
-            settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), internal);
+            settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), step);
             while (!WorkCalendarHelper.isWorkDay(workCalendars, settleDate)) {
-                settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), internal);
+                settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), step);
             }
         }
         return settleDate;
@@ -72,17 +71,17 @@ public class WorkCalendarAdjustHelper {
      */
     public static Date callBasicSettleDelayDate(DynamicObjectCollection workCalendars, Date date, int settleDelay){
         Date settleDate = date;
-        int internal = 1;
+        int step = 1;
         if(settleDelay < 0){
-            internal = -1;
+            step = -1;
             settleDelay = -settleDelay;
         }
         Set<Long> wcIds =  workCalendars.stream().distinct()
-            .map(o -> ((DynamicObject)o).getLong("fbasedataid_id")).collect(Collectors.toSet());
+            .map(o -> o.getLong("fbasedataid_id")).collect(Collectors.toSet());
         for(int index = 0; index < settleDelay; index++){
-            settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), internal);
+            settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), step);
             while (!WorkCalendarHelper.isWorkDay(wcIds.toArray(new Long[0]), settleDate)) {
-                settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), internal);
+                settleDate = DateUtils.getNextDay(DateUtils.truncateDate(settleDate), step);
             }
         }
         return settleDate;
@@ -215,7 +214,7 @@ public class WorkCalendarAdjustHelper {
         if (isWorkDay == null) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            isWorkDay = 7 != calendar.get(7) && 1 != calendar.get(7);
+            isWorkDay = Calendar.SATURDAY != calendar.get(Calendar.DAY_OF_WEEK) && Calendar.SUNDAY != calendar.get(Calendar.DAY_OF_WEEK);
             workCalendarMap.put(date, isWorkDay);
         }
         return isWorkDay;
