@@ -380,8 +380,7 @@ public class TermHelper {
             throw new IllegalArgumentException("getDiffDays param is null!");
         }
         long diff = (endDate.getTime() - beginDate.getTime()) / (1000 * 60 * 60 * 24);
-        int days = (int) diff;
-        return days;
+        return (int) diff;
     }
 
     /**
@@ -479,8 +478,7 @@ public class TermHelper {
         // y**m**d (**代表数字) 其中的**是数字
         String pattern = "([0-9]{1,}y)?([0-9]{1,}m)?([0-9]{1,}d)?";
         Pattern compiled = Pattern.compile(pattern);
-        Matcher matcher = compiled.matcher(value);
-        return matcher;
+        return compiled.matcher(value);
     }
 
     /**
@@ -608,12 +606,12 @@ public class TermHelper {
      */
     public static Date getDateByBaseDate4ymd(String value, Date basedate) {
         Map<String, Integer> ymd = getYMD(value);
-        Calendar temp = Calendar.getInstance();
-        temp.setTime(basedate);
-        temp.add(Calendar.YEAR, ymd.get(YEAR));
-        temp.add(Calendar.MONTH, ymd.get(MONTH));
-        temp.add(Calendar.DATE, ymd.get(DAY));
-        return temp.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(basedate);
+        calendar.add(Calendar.YEAR, ymd.get(YEAR));
+        calendar.add(Calendar.MONTH, ymd.get(MONTH));
+        calendar.add(Calendar.DATE, ymd.get(DAY));
+        return calendar.getTime();
     }
 
     /**
@@ -625,12 +623,12 @@ public class TermHelper {
      */
     public static Date getLastDateByBaseDate4ymd(String value, Date basedate) {
         Map<String, Integer> ymd = getYMD(value);
-        Calendar temp = Calendar.getInstance();
-        temp.setTime(basedate);
-        temp.add(Calendar.YEAR, -ymd.get(YEAR));
-        temp.add(Calendar.MONTH, -ymd.get(MONTH));
-        temp.add(Calendar.DATE, -ymd.get(DAY));
-        return temp.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(basedate);
+        calendar.add(Calendar.YEAR, -ymd.get(YEAR));
+        calendar.add(Calendar.MONTH, -ymd.get(MONTH));
+        calendar.add(Calendar.DATE, -ymd.get(DAY));
+        return calendar.getTime();
     }
 
     /**
@@ -642,12 +640,12 @@ public class TermHelper {
      */
     public static Date getNextDateByBaseDate4ymd(String value, Date basedate) {
         Map<String, Integer> ymd = getYMD(value);
-        Calendar temp = Calendar.getInstance();
-        temp.setTime(basedate);
-        temp.add(Calendar.YEAR, ymd.get(YEAR));
-        temp.add(Calendar.MONTH, ymd.get(MONTH));
-        temp.add(Calendar.DATE, ymd.get(DAY));
-        return temp.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(basedate);
+        calendar.add(Calendar.YEAR, ymd.get(YEAR));
+        calendar.add(Calendar.MONTH, ymd.get(MONTH));
+        calendar.add(Calendar.DATE, ymd.get(DAY));
+        return calendar.getTime();
     }
 
     /**
