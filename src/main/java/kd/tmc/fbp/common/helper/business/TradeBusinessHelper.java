@@ -5,7 +5,7 @@
  * WorkCalendarHelper or a Map<Date, Boolean> that isWorkDay fills with weekday answers as it
  * reads. getBaseBasis picks a method by basis: a split by calendar year, a day count from
  * getBasis_BetweenDay divided by a year length from getBasis_YearDay, or ICMA coupon periods from
- * a FreqPeriodListBean. Every division keeps 10 decimal places with rounding mode 4 (HALF_UP).
+ * a FreqPeriodListBean. Every division keeps 10 decimal places with rounding HALF_UP.
  */
 package kd.tmc.fbp.common.helper.business;
 
@@ -81,16 +81,16 @@ public class TradeBusinessHelper {
 	 */
 	public static  Date callSettleDelayDate(DynamicObjectCollection workCalendars, Date date,int settleDelay){
 		Date settleDate=date;
-         int internal=1;
+         int step=1;
 		// The sign is moved into the step direction so that the loop count below stays positive.
 		if(settleDelay<0){
-			internal=-1;
+			step=-1;
 			settleDelay=-settleDelay; 
 		}
 		for (int index=0;index<settleDelay;index++) {
-			settleDate = TcDateUtils.getNextDay(TcDateUtils.truncateDate(settleDate), internal);
+			settleDate = TcDateUtils.getNextDay(TcDateUtils.truncateDate(settleDate), step);
 			while (!WorkCalendarHelper.isWorkDay(workCalendars, settleDate)) {
-				settleDate = TcDateUtils.getNextDay(TcDateUtils.truncateDate(settleDate), internal);
+				settleDate = TcDateUtils.getNextDay(TcDateUtils.truncateDate(settleDate), step);
 			}
 		}
 		
@@ -268,7 +268,7 @@ public class TradeBusinessHelper {
 			case Japanese_Actual_365:
 				betweenDays = getBasis_BetweenDay(startDate, endDate, basisEnum, workCalendars);
 				days = getBasis_YearDay(0, basisEnum);
-				value = new BigDecimal(betweenDays).divide(new BigDecimal(days),10,4);
+				value = new BigDecimal(betweenDays).divide(new BigDecimal(days),10,BigDecimal.ROUND_HALF_UP);
 				break;
 			case ICMA_Actual_actual:
 				value = getBaseBasis_ICMA_Actual_actual(startDate, endDate, freqEnum, null);
@@ -303,16 +303,15 @@ public class TradeBusinessHelper {
 		}
 		BigDecimal value = BigDecimal.ZERO;
 		List<FreqPeriodBean> periods = freqPeriodResolver.locatePeriod(startDate, endDate);
-		BigDecimal h1 = BigDecimal.ONE.divide(BigDecimal.valueOf(freqEnum.getFreque()), 10, 4);
+		BigDecimal h1 = BigDecimal.ONE.divide(BigDecimal.valueOf(freqEnum.getFreque()), 10, BigDecimal.ROUND_HALF_UP);
 		// The range sits in a single period, so the result is the share of that period times h1.
 		// Example: with getFreque() 2, 91 days in a period of 182 days gives 0.5 × 91/182 = 0.25.
 		if (periods.size() == 1) {
 			FreqPeriodBean first = periods.get(0);
 
 			BigDecimal firstDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(startDate, endDate));
-			int df = TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(first), freqPeriodResolver.getPeriodEndDate(first));
-			BigDecimal firstFreqDays = BigDecimal.valueOf(df);
-			value = h1.multiply(firstDays.divide(firstFreqDays, 10, 4)).setScale(10, 4);
+			BigDecimal firstFreqDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(first), freqPeriodResolver.getPeriodEndDate(first)));
+			value = h1.multiply(firstDays.divide(firstFreqDays, 10, BigDecimal.ROUND_HALF_UP)).setScale(10, BigDecimal.ROUND_HALF_UP);
 			logger.info(String.format("startdate:%tF, enddate:%tF, period:%s, days:%s, freqdays:%s, 1/h=%s, result=%s"
 					,startDate, endDate, first, firstDays, firstFreqDays, h1, value));
 		} else {
@@ -323,17 +322,15 @@ public class TradeBusinessHelper {
 			FreqPeriodBean first = periods.get(0);
 
 			BigDecimal firstDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(startDate, freqPeriodResolver.getPeriodEndDate(first)));
-			int df = TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(first), freqPeriodResolver.getPeriodEndDate(first));
-			BigDecimal firstFreqDays = BigDecimal.valueOf(df);
+			BigDecimal firstFreqDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(first), freqPeriodResolver.getPeriodEndDate(first)));
 
 			FreqPeriodBean last = periods.get(periods.size() - 1);
 
 			BigDecimal lastDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(last), endDate));
-			int ldf = TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(last), freqPeriodResolver.getPeriodEndDate(last));
-			BigDecimal lastFreqDays = BigDecimal.valueOf(ldf);
+			BigDecimal lastFreqDays = BigDecimal.valueOf(TcDateUtils.getDiffDays(freqPeriodResolver.getPeriodStartDate(last), freqPeriodResolver.getPeriodEndDate(last)));
 
 			BigDecimal n = BigDecimal.valueOf(periods.size() - 2);
-			value = h1.multiply(firstDays.divide(firstFreqDays, 10, 4).add(lastDays.divide(lastFreqDays, 10, 4)).add(n)).setScale(10, 4);
+			value = h1.multiply(firstDays.divide(firstFreqDays, 10, BigDecimal.ROUND_HALF_UP).add(lastDays.divide(lastFreqDays, 10, BigDecimal.ROUND_HALF_UP)).add(n)).setScale(10, BigDecimal.ROUND_HALF_UP);
 			logger.info(String.format("startdate:%tF, enddate:%tF, firstperiod:%s, firstdays:%s, firstfreqdays:%s, lastperiod:%s, lastdays:%s, lastfreqdays:%s, n=%s, 1/h=%s, result=%s"
 					,startDate, endDate, first, firstDays, firstFreqDays, last, lastDays, lastFreqDays, n, h1, value));
 		}
@@ -491,7 +488,7 @@ public class TradeBusinessHelper {
 					Calendar leap = Calendar.getInstance();
 					leap.setTime(startDate);
 					leap.set(Calendar.YEAR, year);
-					leap.set(Calendar.MONTH, 1);
+					leap.set(Calendar.MONTH, Calendar.FEBRUARY);
 					leap.set(Calendar.DATE, 29);
 					if (!leap.getTime().before(startDate) && !leap.getTime().after(endDate)) {
 						dayCount--;
@@ -523,37 +520,37 @@ public class TradeBusinessHelper {
 		BigDecimal value = BigDecimal.ZERO;
 		int startYear = start.get(Calendar.YEAR);
 		int endYear = end.get(Calendar.YEAR);
-		int tempBetweenDays = 0;
-		int tempDays = 0;
-		Calendar temp = Calendar.getInstance();
-		Calendar forward = Calendar.getInstance();
+		int segmentDays = 0;
+		int yearDays = 0;
+		Calendar segmentStart = Calendar.getInstance();
+		Calendar segmentEnd = Calendar.getInstance();
 		for (int i = startYear; i <= endYear; i++) {
 			if (i == startYear) {
-				// From this point temp is the same object as start, so the later set calls change
+				// From this point segmentStart is the same object as start, so the later set calls change
 				// start too. start is not read again.
-				temp = start;
+				segmentStart = start;
 			} else {
-				temp.set(Calendar.YEAR, i);
-				temp.set(Calendar.MONTH, 0);
-				temp.set(Calendar.DATE, 1);
+				segmentStart.set(Calendar.YEAR, i);
+				segmentStart.set(Calendar.MONTH, Calendar.JANUARY);
+				segmentStart.set(Calendar.DATE, 1);
 			}
 
 			if (i == endYear) {
-				forward = end;
+				segmentEnd = end;
 			} else {
-				forward.set(Calendar.YEAR, i + 1);
-				forward.set(Calendar.MONTH, 0);
-				forward.set(Calendar.DATE, 1);
+				segmentEnd.set(Calendar.YEAR, i + 1);
+				segmentEnd.set(Calendar.MONTH, Calendar.JANUARY);
+				segmentEnd.set(Calendar.DATE, 1);
 			}
 			
-			tempBetweenDays = TcDateUtils.getDiffDays(temp.getTime(), forward.getTime());
+			segmentDays = TcDateUtils.getDiffDays(segmentStart.getTime(), segmentEnd.getTime());
 			if (TcDateUtils.isLeapYear(i)) {
-				tempDays = 366;
+				yearDays = 366;
 			} else {
-				tempDays = 365;
+				yearDays = 365;
 			}
 
-			value = value.add(new BigDecimal(tempBetweenDays).divide(new BigDecimal (tempDays), 10, 4));
+			value = value.add(new BigDecimal(segmentDays).divide(new BigDecimal (yearDays), 10, BigDecimal.ROUND_HALF_UP));
 		}
 		return value;
 	}
@@ -578,7 +575,7 @@ public class TradeBusinessHelper {
 		}
 		// end_forw is one payment interval before endDate. n is one period's share of a year.
 		Date end_forw = PayFrequeEnum.getLastDateByPayfreq(endDate, freqEnum);
-		BigDecimal n = BigDecimal.ONE.divide(new BigDecimal(freqEnum.getFreque()), 10, 4);
+		BigDecimal n = BigDecimal.ONE.divide(new BigDecimal(freqEnum.getFreque()), 10, BigDecimal.ROUND_HALF_UP);
 		// 区间恰好为一个付息周期
 		if (end_forw.compareTo(startDate) == 0) {
 			return n;
@@ -592,7 +589,7 @@ public class TradeBusinessHelper {
 			if(start_after.after(endDate)){
 				BigDecimal actDays= new BigDecimal(TcDateUtils.getDiffDays(startDate, endDate));
 				BigDecimal freqDays=new BigDecimal(TcDateUtils.getDiffDays(startDate, start_after));
-				return actDays.divide(freqDays, 10,4).multiply(n);	
+				return actDays.divide(freqDays, 10,BigDecimal.ROUND_HALF_UP).multiply(n);	
 			}
 			return n.add(getBaseBasis_ICMA_Actual_actual(start_after, endDate,dateList,freqEnum));
 		}
@@ -601,7 +598,7 @@ public class TradeBusinessHelper {
 			// freqDays is the full period that ends at endDate.
 			BigDecimal actDays= new BigDecimal(TcDateUtils.getDiffDays(startDate, endDate));
 			BigDecimal freqDays=new BigDecimal(TcDateUtils.getDiffDays(end_forw, endDate));
-			return actDays.divide(freqDays, 10,4).multiply(n);	
+			return actDays.divide(freqDays, 10,BigDecimal.ROUND_HALF_UP).multiply(n);	
 		}
 		// The whole period from end_forw to endDate adds n, and the recursion carries on with the
 		// earlier remainder. Example: with getFreque() 2, one full interval plus 91 days of a
@@ -624,7 +621,7 @@ public class TradeBusinessHelper {
 		DynamicObjectCollection workCalendar = (DynamicObjectCollection)model.getValue(workCalendarField);
 		DynamicObject currency = (DynamicObject)model.getValue(currencyField);
 		if(EmptyUtil.isEmpty(workCalendar) && EmptyUtil.isNoEmpty(currency)){
-			String protecttype = (String)view.getFormShowParameter().getCustomParam("protecttype");
+			String protecttype = view.getFormShowParameter().getCustomParam("protecttype");
 			if(!EmptyUtil.isEmpty(protecttype)){
 				// 按交易类型和币别查询默认工作日历
 				String sSQL = "Select FBaseDataId From T_Tbd_Default def left join T_Tbd_Default_Entrys entry on def.FId = entry.FId left join T_Tbd_Default_SubEntrys sub on entry.FEntryId = sub.FEntryId left join T_Tbd_Default_Sub_wc wc on sub.FDetailId = wc.FDetailId Where FTradeTypeId = ? and FCurrencyId = ?";
@@ -662,7 +659,7 @@ public class TradeBusinessHelper {
 		// without looking at the field's current value.
 		DynamicObject currency = (DynamicObject)model.getValue(currencyField);
 		if(EmptyUtil.isNoEmpty(currency)){
-			String protecttype = (String)view.getFormShowParameter().getCustomParam("protecttype");
+			String protecttype = view.getFormShowParameter().getCustomParam("protecttype");
 			if(!EmptyUtil.isEmpty(protecttype)){
 				String sSQL = "Select FMarketId From T_Tbd_Default def left join T_Tbd_Default_Entrys entry on def.FId = entry.FId left join T_Tbd_Default_SubEntrys sub on entry.FEntryId = sub.FEntryId Where FTradeTypeId = ? and FCurrencyId = ?";
 				DataSet ds = DB.queryDataSet("default",DBRouteConst.TC, sSQL, new Object[]{Long.valueOf(protecttype),currency.getLong("id")});
