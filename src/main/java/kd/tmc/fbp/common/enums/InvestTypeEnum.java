@@ -34,23 +34,23 @@ public enum InvestTypeEnum {
 
     public static String getName(String value) {
         String name = null;
-        for (InvestTypeEnum status : InvestTypeEnum.values()) {
-            if (status.getValue().equals(value)) {
-                name = status.getName();
+        for (InvestTypeEnum type : InvestTypeEnum.values()) {
+            if (type.getValue().equals(value)) {
+                name = type.getName();
             }
         }
         return name;
     }
 
     public static InvestTypeEnum getEnumByValue(String value) {
-        InvestTypeEnum adjustMethodEnum = null;
-        for (InvestTypeEnum status : InvestTypeEnum.values()) {
-            if (status.getValue().equals(value)) {
-                adjustMethodEnum = status;
+        InvestTypeEnum investType = null;
+        for (InvestTypeEnum type : InvestTypeEnum.values()) {
+            if (type.getValue().equals(value)) {
+                investType = type;
                 break;
             }
         }
-        return adjustMethodEnum;
+        return investType;
     }
     
     /**

@@ -31,9 +31,9 @@ public enum MarkPriceEnum {
 
     public static String getName(String value) {
         String name = null;
-        for (MarkPriceEnum status : MarkPriceEnum.values()) {
-            if (status.getValue().equals(value)) {
-                name = status.getName();
+        for (MarkPriceEnum markPrice : MarkPriceEnum.values()) {
+            if (markPrice.getValue().equals(value)) {
+                name = markPrice.getName();
             }
         }
         return name;

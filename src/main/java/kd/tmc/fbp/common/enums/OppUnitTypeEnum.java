@@ -26,9 +26,9 @@ public enum OppUnitTypeEnum {
     }
 
     public static String getNameByType(String value) {
-        for (OppUnitTypeEnum LoanerType : OppUnitTypeEnum.values()) {
-            if (LoanerType.getValue().equals(value)) {
-                return LoanerType.getName();
+        for (OppUnitTypeEnum type : OppUnitTypeEnum.values()) {
+            if (type.getValue().equals(value)) {
+                return type.getName();
             }
         }
         return null;
