@@ -239,7 +239,7 @@ public class TmcOrgDataHelper {
        // along the chain.
        long currUserId = RequestContext.get().getCurrUserId();
        DynamicObjectType orgType = EntityMetadataCache.getDataEntityType(entityID_bos_org);
-       long tempOrgId = orgId;
+       long levelOrgId = orgId;
            // Each pass tests the orgs related to the current admin org, then moves up one admin
            // level. For example, if org 5 has no qualifying relation and its superior is 3, and
            // org 3 relates to org 7 that the user is permitted on and that passes function "08",
@@ -247,7 +247,7 @@ public class TmcOrgDataHelper {
            while (true) {
            
                //查询与当前行政组织关联的组织
-               List<Long> relationOrgIds = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList(tempOrgId), false);
+               List<Long> relationOrgIds = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList(levelOrgId), false);
                if(EmptyUtil.isNoEmpty(relationOrgIds)){
                    // Related orgs are tested in the order the service returns them; the first one
                    // that passes both checks wins.
@@ -265,15 +265,15 @@ public class TmcOrgDataHelper {
                
    
                // 找行政组织的上一级
-               DynamicObject superiorOrg = getSuperiorOrgs(tempOrgId,"01");
+               DynamicObject superiorOrg = getSuperiorOrgs(levelOrgId,"01");
                
                //不存在上级组织或上级组织是它本身时，返回null
-               if(superiorOrg == null || superiorOrg.getLong("id") ==tempOrgId){
+               if(superiorOrg == null || superiorOrg.getLong("id") ==levelOrgId){
                    // The loop stops at the top of the chain, meaning no superior or a superior
                    // that is the org itself, and null is returned so the caller can fall back.
                    break ;
                } 
-               tempOrgId = superiorOrg.getLong("id");
+               levelOrgId = superiorOrg.getLong("id");
             }
        return null;
    }
@@ -300,12 +300,12 @@ public class TmcOrgDataHelper {
                return currentOrg;
            }
         }
-        long tempOrgId = orgId;
+        long levelOrgId = orgId;
         // The walk ends when getSuperiorOrgs finds no parent, or when the parent is the org
         // itself.
         while (true) {
         // 找上一级
-            DynamicObject superiorOrg = getSuperiorOrgs(tempOrgId,viewType);
+            DynamicObject superiorOrg = getSuperiorOrgs(levelOrgId,viewType);
 
             if(null != superiorOrg){
                             if(hasPermission(appId,userPK, superiorOrg.getLong("id"), entityID, permissionItem)) {
@@ -316,10 +316,10 @@ public class TmcOrgDataHelper {
             }else{
                 break ;
             }
-               if(superiorOrg.getLong("id") ==tempOrgId){
+               if(superiorOrg.getLong("id") ==levelOrgId){
                    break ;
                } 
-               tempOrgId = superiorOrg.getLong("id");
+               levelOrgId = superiorOrg.getLong("id");
             }
 
         // Fallback when no level matched: the first authorized fund org, or else NOT_PERMORG.
@@ -503,7 +503,7 @@ public class TmcOrgDataHelper {
                 // whose parent has type 1 yields that parent.
                 if (!EmptyUtil.isEmpty(superOrg.getDynamicObject("orgpattern"))) {
                     Long id = superOrg.getLong("orgpattern.id");
-                    DynamicObject orgpattern = TmcDataServiceHelper.loadSingle(id, "bos_org_pattern", "id, patterntype");
+                    DynamicObject orgpattern = TmcDataServiceHelper.loadSingle(id, entityID_org_pattern, "id, patterntype");
                     isLegalPerson = orgpattern.getInt("patterntype") != NO_LEGAL_PERSON;
                 }
 
@@ -616,10 +616,9 @@ public class TmcOrgDataHelper {
       }
       // Null relation values are dropped before fromorg is read; the list follows the map's
       // iteration order.
-      List<DynamicObject> relateAcctOrgs = relateAcctOrgMap.entrySet().stream().map(v -> v.getValue())
+      return relateAcctOrgMap.entrySet().stream().map(v -> v.getValue())
           .filter(EmptyUtil::isNoEmpty).map(v -> v.getDynamicObject("fromorg"))
           .collect(Collectors.toList());
-      return relateAcctOrgs;
     }
 
     /** 根据组织视图获取组织树层级关系数据
@@ -709,8 +708,7 @@ public class TmcOrgDataHelper {
 
             try {
                 if(defaultOrg.hasNext()){
-                    Row next = defaultOrg.next();
-                    return next.getLong("orgid");
+                    return defaultOrg.next().getLong("orgid");
                 }else{
                     return null;
                 }
@@ -737,9 +735,7 @@ public class TmcOrgDataHelper {
         Long rootId = Long.valueOf(orgRootId);
         // Expands from the root, including the root itself, using the cache and including disabled
         // orgs by default.
-        List<Long> allOrgIds = getAllSubordinateOrgs(orgViewId, Collections.singletonList(rootId), true,true);
-
-        return allOrgIds;
+        return getAllSubordinateOrgs(orgViewId, Collections.singletonList(rootId), true,true);
     }
 
 
@@ -805,7 +801,7 @@ public class TmcOrgDataHelper {
                 cache.put(key,SerializationUtils.toJsonString(orgIds),3000);
                 OrgCacheManager.putCacheOrgKey(key);//添加当前key到key记录缓存中
             }else{
-                orgIds = (SerializationUtils.fromJsonStringToList(orgString, Long.class));
+                orgIds = SerializationUtils.fromJsonStringToList(orgString, Long.class);
                 OrgCacheManager.putCacheOrgKey(key);
             }
         }else{
@@ -978,10 +974,10 @@ public class TmcOrgDataHelper {
         // expands them to their subordinates. For example, view orgs [1,2,3] and permitted [2,3,9]
         // leave [2,3], whose subordinates are returned.
         List<Long> orgIds = getAllOrgIdsByViewId(orgViewId);
-        List<Long> id = getAuthorizedBankOrgFromCache(userId, appId, entityID, permissionItem)
+        List<Long> permittedOrgIds = getAuthorizedBankOrgFromCache(userId, appId, entityID, permissionItem)
                     .stream().map(s ->  s.getLong("id")).collect(Collectors.toList());
         // retainAll changes the list returned by getAllOrgIdsByViewId in place.
-        orgIds.retainAll(id);
+        orgIds.retainAll(permittedOrgIds);
         // The subordinate lookup here uses the default that includes disabled orgs.
         return getAllSubordinateOrgs(orgViewId, orgIds, isInCludeCurOrg, useCache);
     }
