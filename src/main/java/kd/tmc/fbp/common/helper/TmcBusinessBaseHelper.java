@@ -84,9 +84,9 @@ public class TmcBusinessBaseHelper {
   }
 
   public static DynamicObject getStandardCurrency(long orgId) {
-  	DynamicObject dy = getSystemStatusCtrol(orgId);
-  	if(dy != null && dy.getDynamicObject("standardcurrency") != null){
-  		return dy.getDynamicObject("standardcurrency");
+  	DynamicObject cashInit = getSystemStatusCtrol(orgId);
+  	if(cashInit != null && cashInit.getDynamicObject("standardcurrency") != null){
+  		return cashInit.getDynamicObject("standardcurrency");
   	}else{
 		throw new KDBizException(ResManager.loadKDString("未进行出纳初始化设置。", "TmcBusinessBaseHelper_0", "tmc-fbp-common", new Object[0]));
   	}
@@ -122,11 +122,11 @@ public class TmcBusinessBaseHelper {
     //是否阶梯取值
     String exchangeRateMethod = TmcParameterHelper.getAppStringParameter(TmcAppEnum.FCS.getId(),
         RequestContext.get().getOrgId(), "exchangeratemethod");
-    long tempOrgId = orgId;
-    List<Field> field = new ArrayList<>(10);
-    field.add(new Field("tarcurrency", DataType.LongType));
-    field.add(new Field("rate", DataType.BigDecimalType));
-    RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
+    long levelOrgId = orgId;
+    List<Field> fields = new ArrayList<>(10);
+    fields.add(new Field("tarcurrency", DataType.LongType));
+    fields.add(new Field("rate", DataType.BigDecimalType));
+    RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
     Algo algo = Algo.create("tmc_getExChangeDataSet");
     DataSetBuilder dsBuilder = algo.createDataSetBuilder(rowMeta);
     //去重
@@ -134,17 +134,17 @@ public class TmcBusinessBaseHelper {
     Map<Long, BigDecimal> rateMap = new HashMap<>(currencyIdList.size());
     List<Long> exChangeTableIds = new ArrayList<>(10);
     while (true) {
-      Long exchageTableId = getExchageTableId(tempOrgId);
+      Long exchageTableId = getExchageTableId(levelOrgId);
       if (EmptyUtil.isNoEmpty(exchageTableId)) {
         exChangeTableIds.add(exchageTableId);
       }
       //上级组织
-      DynamicObject superiorOrg = TmcOrgDataHelper.getSuperiorOrgs(tempOrgId, "01");
-      if (superiorOrg == null || superiorOrg.getLong("id") == tempOrgId) {
+      DynamicObject superiorOrg = TmcOrgDataHelper.getSuperiorOrgs(levelOrgId, "01");
+      if (superiorOrg == null || superiorOrg.getLong("id") == levelOrgId) {
         //没有上级或已到顶级时结束循环
         break;
       }
-      tempOrgId = superiorOrg.getLong("id");
+      levelOrgId = superiorOrg.getLong("id");
     }
     if (EmptyUtil.isNoEmpty(exChangeTableIds)) {
       rateMap.putAll(getExchageRateBatchByTable(exChangeTableIds, currencyIdList, tarCurrencyId, bizDate));
@@ -154,12 +154,12 @@ public class TmcBusinessBaseHelper {
         && rateMap.size() < currencyIdList.size();
     //按组织未取到汇率的币别，从其他启用的汇率表中取值
     if (isNeedRandom) {
-      List<Long> temCurrencyList = new ArrayList<>(currencyIdList);
-      temCurrencyList.removeAll(rateMap.keySet());
+      List<Long> missingCurrencyList = new ArrayList<>(currencyIdList);
+      missingCurrencyList.removeAll(rateMap.keySet());
       //已经按公司查询过，跳过!
       List<Long> exchageTables = TmcBusinessBaseHelper.getExchageTableIdWithoutOrg();
       exchageTables.removeAll(exChangeTableIds);
-      rateMap.putAll(getExchageRateBatchByTable(exchageTables, temCurrencyList, tarCurrencyId, bizDate));
+      rateMap.putAll(getExchageRateBatchByTable(exchageTables, missingCurrencyList, tarCurrencyId, bizDate));
     }
     currencyIdList.removeAll(rateMap.keySet());
     if (currencyIdList.size() > 0) {
@@ -175,10 +175,7 @@ public class TmcBusinessBaseHelper {
       throw new KDBizException(msg);
     }
     for (Map.Entry<Long, BigDecimal> entry : rateMap.entrySet()) {
-      Long key = entry.getKey();
-      BigDecimal value = entry.getValue();
-      Object[] obj = { key, value };
-      dsBuilder.append(obj);
+      dsBuilder.append(new Object[] { entry.getKey(), entry.getValue() });
     }
     return dsBuilder.build();
   }
@@ -221,20 +218,20 @@ public class TmcBusinessBaseHelper {
       }
       List<DynamicObject> list = queryExrateTree(new QFilter[] { filter, qFilterTable });
       //币别顺序分组
-      LinkedHashMap<String, ArrayList<DynamicObject>> collect = list.stream()
+      LinkedHashMap<String, ArrayList<DynamicObject>> ratesByPair = list.stream()
           .collect(Collectors.groupingBy(e -> e.get("orgcur") + "_" + e.get("cur"), LinkedHashMap::new,
               Collectors.toCollection(ArrayList::new)));
       List<Pair<String, String>> foundCurrencyGroups = new ArrayList<>(10);
       for (Pair<String, String> currencyGroup : currencyGroups) {
-        if (collect.containsKey(currencyGroup.getLeft())) {
+        if (ratesByPair.containsKey(currencyGroup.getLeft())) {
           //源币别 -->目标币别
-          ArrayList<DynamicObject> rates = collect.get(currencyGroup.getLeft());
+          ArrayList<DynamicObject> rates = ratesByPair.get(currencyGroup.getLeft());
           DynamicObject rate = rates.get(0);
           rateMap.put(rate.getLong("orgcur"), rate.getBigDecimal("excval"));
           foundCurrencyGroups.add(currencyGroup);
-        } else if (collect.containsKey(currencyGroup.getRight())) {
+        } else if (ratesByPair.containsKey(currencyGroup.getRight())) {
           //目标币别 -->源币别
-          ArrayList<DynamicObject> rates = collect.get(currencyGroup.getRight());
+          ArrayList<DynamicObject> rates = ratesByPair.get(currencyGroup.getRight());
           DynamicObject rate = rates.get(0);
           rateMap.put(rate.getLong("cur"), rate.getBigDecimal("indirectexrate"));
           foundCurrencyGroups.add(currencyGroup);
@@ -409,15 +406,15 @@ public class TmcBusinessBaseHelper {
    */
   public static BigDecimal getSchePayingAmt(Long bankAcctId, Long currencyId) {
     //付款排程占款
-    DynamicObject[] sCheBills = TmcDataServiceHelper.load("psd_schedulebill", "id,amount",
+    DynamicObject[] scheBills = TmcDataServiceHelper.load("psd_schedulebill", "id,amount",
         new QFilter[] { new QFilter("acctbank", "=", bankAcctId),
             new QFilter("paycurrency", "=", currencyId),
             new QFilter("schedulstatus", "=", "yetschedule") });
-    BigDecimal sChePayingAmt = BigDecimal.ZERO;
-    for (DynamicObject obj : sCheBills) {
-      sChePayingAmt = sChePayingAmt.add(obj.getBigDecimal("amount"));
+    BigDecimal schePayingAmt = BigDecimal.ZERO;
+    for (DynamicObject scheBill : scheBills) {
+      schePayingAmt = schePayingAmt.add(scheBill.getBigDecimal("amount"));
     }
-    return sChePayingAmt;
+    return schePayingAmt;
   }
 
   /**
@@ -451,8 +448,7 @@ public class TmcBusinessBaseHelper {
       return new BigDecimal(0);
     } else {
       // 最小保留金额
-      BigDecimal minRemainAmt = stratg.getBigDecimal("miniacctlimit");
-      return minRemainAmt;
+      return stratg.getBigDecimal("miniacctlimit");
     }
   }
 
@@ -710,7 +706,7 @@ public class TmcBusinessBaseHelper {
       if(EmptyUtil.isNoEmpty(ProductTypeEnum.DEPOSIT.getId())){
         productTypeIds.add(Long.valueOf(ProductTypeEnum.DEPOSIT.getId()));
       }
-      if (EmptyUtil.isNoEmpty((ProductTypeEnum.LOAN.getId()))) {
+      if (EmptyUtil.isNoEmpty(ProductTypeEnum.LOAN.getId())) {
         productTypeIds.add(Long.valueOf(ProductTypeEnum.LOAN.getId()));
       }
     } else if ("gm".equals(bizType)) {
@@ -792,7 +788,7 @@ public class TmcBusinessBaseHelper {
   }
 
   public static boolean checkFormISV(String formId){
-    String thisISV = (String)DB.query(DBRoute.meta,"select fisv from t_meta_formdesign where fnumber = ? and ftype != '2'", new Object[]{formId}, rs -> {
+    String thisISV = DB.query(DBRoute.meta,"select fisv from t_meta_formdesign where fnumber = ? and ftype != '2'", new Object[]{formId}, rs -> {
       String isv = null;
       if (rs.next()) {
         isv = rs.getString("fisv");
