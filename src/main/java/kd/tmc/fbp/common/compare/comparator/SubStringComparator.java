@@ -87,8 +87,7 @@ public class SubStringComparator extends AbstractComparator{
             // 正向比较, 先创建SRC的索引模型, 再遍历TAR进行匹配
             maxIndexCnt = getMaxIndexCnt(srcValList, tarValList);
             Map<Character, Object> model = buildCompareModel(srcValList);
-            List<CompareUnitResult> resultList = compare(model, tarValList, rule);
-            return resultList;
+            return compare(model, tarValList, rule);
         }
     }
 
