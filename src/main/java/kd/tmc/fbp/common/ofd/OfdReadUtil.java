@@ -26,9 +26,9 @@ public class OfdReadUtil {
         Iterator iter = node.elementIterator();
         while (iter.hasNext()) {
             Element element = (Element)iter.next();
-            Attribute name = element.attribute(type);
-            if (name != null) {
-                String value = name.getValue();
+            Attribute attribute = element.attribute(type);
+            if (attribute != null) {
+                String value = attribute.getValue();
                 if (value != null && val.equals(value)) {
                     return element;
                 }
@@ -147,7 +147,7 @@ public class OfdReadUtil {
             Element elementNow = OfdReadUtil.getElementByByte(fileByte);
             String[] dirArr = path.split("/");
             for (String dir : dirArr) {
-                boolean moreFlag = false;
+                boolean foundByName = false;
                 if (dir.contains("|||")) {
                     String[] arr = dir.split("\\|\\|\\|");
                     if (arr.length == 2) {
@@ -155,22 +155,20 @@ public class OfdReadUtil {
                         for (Element e : elementList) {
                             if (arr[1].equals(e.attributeValue("Name"))) {
                                 elementNow = e;
-                                moreFlag = true;
+                                foundByName = true;
                                 break;
                             }
                         }
                     }
                 }
-                if (!moreFlag) {
+                if (!foundByName) {
                     if (elementNow.element(dir) == null) {
                         return null;
                     }
                     elementNow = elementNow.element(dir);
                 }
             }
-            String text = elementNow.getText();
-            text = removeStartSymbol(text, "/");
-            return text;
+            return removeStartSymbol(elementNow.getText(), "/");
         } catch (Exception e) {
             LOGGER.error("文件内容格式不正确，获取数据失败:" + e.getMessage());
             throw new KDBizException(ResManager.loadKDString("文件格式不正确，获取数据失败:%s。",
