@@ -30,7 +30,7 @@ public class OfdConvertUtil {
 
     public static byte [] convertToPdfNew(byte[] fileBytes) {
         try{
-            Map<String, Object> svgMap = ofdToSvgMap(fileBytes, true, -1);
+            Map<String, Object> svgMap = ofdToSvgMap(fileBytes, true, OfdConstants.PAGE_NO_ALL);
             String svgStr = (String) svgMap.get("svgStr");
             Map<String, Object> fontFamilyMap = (Map<String, Object>) svgMap.get("fontFamilyMap");
             return PdfUtils.convertToPdf(svgStr, fontFamilyMap);
@@ -47,8 +47,7 @@ public class OfdConvertUtil {
 
     public static String ofdToSvgStr(byte[] fileBytes, boolean pdfFlag, int pageNo) {
         Map<String, Object> svgMap = ofdToSvgMap(fileBytes, pdfFlag, pageNo);
-        String svgStr = (String) svgMap.get("svgStr");
-        return svgStr;
+        return (String) svgMap.get("svgStr");
     }
 
     private static Map<String, Object> readOfdDataToSvg(Map<String, byte[]> ofdFileMap, boolean pdfFlag, int pageNo) {
@@ -82,9 +81,9 @@ public class OfdConvertUtil {
         if (null != element) {
             firstPageArea = element.elementText("PhysicalBox");
         }
-        float width = 210f;
-        List<Element> tempEleList = commonDataEle.elements("TemplatePage");
-        Map<String, Element> templateMap = getTempEleMap(tempEleList);
+        float width = OfdConstants.OFD_DEFAULT_WIDTH;
+        List<Element> templateEleList = commonDataEle.elements("TemplatePage");
+        Map<String, Element> templateMap = getTemplateEleMap(templateEleList);
         Element pagesEle = documentEle.element("Pages");
         List<Element> pageEleList = pagesEle.elements("Page");
         Element annotationsEle = documentEle.element("Annotations");
@@ -100,20 +99,20 @@ public class OfdConvertUtil {
         float offsetY = 0;
         StringBuilder contentBuffer = new StringBuilder();
         for (int i = 0; i < pageEleList.size(); i++) {
-            if (pageNo != -1 && pageNo != i) {
+            if (pageNo != OfdConstants.PAGE_NO_ALL && pageNo != i) {
                 continue;
             }
             Element pageEle = OfdReadUtil.getElementByPath(ofdFileMap, pageEleList.get(i), docRootDirPath);
-            String tempId = getTempEleIdByPage(pageEle);
+            String templateId = getTemplateIdByPage(pageEle);
             // 获取模版元素
-            Element tempElePath = templateMap.get(tempId);
+            Element templatePageEle = templateMap.get(templateId);
             //页面未指定模板时按页序取模板
-            if (tempEleList.size() > i && tempElePath == null) {
-                tempElePath = tempEleList.get(i);
+            if (templateEleList.size() > i && templatePageEle == null) {
+                templatePageEle = templateEleList.get(i);
             }
-            Element tempEle = null;
-            if (tempElePath != null) {
-                tempEle = OfdReadUtil.getElementByPath(ofdFileMap, tempElePath, docRootDirPath);
+            Element templateEle = null;
+            if (templatePageEle != null) {
+                templateEle = OfdReadUtil.getElementByPath(ofdFileMap, templatePageEle, docRootDirPath);
             }
 
             String signSvgString = null;
@@ -123,7 +122,7 @@ public class OfdConvertUtil {
                     signSvgString = getSignSvgString(ofdFileMap, signaturesPath, offsetY);
                 }
             }
-            Map<String, Object> svgMap = SvgUtil.getPageSvg(tempEle, firstPageArea, fontFamilyMap, null, multiMediaMap, offsetY, i, signSvgString);
+            Map<String, Object> svgMap = SvgUtil.getPageSvg(templateEle, firstPageArea, fontFamilyMap, null, multiMediaMap, offsetY, i, signSvgString);
             StringBuilder svgBuffer = (StringBuilder) svgMap.get("svgBuffer");
             Map<String, Object> pageSvgMap = SvgUtil.getPageSvg(pageEle, firstPageArea, fontFamilyMap, svgBuffer, multiMediaMap, offsetY, i, signSvgString);
             if (svgMap.isEmpty()) {
@@ -168,21 +167,21 @@ public class OfdConvertUtil {
         return map;
     }
 
-    private static Map<String, Element> getTempEleMap(List<Element> tempEleList) {
-        Map<String, Element> templateMap = new HashMap<>(tempEleList.size());
-        for (Element templateEle : tempEleList) {
+    private static Map<String, Element> getTemplateEleMap(List<Element> templateEleList) {
+        Map<String, Element> templateMap = new HashMap<>(templateEleList.size());
+        for (Element templateEle : templateEleList) {
             templateMap.put(templateEle.attributeValue("ID"), templateEle);
         }
         return templateMap;
     }
 
-    private static String getTempEleIdByPage(Element pageEle) {
-        String tempEleId = null;
+    private static String getTemplateIdByPage(Element pageEle) {
+        String templateId = null;
         Element templateEle = pageEle.element("Template");
         if (templateEle != null) {
-            tempEleId = templateEle.attributeValue("TemplateID");
+            templateId = templateEle.attributeValue("TemplateID");
         }
-        return tempEleId;
+        return templateId;
     }
 
     private static Map<String, Object> getFontFamilyByPublicRes(Map<String, byte[]> ofdFileMap, String docRootDirPath, String publicResPath, Map<String, Object> fontFamilyMap) {
@@ -212,14 +211,14 @@ public class OfdConvertUtil {
                 }
                 String fontFamilyNameLow = fontFamilyName.toLowerCase(Locale.ROOT);
                 // 非粗体的楷体/宋体改用系统字体,不加载OFD内嵌字体文件
-                boolean ofdFonts = true;
+                boolean loadOfdFont = true;
                 if(fontFamilyNameLow.contains("kaiti") && !fontFamilyNameLow.contains("bold")){
                     fontFamilyName = ResManager.loadKDString("楷体, KaiTi, Kai, simkai", "OfdConstants_2", "tmc-fbp-common", new Object[0]);
-                    ofdFonts = false;
+                    loadOfdFont = false;
                 }
                 if(fontFamilyNameLow.contains("simsun") && !fontFamilyNameLow.contains("bold")){
                     fontFamilyName = ResManager.loadKDString("宋体, SimSun, simsun", "OfdConstants_3", "tmc-fbp-common", new Object[0]);
-                    ofdFonts = false;
+                    loadOfdFont = false;
                 }
                 if(EmptyUtil.isNoEmpty(fontFamilyName)){
                     fontFamilyName = fontFamilyName.replace(ResManager.loadKDString("楷体", "OfdConstants_0", "tmc-fbp-common", new Object[0]), ResManager.loadKDString("楷体, KaiTi, Kai, simkai", "OfdConstants_2", "tmc-fbp-common", new Object[0]));
@@ -228,7 +227,7 @@ public class OfdConvertUtil {
 
                 String idStr = fontEle.attributeValue("ID");
                 fontFamilyMap.put(idStr, fontFamilyName);
-                if(ofdFonts){
+                if(loadOfdFont){
                     String fileName = fontEle.elementText("FontFile");
                     String path = docRootDirPath + baseLoc + fileName;
                     byte[] fontBytes = ofdFileMap.get(path);
