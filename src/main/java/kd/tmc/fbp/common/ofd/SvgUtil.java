@@ -30,15 +30,15 @@ public class SvgUtil {
             if (svgBuffer == null || svgBuffer.length() == 0) {
                 float areaWidth = Float.parseFloat(areaArr[2]);
                 if (areaWidth == 0) {
-                    areaWidth = 210;
+                    areaWidth = OfdConstants.OFD_DEFAULT_WIDTH;
                 }
                 float areaHeight = Float.parseFloat(areaArr[3]);
                 //高度为0时按页码给默认高度
                 if (areaHeight == 0) {
                     if (pageNum == 0) {
-                        areaHeight = 140;
+                        areaHeight = OfdConstants.OFD_DEFAULT_FIRST_HEIGHT;
                     } else {
-                        areaHeight = 297;
+                        areaHeight = OfdConstants.OFD_DEFAULT_OTHER_HEIGHT;
                     }
                 }
                 float offsetHeight = offsetY + areaHeight;
@@ -238,7 +238,7 @@ public class SvgUtil {
             if (EmptyUtil.isNoEmpty(lineWidth)) {
                 float lineWidthFloat = Float.parseFloat(lineWidth) * zoomX;
                 if (lineWidthFloat <= 0) {
-                    lineWidthFloat = 0.25f;
+                    lineWidthFloat = OfdConstants.STROKE_WIDTH;
                 }
                 lineWidth = lineWidthFloat + "";
             }
@@ -268,44 +268,44 @@ public class SvgUtil {
             String[] parts = abbreviatedData.split(" (?=[SMLQBAC])");
 
             for (String part : parts) {
-                String[] temps = part.split(" ");
-                switch (temps[0]) {
+                String[] tokens = part.split(" ");
+                switch (tokens[0]) {
                     case "S":
                     case "M":
                         dBuffer.append("M ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[2])) * zoomY).append(" ");
                         break;
                     case "L":
                         dBuffer.append("L ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[2])) * zoomY).append(" ");
                         break;
                     case "Q":
                         dBuffer.append("Q ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[3])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[4])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[2])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[3])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[4])) * zoomY).append(" ");
                         break;
                     case "B":
                         dBuffer.append("C ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[3])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[4])) * zoomY).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[5])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[6])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[2])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[3])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[4])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[5])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[6])) * zoomY).append(" ");
                         break;
                     case "A":
                         dBuffer.append("A ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[1])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[2])) * zoomY).append(" ");
-                        dBuffer.append(Integer.parseInt(temps[3])).append(" ");
-                        dBuffer.append(Integer.parseInt(temps[4])).append(" ");
-                        dBuffer.append(Integer.parseInt(temps[5])).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[6])) * zoomX).append(" ");
-                        dBuffer.append(getPxByMM(Float.parseFloat(temps[7])) * zoomY).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[1])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[2])) * zoomY).append(" ");
+                        dBuffer.append(Integer.parseInt(tokens[3])).append(" ");
+                        dBuffer.append(Integer.parseInt(tokens[4])).append(" ");
+                        dBuffer.append(Integer.parseInt(tokens[5])).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[6])) * zoomX).append(" ");
+                        dBuffer.append(getPxByMM(Float.parseFloat(tokens[7])) * zoomY).append(" ");
                         break;
                     case "C":
                         dBuffer.append("Z ");
@@ -328,10 +328,10 @@ public class SvgUtil {
                 if (area != null) {
                     Element path = area.element("Path");
                     if (path != null && !"NonZero".equals(path.attributeValue("Rule"))) {
-                        String abbreviatedDataClib = path.elementText("AbbreviatedData");
-                        if (!StringUtils.isEmpty(abbreviatedDataClib)) {
-                            if (!abbreviatedDataClib.trim().endsWith("C")) {
-                                abbreviatedData = abbreviatedDataClib;
+                        String clipAbbreviatedData = path.elementText("AbbreviatedData");
+                        if (!StringUtils.isEmpty(clipAbbreviatedData)) {
+                            if (!clipAbbreviatedData.trim().endsWith("C")) {
+                                abbreviatedData = clipAbbreviatedData;
                             }
                         }
                     }
@@ -424,7 +424,7 @@ public class SvgUtil {
     }
 
     private static String getOffsetBuffer(String textStr, float xIndex, float yIndex, String deltaX, String deltaY, float zoomX, float zoomY) {
-        StringBuilder offsetYBuffer = new StringBuilder();
+        StringBuilder tspanBuffer = new StringBuilder();
         float lastX = xIndex;
         float lastY = yIndex;
 
@@ -446,9 +446,9 @@ public class SvgUtil {
         float offsetX;
         float offsetY;
         for (int i = 0; i < textStr.length(); i++) {
-            offsetYBuffer.append("<tspan x=\"").append(lastX);
-            offsetYBuffer.append("mm\" y=\"").append(lastY).append("mm\">");
-            offsetYBuffer.append(getCdataStr(textStr.substring(i, i + 1))).append("</tspan>");
+            tspanBuffer.append("<tspan x=\"").append(lastX);
+            tspanBuffer.append("mm\" y=\"").append(lastY).append("mm\">");
+            tspanBuffer.append(getCdataStr(textStr.substring(i, i + 1))).append("</tspan>");
             if (i < textStr.length() - 1) {
                 offsetX = 0;
                 if (deltaXArr != null) {
@@ -470,19 +470,19 @@ public class SvgUtil {
                 lastY = lastY + offsetY * zoomY;
             }
         }
-        return offsetYBuffer.toString();
+        return tspanBuffer.toString();
     }
 
     private static String deltaFormatter(String delta) {
         if (!delta.contains("g")) {
             return delta;
         }
-        List<String> tempList = Arrays.stream(delta.split(" ")).collect(Collectors.toList());
+        List<String> deltaItems = Arrays.stream(delta.split(" ")).collect(Collectors.toList());
         boolean gFlag = false;
         boolean gProcessing = false;
         int gItemCount = 0;
         List<String> floatList = new ArrayList<>();
-        for (String s : tempList) {
+        for (String s : deltaItems) {
             if ("g".equals(s)) {
                 gFlag = true;
                 continue;
