@@ -301,9 +301,9 @@ public class OptionsBizHelper{
 	 */
 	public static TreePriceInfo[][] binaryTreePricing(BigDecimal dt, BigDecimal u, BigDecimal F, BigDecimal Ao,
 			BigDecimal K, int N, String tradeType, String optionType, BigDecimal settleStep, BigDecimal yieldStep) {
-		BigDecimal d = Constants.ONE.divide(u, 6, 4);
+		BigDecimal d = Constants.ONE.divide(u, 6, RoundingMode.HALF_UP);
 		//风险中性概率
-		BigDecimal p = Constants.ONE.subtract(d).divide(u.subtract(d), 6, 4);
+		BigDecimal p = Constants.ONE.subtract(d).divide(u.subtract(d), 6, RoundingMode.HALF_UP);
 		BigDecimal q = Constants.ONE.subtract(p);
 		TreePriceInfo[][] treePriceInfos = new TreePriceInfo[N][N];
 		for (int j = N - 1; j >= 0; j--) {
@@ -311,7 +311,7 @@ public class OptionsBizHelper{
 				TreePriceInfo info = new TreePriceInfo();
 				BigDecimal interestPrice = F.multiply(BigDecimal.valueOf(Math.pow(u.doubleValue(), i)))
 						.multiply(BigDecimal.valueOf(Math.pow(d.doubleValue(), j - i))).multiply(
-								BigDecimal.valueOf(Math.pow(settleStep.divide(yieldStep, 6, 4).doubleValue(), N - j)));
+								BigDecimal.valueOf(Math.pow(settleStep.divide(yieldStep, 6, RoundingMode.HALF_UP).doubleValue(), N - j)));
 				//Fi,j之期权标的物市场价格
 				info.setInterestPrice(interestPrice);
 
@@ -514,9 +514,8 @@ public class OptionsBizHelper{
 		//γ=0  H=K
 		BigDecimal zero_K = americanCal_ϕ(r, Constants.ZERO, K, b, σ, T, S, I);
 		//Ao*Zd*(α*(S^β)-α*(ϕ(β,I))+ϕ(1,I)-ϕ(1,K)-K*ϕ(0,I)+K*ϕ(0,K))
-		BigDecimal result = Ao.multiply(Zd).multiply(α.multiply(BigDecimal.valueOf(Math.pow(S.doubleValue(),β.doubleValue())))
+		return Ao.multiply(Zd).multiply(α.multiply(BigDecimal.valueOf(Math.pow(S.doubleValue(),β.doubleValue())))
 				.subtract(α.multiply(β_I)).add(one_I).subtract(one_K).subtract(K.multiply(zero_I)).add(K.multiply(zero_K)));
-		return result;
 	}
 
 	public static BigDecimal americanCal_ϕ(BigDecimal r, BigDecimal γ, BigDecimal H, BigDecimal b, BigDecimal σ, BigDecimal T, BigDecimal S, BigDecimal I) {
@@ -650,8 +649,8 @@ public class OptionsBizHelper{
 			Zq = getDfMapValue(termPrInfo.getYieldCurve()[0], adjustSettleDate);
 
 			//获取估值日期和定价参数对应的报价货币收益率曲线
-			r = (BigDecimal) MarketDataHelper.getRateByYieldCurve(null, YieldTypeEnum.ref, priceRule, termMarket.getLong("id"), maxRefBizDate, new Date[]{maxRefBizSetDate}).get(maxRefBizSetDate);
-			r_f = (BigDecimal) MarketDataHelper.getRateByYieldCurve(null, YieldTypeEnum.ref, priceRule, baseMarket.getLong("id"), maxRefBizDate, new Date[]{maxRefBizSetDate}).get(maxRefBizSetDate);
+			r = MarketDataHelper.getRateByYieldCurve(null, YieldTypeEnum.ref, priceRule, termMarket.getLong("id"), maxRefBizDate, new Date[]{maxRefBizSetDate}).get(maxRefBizSetDate);
+			r_f = MarketDataHelper.getRateByYieldCurve(null, YieldTypeEnum.ref, priceRule, baseMarket.getLong("id"), maxRefBizDate, new Date[]{maxRefBizSetDate}).get(maxRefBizSetDate);
 
 			r = r.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
 			r_f = r_f.divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP);
@@ -710,10 +709,10 @@ public class OptionsBizHelper{
 	 */
 	public static BigDecimal getDfMapValue(YieldCurveInfo yieldCurveInfo, Date date) {
 		if(EmptyUtil.isEmpty(yieldCurveInfo) || EmptyUtil.isEmpty(yieldCurveInfo.getDfMap()) ||
-				EmptyUtil.isEmpty((BigDecimal) yieldCurveInfo.getDfMap().get(date))) {
+				EmptyUtil.isEmpty(yieldCurveInfo.getDfMap().get(date))) {
 			return Constants.ZERO;
 		}
-		return (BigDecimal) yieldCurveInfo.getDfMap().get(date);
+		return yieldCurveInfo.getDfMap().get(date);
 	}
 
 	public static void main(String[] args) {
