@@ -118,8 +118,7 @@ public class YieldCurveHelper {
         // Zero coupon: N stays 0, so the price is 100 discounted by (1 + r)^d, with d the full
         // accrual from start to maturity. At r = 0.03 and d = 2 that is 100 / 1.0609 ≈ 94.26.
         if (isZeroCoupon){
-            BigDecimal bd = TradeBusinessHelper.getBaseBasis(fromDate, toDate, basis, null, null, null);
-            d = bd.doubleValue();
+            d = TradeBusinessHelper.getBaseBasis(fromDate, toDate, basis, null, null, null).doubleValue();
         }else {
             // Coupon bond: N is the number of whole periods. For example, 450 days at h = 2 gives
             // N = 2 with 180 days left. d is then the accrual from the start date to maturity
@@ -127,8 +126,7 @@ public class YieldCurveHelper {
             N = days * h / 360;
             if (days * h % 360 > 0) {
                 //不足一期的部分
-                BigDecimal bd = TradeBusinessHelper.getBaseBasis(fromDate, TcDateUtils.getLastMonth(toDate, N * payFrequeEnum.getMonth()), basis, null, null, null);
-                d = bd.doubleValue();
+                d = TradeBusinessHelper.getBaseBasis(fromDate, TcDateUtils.getLastMonth(toDate, N * payFrequeEnum.getMonth()), basis, null, null, null).doubleValue();
             }
         }
 
@@ -544,7 +542,7 @@ public class YieldCurveHelper {
                             int yearDay = TradeBusinessHelper.getBasis_YearDay(0, BasisEnum.SIA_30_360);
                             BigDecimal couponrate = BigDecimal.ZERO;  //债券票面
                             if (day_i > yearDay) {
-                                couponrate = finCouponrate.divide(BigDecimal.valueOf(100));
+                                couponrate = finCouponrate.divide(Constants.ONE_HUNDRED);
                                 insertRow.set("couponrate_fin", finCouponrate);
                             }
                             BigDecimal bondPrice = bond_CalBondPrice(bondDealType, couponrate,
@@ -670,8 +668,7 @@ public class YieldCurveHelper {
         // The frequency's own name is parsed as a term to get the period length, so the remainder
         // is expressed only in 30-day months plus days, never years. An exact multiple yields
         // "0m0d", which getDate_i_List reads as no stub.
-        String mod = (days % days_freq) / 30 + "m" + days % days_freq % 30 + "d";
-        return mod;
+        return (days % days_freq) / 30 + "m" + days % days_freq % 30 + "d";
     }
 
     /**
@@ -870,7 +867,6 @@ public class YieldCurveHelper {
         String term = row.getString("term_fin");
         String freq = row.getString("freq_fin");    //付息频率
         String basis = row.getString("basis_fin");
-        row.getString("adjmethod_fin");
         Date enddate = row.getDate("enddate_fin");
         int rateOffset = row.getInt("rateoffset_fin");
         Boolean isnewAdd = row.getBoolean("isnewadd_fin");
@@ -1034,7 +1030,7 @@ public class YieldCurveHelper {
                     count--;
                     // Each halving keeps the half in which the residual changes sign; a residual
                     // of exactly 0 ends the search early.
-                    yN_temp = rLeft.add(rRight).divide(two, 15, BigDecimal.ROUND_HALF_UP);
+                    yN_temp = rLeft.add(rRight).divide(two, PRECISION_15, BigDecimal.ROUND_HALF_UP);
                     BigDecimal d_yN_temp = calD_yN_OnForward_Bond(N, date_i_df_i, date_i_y_i, dateList_i, basisEnum, wc, yN_temp, couponRate, sum, bondPrice, h);  //F(N)
                     if (d_yN_temp.compareTo(BigDecimal.ZERO) == 0) {
                         break;
@@ -1249,8 +1245,7 @@ public class YieldCurveHelper {
         BigDecimal zn = tempDF.get(dateList_i.get(dateList_i.size()-1)).multiply(Constants.ONE_HUNDRED);
         // Residual = price − coupons − 100 × df at maturity. Its sign change as y_N varies is what
         // drives the bisection.
-        BigDecimal d_yn = (bondPrice.subtract(sum)).subtract(zn);
-        return d_yn;
+        return (bondPrice.subtract(sum)).subtract(zn);
     }
 
     /**
@@ -1300,7 +1295,6 @@ public class YieldCurveHelper {
         String term = row.getString("term_fin");
         String freq = row.getString("freq_fin");    //付息频率
         String basisS = row.getString("basis_fin");
-        row.getString("adjmethod_fin");
         int rateOffset = row.getInt("rateoffset_fin");
         BasisEnum basisEnum = BasisEnum.valueOf(basisS);
         PayFrequeEnum frequeEnum = PayFrequeEnum.valueOf(freq);
@@ -1592,9 +1586,7 @@ public class YieldCurveHelper {
         BigDecimal df0 = tempDF.get(dateList_i.get(0));
 
         // Residual (df0 − dfN) / annuity − mid rate, at scale 15.
-        BigDecimal d_yn = (df0.subtract(df_N)).divide(sum, PRECISION_15, BigDecimal.ROUND_HALF_UP).subtract(midRate);
-
-        return d_yn;
+        return (df0.subtract(df_N)).divide(sum, PRECISION_15, BigDecimal.ROUND_HALF_UP).subtract(midRate);
     }
     //===========================互换利率end=====================
 
@@ -2057,8 +2049,7 @@ public class YieldCurveHelper {
         BigDecimal basis = TradeBusinessHelper.getBaseBasis(date_last, date_i, basisEnum, wc, null, null);
         // Simple forward rate y = (df_last − df_i) / (df_i × accrual). Going from 1 to 0.99 over
         // 0.5 years gives 0.01 / 0.495 ≈ 0.0202020202 at scale 10.
-        BigDecimal y_i = (df_last.subtract(df_i)).divide(df_i.multiply(basis), 10, BigDecimal.ROUND_HALF_UP);
-        return y_i;
+        return (df_last.subtract(df_i)).divide(df_i.multiply(basis), 10, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
