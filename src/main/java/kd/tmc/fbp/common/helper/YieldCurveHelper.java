@@ -71,7 +71,7 @@ public class YieldCurveHelper {
             , BasisEnum basis, String term, Date fromDate, Date endDate) {
         // N counts whole coupon periods and d is the leftover accrual fraction that the final
         // division discounts over. Both stay 0 unless the branches below set them, so a stub-free
-        // coupon bond ends up divided by temp^0 = 1.
+        // coupon bond ends up divided by growth^0 = 1.
         int N = 0;
         double d = 0;
         boolean isZeroCoupon = false;
@@ -135,25 +135,25 @@ public class YieldCurveHelper {
         //票面利率
         couponRate = couponRate.multiply(Constants.ONE_HUNDRED).divide(BigDecimal.valueOf(h), PRECISION_15, BigDecimal.ROUND_HALF_UP);
         //中间价
-        BigDecimal temp = BigDecimal.ONE.add(midRate.divide(BigDecimal.valueOf(h), PRECISION_15, BigDecimal.ROUND_HALF_UP));
+        BigDecimal growth = BigDecimal.ONE.add(midRate.divide(BigDecimal.valueOf(h), PRECISION_15, BigDecimal.ROUND_HALF_UP));
         // Discounts one period coupon for each of periods 1..N, then discounts the face of 100
         // over N periods. Together these value the cash flows as of the date N periods before
         // maturity, which the last step pulls back to the start date.
         for (int i = 1; i <= N; i++) {
             //票面现金流
-            sum = sum.add(couponRate.divide(temp.pow(i), PRECISION_15, BigDecimal.ROUND_HALF_UP));
+            sum = sum.add(couponRate.divide(growth.pow(i), PRECISION_15, BigDecimal.ROUND_HALF_UP));
         }
 
-        sum = sum.add(Constants.ONE_HUNDRED.divide(temp.pow(N), PRECISION_15, BigDecimal.ROUND_HALF_UP));
+        sum = sum.add(Constants.ONE_HUNDRED.divide(growth.pow(N), PRECISION_15, BigDecimal.ROUND_HALF_UP));
 
         // A stub of at least 0.001 years adds one more undiscounted period coupon at that date.
-        // The whole value is then discounted over the stub by temp^d, computed in double precision
+        // The whole value is then discounted over the stub by growth^d, computed in double precision
         // and divided at scale 15.
         if (d >= 0.001) {
             sum = sum.add(couponRate);
         }
 
-        sum = sum.divide(BigDecimal.valueOf(Math.pow(temp.doubleValue(), d)), PRECISION_15, BigDecimal.ROUND_HALF_UP);
+        sum = sum.divide(BigDecimal.valueOf(Math.pow(growth.doubleValue(), d)), PRECISION_15, BigDecimal.ROUND_HALF_UP);
 
         return sum;
     }
@@ -278,7 +278,7 @@ public class YieldCurveHelper {
         // and result are left as passed in. An empty basis stays null, and the zero-rate path then
         // returns without adding nodes.
         boolean zerorate = yieldline.getBoolean("zerorate");
-        String boostrap = yieldline.getString("bootstrap");
+        String bootstrap = yieldline.getString("bootstrap");
         String basis = yieldline.getString("basis");
         String freq = yieldline.getString("frequency");
         String interpType = yieldline.getString("interptype");
@@ -289,7 +289,7 @@ public class YieldCurveHelper {
         if (EmptyUtil.isNoEmpty(freq)) {
             PayFrequeEnum payFrequeEnum = PayFrequeEnum.valueOf(freq);
             DynamicObjectCollection fintoolEntry = yieldline.getDynamicObjectCollection("fintoolentry");
-            fillAllDFByFintool(zerorate,boostrap,referdate, basisEnum, payFrequeEnum, interpType, bondDealType
+            fillAllDFByFintool(zerorate,bootstrap,referdate, basisEnum, payFrequeEnum, interpType, bondDealType
                     , workcalendar, fintoolEntry, dateList, result);
         }
     }
@@ -1183,18 +1183,18 @@ public class YieldCurveHelper {
      * dateList gets the date once and is re-sorted, so it stays the sorted key list of result.
      */
     private static boolean addToDfResultList(Map<Date, BigDecimal> result, List<Date> dateList, Date date_i, BigDecimal df_i) {
-        boolean b = true;
+        boolean added = true;
         if (!result.containsKey(date_i)) {
             result.put(date_i, df_i);
         }else {
-            b = false;
+            added = false;
         }
 
         if (!dateList.contains(date_i)) {
             dateList.add(date_i);
             dateList.sort((o1, o2) -> o1.compareTo(o2));
         }
-        return b;
+        return added;
     }
 
     /**
@@ -2159,19 +2159,19 @@ public class YieldCurveHelper {
      * 求这段中某一点的三点插值折现因子
      * @param referdate
      * @param basedate  要求的基准日期
-     * @param date2_cal 已构造的折现因子日期（前）
-     * @param terM2_cal 前日期的折现因子
-     * @param date1_cal 已构造的折现因子日期（后）
-     * @param terM1_cal 后日期的折现因子
+     * @param beforedate 已构造的折现因子日期（前）
+     * @param beforeDF  前日期的折现因子
+     * @param afterdate 已构造的折现因子日期（后）
+     * @param afterDF   后日期的折现因子
      * @return 三点插值折现因子
      */
-    private static BigDecimal calDF_TripleSamp(Date referdate, Date basedate, Date date2_cal, BigDecimal terM2_cal, Date date1_cal, BigDecimal terM1_cal) {
+    private static BigDecimal calDF_TripleSamp(Date referdate, Date basedate, Date beforedate, BigDecimal beforeDF, Date afterdate, BigDecimal afterDF) {
         // Nodes are keyed by calendar-day distance from the reference date and passed to
         // MathFormulaUtils with method "tripleSamp". The value at the query's distance is
         // returned.
         Map<Integer, BigDecimal> finDataMap = new HashMap<>(3);
-        finDataMap.put(TcDateUtils.getDiffDays(referdate, date2_cal), terM2_cal);
-        finDataMap.put(TcDateUtils.getDiffDays(referdate, date1_cal), terM1_cal);
+        finDataMap.put(TcDateUtils.getDiffDays(referdate, beforedate), beforeDF);
+        finDataMap.put(TcDateUtils.getDiffDays(referdate, afterdate), afterDF);
 
         int between = TcDateUtils.getDiffDays(referdate, basedate);
         Map<Integer, BigDecimal> result = MathFormulaUtils.getDataMapByMethod("tripleSamp", new Integer[]{between}, finDataMap);
@@ -2633,13 +2633,13 @@ public class YieldCurveHelper {
      * 获取期货合约月份的具体某一天
      * @param year
      * @param month 0- 11
-     * @param wek   月中的第几个
-     * @param num   星期几
+     * @param nth     月中的第几个
+     * @param weekday 星期几
      * @return
      */
-    protected static Date getTheDate(int year, int month, int wek, int num) {
-        // Scans the month day by day, counting the days whose weekday equals num (0 = Sunday, 3 =
-        // Wednesday, 5 = Friday). It returns the wek-th such day at midnight, or null if the month
+    protected static Date getTheDate(int year, int month, int nth, int weekday) {
+        // Scans the month day by day, counting the days that fall on the given weekday (0 = Sunday,
+        // 3 = Wednesday, 5 = Friday). It returns the nth such day at midnight, or null if the month
         // has fewer.
         Calendar time = Calendar.getInstance();
         time.set(Calendar.YEAR, year);
@@ -2650,14 +2650,14 @@ public class YieldCurveHelper {
         time.set(Calendar.MILLISECOND, 0);
         int day = time.getActualMaximum(Calendar.DATE); //day为月总天数
 
-        int weekd, countWeek = 0;
+        int dayOfWeek, countWeek = 0;
         for (int i = 1; i <= day; i++) {
             time.set(Calendar.DATE, i);
-            weekd = time.get(Calendar.DAY_OF_WEEK) - 1;//0-周日 1-周一,依次类推
-            if (num == weekd) {
+            dayOfWeek = time.get(Calendar.DAY_OF_WEEK) - 1;//0-周日 1-周一,依次类推
+            if (weekday == dayOfWeek) {
                 countWeek++;
             }
-            if (wek == countWeek) {
+            if (nth == countWeek) {
                 return time.getTime();
             }
         }
@@ -2713,10 +2713,10 @@ public class YieldCurveHelper {
         }
         // January–February map to Mar, March–May to Jun, June–August to Sep, and
         // September–December to Dec of the reference year.
-        Calendar temp = Calendar.getInstance();
-        temp.setTime(referdate);
-        int year = temp.get(Calendar.YEAR);
-        int month = temp.get(Calendar.MONTH);//0-11
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(referdate);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);//0-11
         int index = 0;
         if (month < 2) {
             index = 0;  //Mar
