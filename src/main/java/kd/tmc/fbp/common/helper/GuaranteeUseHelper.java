@@ -350,8 +350,7 @@ public class GuaranteeUseHelper {
                         Date arg1Date = arg1.getDate(endDatePropName);
                         return arg1Date.compareTo(arg0Date);
                     });
-                    DynamicObject dynamicObject = entryEntityCol.get(0);
-                    endDate = dynamicObject.getDate(endDatePropName);
+                    endDate = entryEntityCol.get(0).getDate(endDatePropName);
                 }
             } else {
                 endDate = srcBill.getDate(endDatePropName);
@@ -463,7 +462,7 @@ public class GuaranteeUseHelper {
                 if (Arrays.asList(new String[]{"cfm_loancontractbill", "ifm_loancontractbill"}).contains(entityName)) {
                     if ((boolean) iDataModel.getValue("issyncdraw")) {
                         if (EmptyUtil.isNoEmpty(iDataModel.getProperty("synccreditlimit"))
-                                && EmptyUtil.isNoEmpty((Object) iDataModel.getValue("synccreditlimit"))) {
+                                && EmptyUtil.isNoEmpty(iDataModel.getValue("synccreditlimit"))) {
                             DynamicObject productFactory = (DynamicObject) iDataModel.getValue("productfactory");
                             // 根据产品工厂判断是否占用合同额度
                             isContractOccupy = EmptyUtil.isNoEmpty(productFactory) && productFactory.getBoolean("isloancommit");
@@ -537,7 +536,7 @@ public class GuaranteeUseHelper {
                 if (Arrays.asList(new String[]{"cfm_loancontractbill", "ifm_loancontractbill"}).contains(entityName)) {
                     if ((boolean) iDataModel.getValue("issyncdraw")) {
                         if (EmptyUtil.isNoEmpty(iDataModel.getProperty("synccreditlimit"))
-                                && EmptyUtil.isNoEmpty((Object) iDataModel.getValue("synccreditlimit"))) {
+                                && EmptyUtil.isNoEmpty(iDataModel.getValue("synccreditlimit"))) {
                             DynamicObject productFactory = (DynamicObject) iDataModel.getValue("productfactory");
                             // 根据产品工厂判断是否占用合同额度
                             isContractOccupy = EmptyUtil.isNoEmpty(productFactory) && productFactory.getBoolean("isloancommit");
@@ -699,8 +698,8 @@ public class GuaranteeUseHelper {
 
     public static void confirmGuaranteeUse(DynamicObject[] bizDOs) {
         List<Long> bizIdSet = new ArrayList<>(bizDOs.length);
-        for (DynamicObject lgDO : bizDOs) {
-            bizIdSet.add(lgDO.getLong("id"));
+        for (DynamicObject bizDO : bizDOs) {
+            bizIdSet.add(bizDO.getLong("id"));
         }
         confirmGuaranteeUse(bizIdSet);
     }
@@ -721,8 +720,7 @@ public class GuaranteeUseHelper {
     public static void cancelGuaranteeUse(DynamicObject[] bizDOs) {
         List<Long> bizIdSet = new ArrayList<>(bizDOs.length);
         for (DynamicObject bizDO : bizDOs) {
-            Long bizId = bizDO.getLong("id");
-            bizIdSet.add(bizId);
+            bizIdSet.add(bizDO.getLong("id"));
         }
         if (EmptyUtil.isEmpty(bizIdSet)) {
             return;
@@ -794,8 +792,8 @@ public class GuaranteeUseHelper {
 
     public static void deleteGuaranteeUse(DynamicObject[] dataEntities) {
         List<Long> pkList = new ArrayList<>(dataEntities.length);
-        for (DynamicObject lgDO : dataEntities) {
-            pkList.add(lgDO.getLong("id"));
+        for (DynamicObject bizDO : dataEntities) {
+            pkList.add(bizDO.getLong("id"));
         }
         deleteGuaranteeUse(pkList);
     }
@@ -1066,7 +1064,7 @@ public class GuaranteeUseHelper {
 
     public static void genContractUseInfo(DynamicObject bill) {
         QFilter idFilter = new QFilter("gsrcbillid", "=", bill.getPkValue());
-        DynamicObjectCollection dynamicObjects = bill.getDynamicObjectCollection("entry_gcontract");
+        DynamicObjectCollection gContractEntries = bill.getDynamicObjectCollection("entry_gcontract");
         DynamicObject[] gcBills = BusinessDataServiceHelper.load("gm_guaranteeuse",
                 String.join(",", GUARANTEE_USE_PROPS), new QFilter[]{idFilter}, "id");
 
@@ -1074,40 +1072,40 @@ public class GuaranteeUseHelper {
             return;
         }
 
-        for (DynamicObject gcBIll : gcBills) {
-            DynamicObject dynamicObject = dynamicObjects.addNew();
+        for (DynamicObject gcBill : gcBills) {
+            DynamicObject newRow = gContractEntries.addNew();
 
-            DynamicObject currency = TmcDataServiceHelper.loadSingleFromCache(gcBIll.getDynamicObject("gcontract.currency").getPkValue(),
+            DynamicObject currency = TmcDataServiceHelper.loadSingleFromCache(gcBill.getDynamicObject("gcontract.currency").getPkValue(),
                     "bd_currency", "numberm,name,amtprecision,priceprecision,sign,isshowsign");
 
-            dynamicObject.set("gcontract", gcBIll.getDynamicObject("gcontract"));
-            dynamicObject.set("gamount", gcBIll.get("gamount"));
-            dynamicObject.set("gratio", gcBIll.get("gratio"));
-            dynamicObject.set("gcontractamount", gcBIll.get("gcontract.amount"));
-            dynamicObject.set("gcontractcurrency", currency);
-            dynamicObject.set("gexchrate", gcBIll.get("gexchrate"));
-            dynamicObject.set("gcomment", gcBIll.get("gcomment"));
-            dynamicObject.set("gsrcbillid", gcBIll.get("gsrcbillid"));
-            dynamicObject.set("gsrcbilltype", gcBIll.get("gsrcbilltype"));
-            dynamicObject.set("gcreditguarantee", getCreditGuarantee(gcBIll));
-            dynamicObject.set("gstatus", getGStatus(gcBIll));
+            newRow.set("gcontract", gcBill.getDynamicObject("gcontract"));
+            newRow.set("gamount", gcBill.get("gamount"));
+            newRow.set("gratio", gcBill.get("gratio"));
+            newRow.set("gcontractamount", gcBill.get("gcontract.amount"));
+            newRow.set("gcontractcurrency", currency);
+            newRow.set("gexchrate", gcBill.get("gexchrate"));
+            newRow.set("gcomment", gcBill.get("gcomment"));
+            newRow.set("gsrcbillid", gcBill.get("gsrcbillid"));
+            newRow.set("gsrcbilltype", gcBill.get("gsrcbilltype"));
+            newRow.set("gcreditguarantee", getCreditGuarantee(gcBill));
+            newRow.set("gstatus", getGStatus(gcBill));
 
         }
     }
 
-    private static Object getGStatus(DynamicObject gcBIll) {
-        if (gcBIll.getBigDecimal("gratio").compareTo(BigDecimal.ZERO)==0) {
+    private static Object getGStatus(DynamicObject gcBill) {
+        if (gcBill.getBigDecimal("gratio").compareTo(BigDecimal.ZERO)==0) {
             return GuaUseStatusEnum.RELIEVED.getValue();
-        } else if (gcBIll.getBigDecimal("gdebtbalance").compareTo(BigDecimal.ZERO)==0){
+        } else if (gcBill.getBigDecimal("gdebtbalance").compareTo(BigDecimal.ZERO)==0){
             return GuaUseStatusEnum.SETTLED.getValue();
         } else {
             return GuaUseStatusEnum.GUARANTEEING.getValue();
         }
     }
 
-    public static boolean getCreditGuarantee(DynamicObject gcBIll) {
+    public static boolean getCreditGuarantee(DynamicObject gcBill) {
 
-        DynamicObject guaranteeVarieties = gcBIll.getDynamicObject("gcontract.guaranteevarieties");
+        DynamicObject guaranteeVarieties = gcBill.getDynamicObject("gcontract.guaranteevarieties");
         DynamicObject guaranteeVariety = TmcDataServiceHelper.loadSingleFromCache("gm_guaranteevarieties", "creditguarantee",
                 new QFilter[]{new QFilter("id", "=", guaranteeVarieties.getPkValue())});
 
