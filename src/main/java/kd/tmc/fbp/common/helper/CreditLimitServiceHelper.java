@@ -72,7 +72,7 @@ public class CreditLimitServiceHelper {
         //取来源核心单据
         if (EmptyUtil.isNoEmpty(srcBill)) {
             //判断来源核心单据是否有预占用，有 则记录 预占用关联id  预占用单据实体编码
-            boolean isPreOccupyApply = getPreOccupyBill(srcBill.getDataEntityType().getName(), (Long)srcBill.getPkValue());
+            boolean isPreOccupyApply = hasPreOccupyBill(srcBill.getDataEntityType().getName(), (Long)srcBill.getPkValue());
             if (isPreOccupyApply){
                 confirm.setPreId((Long)srcBill.getPkValue());
                 confirm.setPreEntityName(srcBill.getDataEntityType().getName());
@@ -108,8 +108,8 @@ public class CreditLimitServiceHelper {
         }
 
         if (EmptyUtil.isNoEmpty(srcBill)){
-            boolean returnArr = getReturnBill(confirm, srcBill.getDataEntityType().getName(), srcBill.getLong("id"));
-            if (returnArr){
+            boolean hasReturn = hasReturnBill(confirm, srcBill.getDataEntityType().getName(), srcBill.getLong("id"));
+            if (hasReturn){
                 confirm.setPreId(srcBill.getLong("id"));
                 confirm.setPreEntityName(srcBill.getDataEntityType().getName());
             }
@@ -358,10 +358,8 @@ public class CreditLimitServiceHelper {
     }
 
     private static Object invokeBizService(String method, Object... param){
-        Object result = DispatchServiceHelper
+        return DispatchServiceHelper
                 .invokeBizService(TmcAppEnum.TMC.getValue(), "creditm", SERVICE, method, param);
-
-        return result;
     }
 
     /***
@@ -386,7 +384,7 @@ public class CreditLimitServiceHelper {
      * @param billId      单据id
      * @return boolean
      */
-    private static boolean getPreOccupyBill(String entityName, Long billId) {
+    private static boolean hasPreOccupyBill(String entityName, Long billId) {
         QFilter filter = new QFilter("sourcetype", "=", entityName);
         filter.and(new QFilter("sourcebillid", "=", billId));
         filter.and(new QFilter("preamount", ">", Constants.ZERO));
@@ -431,7 +429,7 @@ public class CreditLimitServiceHelper {
         ReturnCreditLimitInfo param = new ReturnCreditLimitInfo();
         param.setId((Long)srcBill.getPkValue());
         param.setEntityName(srcBill.getDataEntityType().getName());
-        param.setBillno((srcBill.getString("billno")));
+        param.setBillno(srcBill.getString("billno"));
         param.setPreOccupy(isPreOccupy);
 
         param.setReturnBillId(returnBillId);
@@ -448,7 +446,7 @@ public class CreditLimitServiceHelper {
      * @param billId      单据id
      * @return boolean
      */
-    private static boolean getReturnBill(CreditLimitInfo confirm, String entityName, Long billId) {
+    private static boolean hasReturnBill(CreditLimitInfo confirm, String entityName, Long billId) {
         QFilter filter = new QFilter("sourcebillid", "=", billId)
                 .and(new QFilter("sourcetype", "=", entityName))
                 .and(new QFilter("returnentry.e_returnid", "=", confirm.getId()));
