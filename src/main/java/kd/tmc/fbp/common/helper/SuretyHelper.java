@@ -178,7 +178,7 @@ public class SuretyHelper {
      */
     public static void setSuretyInfo(DynamicObject bill) {
         QFilter idFilter = new QFilter("entry.debtbillid", "=", bill.getPkValue());
-        DynamicObject[] suretyBills = BusinessDataServiceHelper.load("fbd_suretybill", String.join(",", STPROPS), idFilter.toArray());
+        DynamicObject[] suretyBills = BusinessDataServiceHelper.load("fbd_suretybill", String.join(",", SURETY_PROPS), idFilter.toArray());
         if (EmptyUtil.isEmpty(suretyBills)) {
             return;
         }
@@ -201,7 +201,7 @@ public class SuretyHelper {
         }
     }
 
-    private static final String[] STPROPS = new String[] {
+    private static final String[] SURETY_PROPS = new String[] {
         "finorginfo", "currency", "amount", "settleaccount", "intdate", "term",
         "expiredate", "entry.debtbillid", "entry.suretysource"
     };
@@ -291,9 +291,9 @@ public class SuretyHelper {
         }
         List<DynamicObject> saveSuretyList = new ArrayList<>(bizBill.length);
         for (DynamicObject bill : bizBill) {
-            DynamicObject removeSuretyLink = removeSuretyLink(bill);
-            if (EmptyUtil.isNoEmpty(removeSuretyLink)) {
-                saveSuretyList.add(removeSuretyLink);
+            DynamicObject surety = removeSuretyLink(bill);
+            if (EmptyUtil.isNoEmpty(surety)) {
+                saveSuretyList.add(surety);
             }
         }
         if (EmptyUtil.isNoEmpty(saveSuretyList)) {
