@@ -55,23 +55,23 @@ public class CostShareServiceHelper {
     /**
      * 处理尾差
      * @param infos
-     * @param freeAmount
+     * @param feeAmount
      * @param amtPrecision
      * @return
      */
-    public static List<CostShareInfo> dealCurrencyTailDiff(List<CostShareInfo> infos, BigDecimal freeAmount, int amtPrecision){
+    public static List<CostShareInfo> dealCurrencyTailDiff(List<CostShareInfo> infos, BigDecimal feeAmount, int amtPrecision){
 
         if(EmptyUtil.isEmpty(infos) || infos.size() == 0){
             return infos;
         }
-        BigDecimal freeAmountSum = BigDecimal.ZERO;
+        BigDecimal feeAmountSum = BigDecimal.ZERO;
         for (CostShareInfo info : infos) {
             info.setEiInterestAmt(info.getEiInterestAmt() != null ? info.getEiInterestAmt().setScale(amtPrecision, RoundingMode.HALF_UP) : BigDecimal.ZERO);
             info.setAiInterestAmt(info.getAiInterestAmt() != null ? info.getAiInterestAmt().setScale(amtPrecision, RoundingMode.HALF_UP) : BigDecimal.ZERO);
             info.setAmAmt(info.getAmAmt() != null ? info.getAmAmt().setScale(amtPrecision, RoundingMode.HALF_UP) : BigDecimal.ZERO);
-            freeAmountSum = freeAmountSum.add(info.getAmAmt());
+            feeAmountSum = feeAmountSum.add(info.getAmAmt());
         }
-        BigDecimal diffAmt = freeAmount.subtract(freeAmountSum);
+        BigDecimal diffAmt = feeAmount.subtract(feeAmountSum);
         CostShareInfo costShareInfo = infos.get(infos.size() - 1);
         costShareInfo.setAmAmt(costShareInfo.getAmAmt().add(diffAmt));
         return infos;
@@ -91,8 +91,7 @@ public class CostShareServiceHelper {
                                                            BigDecimal loanRate, BasisEnum basisEnum, int amtPrecision){
         // 获取带入法每期利息
         List<CostShareInfo> costShareInfos = getCostShareInfo(dateList, amount, loanRate, basisEnum);
-        List<CostShareInfo> costShareInfosList = calculateYtm(costShareInfos, initCcbAmt, amount, amtPrecision);
-        return costShareInfosList;
+        return calculateYtm(costShareInfos, initCcbAmt, amount, amtPrecision);
     }
 
     /**
@@ -179,8 +178,7 @@ public class CostShareServiceHelper {
     }
 
     private static BigDecimal getMinAmt(int amtPrecision){
-        BigDecimal mixAmt = new BigDecimal(1);
-        return mixAmt.movePointLeft(amtPrecision + 1);
+        return BigDecimal.ONE.movePointLeft(amtPrecision + 1);
     }
 
     /**
@@ -246,10 +244,10 @@ public class CostShareServiceHelper {
         return datePairs;
     }
 
-    public static List<Pair<Date, Date>> getDateList(String factory, Date startDate, Date endDate,
+    public static List<Pair<Date, Date>> getDateList(String intHeadTailRule, Date startDate, Date endDate,
                                                      String shareFrequency){
         // 计算开始结束日期是否包头包尾
-        IntHTRuleEnum intHTRule = getIntHTRule(factory);
+        IntHTRuleEnum intHTRule = getIntHTRule(intHeadTailRule);
         Pair<Date, Date> beginAndEndDate = getBeginAndEndDate(intHTRule, startDate, endDate);
         List<Pair<Date, Date>> datePeriod = getDatePeriod(beginAndEndDate, shareFrequency);
         List<Pair<Date, Date>> datePairs = new ArrayList<>();
@@ -269,10 +267,10 @@ public class CostShareServiceHelper {
         return intHTRule;
     }
 
-    private static IntHTRuleEnum getIntHTRule(String factory){
+    private static IntHTRuleEnum getIntHTRule(String intHeadTailRule){
         IntHTRuleEnum intHTRule = IntHTRuleEnum.headnotail;
-        if(EmptyUtil.isNoEmpty(factory)){
-            intHTRule = IntHTRuleEnum.valueOf(factory);
+        if(EmptyUtil.isNoEmpty(intHeadTailRule)){
+            intHTRule = IntHTRuleEnum.valueOf(intHeadTailRule);
         }
         return intHTRule;
     }
@@ -500,22 +498,21 @@ public class CostShareServiceHelper {
      * 摊销生成按日日期
      */
     private static List<Pair<Date, Date>> getPeriodListByDay(Date startDate, Date endDate){
-        List<Pair<Date, Date>> dateLIst = new ArrayList<>();
+        List<Pair<Date, Date>> dateList = new ArrayList<>();
         while(startDate.compareTo(endDate) < 0){
-            dateLIst.add(Pair.of(startDate, startDate));
+            dateList.add(Pair.of(startDate, startDate));
             startDate = DateUtils.getNextDay(startDate, 1);
         }
-        dateLIst.add(Pair.of(startDate, endDate));
-        return dateLIst;
+        dateList.add(Pair.of(startDate, endDate));
+        return dateList;
     }
 
     public static DynamicObjectCollection getFeeBills(Set<Long> billIds){
         QFilter filter = new QFilter("entry.srcbillid", "in", billIds)
                 .and(new QFilter("sharetype", "in", new Object[]{ShareTypeEnum.INTEREST.getValue(), ShareTypeEnum.STRAIGHT.getValue()}))
                 .and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
-        DynamicObjectCollection feeBills = QueryServiceHelper.query("cfm_feebill",
+        return QueryServiceHelper.query("cfm_feebill",
                 "id,currency,sharetype,entry.feedetailamt", new QFilter[]{filter});
-        return feeBills;
     }
 
     /**
@@ -541,10 +538,10 @@ public class CostShareServiceHelper {
         Map<Long,BigDecimal> rateMap = new HashMap<>();
         DynamicObject bizCurrencyObj = TmcDataServiceHelper.loadSingleFromCache(bizCurrency,
                 "bd_currency", "id,amtprecision,name");
-        for (DynamicObject freeBill : feeBills) {
+        for (DynamicObject feeBill : feeBills) {
             BigDecimal rate = BigDecimal.ONE;
-            BigDecimal payAmt = freeBill.getBigDecimal("entry.feedetailamt");
-            Long currencyId = freeBill.getLong("currency");
+            BigDecimal payAmt = feeBill.getBigDecimal("entry.feedetailamt");
+            Long currencyId = feeBill.getLong("currency");
             if(!currencyId.equals(bizCurrency)){
                 // 将不同的费用币种，转化为本金币种。查找汇率，进行币种转换
                 rate = rateMap.get(currencyId);
